@@ -1,0 +1,41 @@
+package unity.query;
+
+import unity.operators.NestedLoopJoin;
+import unity.operators.Operator;
+import unity.relational.Relation;
+
+public class LQProductNode extends LQNode {
+	public LQProductNode() {
+		type = CROSSPRODUCT;
+	}
+
+	public String generateSQL() {
+		return null;
+	}
+
+	public String toString() {
+		return "CROSS-PRODUCT: ";
+	}
+
+	public Operator buildOperator(Operator[] children) {
+
+		// The output schema is the left child's attributes followed by the right's. It is read
+		// from the logical children, not the operator array.
+		outputRelation = new Relation(((LQNode) this.children.get(0)).getOutputRelation());
+		outputRelation.mergeRelation(((LQNode) this.children.get(1)).getOutputRelation());
+
+		int bufferSizeTuples = 50001;
+
+		// A null predicate pairs every left tuple with every right tuple.
+		return new NestedLoopJoin(children, null, bufferSizeTuples);
+	}
+
+	public int numTuples() {
+		// E.g. 1000 x 500 = 500000. Large inputs can overflow int.
+		return ((LQNode) children.get(0)).numTuples() * ((LQNode) children.get(1)).numTuples();
+	}
+
+	public int tupleSize() {
+		return ((LQNode) children.get(0)).tupleSize() + ((LQNode) children.get(1)).tupleSize();
+	}
+}
