@@ -156,8 +156,10 @@ public class Register
   private static int verifyKey(String keyVal, String systemId)
     throws IOException
   {
+    // the server's address is the system property unity.registration.server
     String urlText =
-      "http://registration.example/_regkey.jsp?keyval=" +
+      System.getProperty("unity.registration.server", "http://registration.example") +
+      "/_regkey.jsp?keyval=" +
       URLEncoder.encode(String.valueOf(keyVal), "UTF-8") +
       "&sysid=" + URLEncoder.encode(String.valueOf(systemId), "UTF-8");
     URL url = new URL(urlText);
