@@ -1,11 +1,19 @@
 package unity.annotation;
 
+import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 import unity.util.DGraph;
 
@@ -139,5 +147,72 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
             child = child.getNextSibling();
         }
         return child;
+    }
+
+
+    /**
+     * Puts the toXML parts together into a whole XSPEC document: the database, then per table a
+     * TABLE element holding the table, its FIELDs, its PRIMARYKEY and its FOREIGNKEYs.
+     */
+    public String toXSPEC() {
+        StringBuffer buf = new StringBuffer(10000);
+        buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XSPEC>\n");
+        buf.append(toXML());
+        Iterator tables = sourceTables.values().iterator();
+        while (tables.hasNext()) {
+            SourceTable table = (SourceTable) tables.next();
+            buf.append("    <TABLE>\n" + table.toXML());
+            Iterator fields = table.sourceFields.values().iterator();
+            while (fields.hasNext()) {
+                buf.append("      <FIELD>\n" + ((SourceField) fields.next()).toXML() + "      </FIELD>\n");
+            }
+            if (table.primaryKey != null) {
+                buf.append("      <PRIMARYKEY>\n" + table.primaryKey.toXML() + "      </PRIMARYKEY>\n");
+            }
+            for (int i = 0; i < table.foreignKeys.size(); i++) {
+                buf.append("      <FOREIGNKEY>\n" + ((SourceKey) table.foreignKeys.get(i)).toXML()
+                           + "      </FOREIGNKEY>\n");
+            }
+            buf.append("    </TABLE>\n");
+        }
+        buf.append("</XSPEC>\n");
+        return buf.toString();
+    }
+
+    /**
+     * Reads a whole XSPEC file as toXSPEC writes it. Tables and fields keep the file's order and
+     * are keyed by their lowercased names; keys hold the fields of their table.
+     */
+    public static AnnotatedSourceDatabase importXSPEC(String fileName)
+            throws IOException, SAXException, ParserConfigurationException {
+        AnnotatedSourceDatabase db = new AnnotatedSourceDatabase();
+        db.sourceTables = new LinkedHashMap();
+        Node x = db.importXML(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                              .parse(new File(fileName)));
+        for (; x != null; x = x.getNextSibling()) {
+            if (! x.getNodeName().equals("TABLE"))
+                continue;
+            AnnotatedSourceTable table = new AnnotatedSourceTable();
+            for (Node child = table.importXML(x); child != null; child = child.getNextSibling()) {
+                if (child.getNodeName().equals("FIELD")) {
+                    AnnotatedSourceField field = new AnnotatedSourceField();
+                    field.importXML(child);
+                    // the FIELD element does not repeat its table's names
+                    field.tableCatalog = table.catalogName;
+                    field.tableSchema = table.schemaName;
+                    field.tableName = table.tableName;
+                    table.sourceFields.put(field.getColumnName().toLowerCase(), field);
+                } else if (child.getNodeName().equals("PRIMARYKEY")) {
+                    table.primaryKey = new AnnotatedSourceKey(table);
+                    ((AnnotatedSourceKey) table.primaryKey).importXML(child, table.sourceFields);
+                } else if (child.getNodeName().equals("FOREIGNKEY")) {
+                    AnnotatedSourceForeignKey key = new AnnotatedSourceForeignKey(table);
+                    key.importXML(child, table.sourceFields);
+                    table.addForeignKey(key);
+                }
+            }
+            db.addTable(table);
+        }
+        return db;
     }
 }

@@ -84,9 +84,9 @@ public class AnnotatedSourceForeignKey extends SourceForeignKey {
 
                 while (grandChild1 != null) {
                     if (grandChild1.getNodeName().equals("fieldName")) {
-                        String fieldName = CommonMethods.getName(grandChild1);
-                        // Field names are looked up as written, case unchanged; a name not in the
-                        // map adds a null entry to the key.
+                        String fieldName = CommonMethods.getName(grandChild1).toLowerCase();
+                        // Field names are lowercased before lookup, as the field map is keyed; a
+                        // name not in the map adds a null entry to the key.
                         key.add((SourceField)sourceFields.get(fieldName));
                     }
                     grandChild1 = grandChild1.getNextSibling();

@@ -91,7 +91,7 @@ public class AnnotatedSourceKey extends SourceKey {
 				Node grandChild1 = child.getFirstChild();
 				while (grandChild1 != null) {
 					if (grandChild1.getNodeName().equals("fieldName")) {
-						// Unlike the foreign key reader, names are lowercased before lookup, so
+						// As in the foreign key reader, names are lowercased before lookup, so
 						// the map must use lowercase keys; unmatched names add null.
 						String fieldName = CommonMethods.getName(grandChild1).toLowerCase();
 						key.add((SourceField)sourceFields.get(fieldName));
