@@ -782,8 +782,8 @@ public class DualHashTable {
                 return 0;
             } else {
                 int key = t.getInt(currentIdx[0]);
-                // Assumes a non-negative key. E.g. key 300 with 253 buckets gives bucket 47.
-                return (key % NUM_BUCKETS);
+                // HashFunc also maps a negative key to a bucket.
+                return HashFunc.hash(key, NUM_BUCKETS);
             }
         } else if(keyType == 2) {
             // string key: hashed via HashFunc

@@ -306,27 +306,27 @@ public class DynamicHashJoin extends Operator
 						if(keyType == 1){
 							if(!probeTuple.isNull(currentIdx[0]))
 								matches = hashTable.find(probeTuple.getInt(currentIdx[0]));
-							else if(keyType == 2){
-								matches = hashTable.find(probeTuple.getString(currentIdx[0]));
-							}
-							else{
-								Object[] vals = new Object[numAttrs];
+						}
+						else if(keyType == 2){
+							matches = hashTable.find(probeTuple.getString(currentIdx[0]));
+						}
+						else{
+							Object[] vals = new Object[numAttrs];
 
-								for(int k=0;k<numAttrs;k++)
-									vals[k] = probeTuple.getObject(currentIdx[k]);
-								matches = hashTable.find(vals);
+							for(int k=0;k<numAttrs;k++)
+								vals[k] = probeTuple.getObject(currentIdx[k]);
+							matches = hashTable.find(vals);
+						}
 
-								// A probe tuple with no match is paired once with the all-null
-								// tuple of the build side.
-								if(isLeftOuterJoin && !leftBuild){
-									if(matches.size() == 0)
-										matches.add(nullRightTuple);
-								}
-								else if(isRightOuterJoin && leftBuild){
-									if(matches.size() == 0)
-										matches.add(nullLeftTuple);
-								}
-							}
+						// A probe tuple with no match is paired once with the all-null
+						// tuple of the build side.
+						if(isLeftOuterJoin && !leftBuild){
+							if(matches.size() == 0)
+								matches.add(nullRightTuple);
+						}
+						else if(isRightOuterJoin && leftBuild){
+							if(matches.size() == 0)
+								matches.add(nullLeftTuple);
 						}
 						// Set even when matches is empty: the next loop finds curLoc == size and
 						// fetches another probe tuple.
@@ -485,17 +485,16 @@ public class DynamicHashJoin extends Operator
 								/* a null int key is only written as an int key for a right outer join */
 								if(!probeTuple.isNull(keyIdxOuter[0]) || isRightOuterJoin)
 									outerHashTable.insert(probeTuple.getInt(keyIdxOuter[0]),probeTuple);
-								else if(keyType == 2)
-									outerHashTable.insert(probeTuple.getString(keyIdxOuter[0]),probeTuple);
-								else
-								{
-									Object[] vals = new Object[numAttrs];
+							}
+							else if(keyType == 2)
+								outerHashTable.insert(probeTuple.getString(keyIdxOuter[0]),probeTuple);
+							else
+							{
+								Object[] vals = new Object[numAttrs];
 
-									for(int k=0;k<numAttrs;k++)
-										vals[k] = probeTuple.getObject(keyIdxOuter[k]);
-									outerHashTable.insert(vals,probeTuple);
-								}
-
+								for(int k=0;k<numAttrs;k++)
+									vals[k] = probeTuple.getObject(keyIdxOuter[k]);
+								outerHashTable.insert(vals,probeTuple);
 							}
 
 							// I/O counters are read after every insert, since an insert into a

@@ -287,7 +287,6 @@ public class HashMergeJoin extends Operator {
     private boolean readInputTuple() throws IOException {
         // lastInput keeps the side of the tuple currently held in currentTuple. next() uses it as
         // the insert and probe source.
-        lastInput = currentInput;
 	tester++;
 	
         if(!(endLeft || endRight)) {
@@ -367,6 +366,7 @@ public class HashMergeJoin extends Operator {
             }
         }
         else {
+            lastInput = currentInput;
             incrementTuplesRead();
             return true;
         }
@@ -733,7 +733,9 @@ public class HashMergeJoin extends Operator {
 		    }
 		}
 
-                if(endPartitionInput) {
+                // A side whose runs in this partition are all empty has no head tuple: nothing
+                // can join, so the partition ends.
+                if(endPartitionInput || smallestLeft == null || smallestRight == null) {
                     return nextPartition();
                 }
 
@@ -1108,8 +1110,8 @@ public class HashMergeJoin extends Operator {
 		    }
 		}
 		
-		if(maxPBIndex != maxIndex){
-		    // If no partition keeps the balance, maxPBIndex is -1 and is returned as is.
+		// If no partition keeps the balance, maxPBIndex is -1 and the biggest partition is used.
+		if(maxPBIndex != maxIndex && maxPBIndex != -1){
 		    return maxPBIndex;
 		}
 		    

@@ -165,9 +165,8 @@ public class PageHashTable {
 	 @return the bucket index
 	 */
 	public int getHashLocation(int key) {
-		// A negative key gives a negative remainder in Java, so it must be non-negative to name a
-		// bucket.
-		return key % tableSize;
+		// HashFunc also maps a negative key to a bucket.
+		return HashFunc.hash(key, tableSize);
 	}
 
 	/**

@@ -268,8 +268,8 @@ public class LQTreeBuilder implements LQTreeConstants {
     private LQProjNode buildProjectionNode(SimpleNode pjNode,
             LQGroupByNode groupByNode) throws SQLException {
         LQProjNode projNode = new LQProjNode();
-        // Any "*" in the first child's text selects every field reference of the subquery. Columns
-        // follow HashMap iteration order, which is unspecified.
+        // Any "*" in the first child's text selects every field of the subquery, once even when it
+        // is kept under several names. Columns follow HashMap iteration order, which is unspecified.
         if (pjNode.jjtGetChild(0).toString().indexOf("*") >= 0) {
             // SELECT * (i.e., project all fields)
             HashMap hFields = subQuery.getFieldRefs();
@@ -280,7 +280,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                 GQFieldRef gqf = (GQFieldRef) hFields.get(strFieldName);
                 lqAddNode.setType(100);
                 lqAddNode.setContent(gqf);
-                projNode.addExpression(lqAddNode);
+                projNode.addNoDupExpression(lqAddNode);
                 // In a cross-database query, each projected field is also added once to its own
                 // table's projection.
                 if (!oneDatabaseQuery) {
