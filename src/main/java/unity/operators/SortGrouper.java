@@ -76,9 +76,8 @@ public class SortGrouper extends Operator
        } 
        // A group is the run of consecutive tuples that compare equal to saved. With no sorter the
        // whole input forms one group.
-       while ((sorter != null)  &&
-              (lastTupleRead != null) &&
-              (sorter.sqlcompare(saved, lastTupleRead)==0));
+       while ((lastTupleRead != null) &&
+              ((sorter == null) || (sorter.sqlcompare(saved, lastTupleRead)==0)));
 
        // Create result tuple from aggregates //
 

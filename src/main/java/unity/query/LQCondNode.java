@@ -41,16 +41,20 @@ public class LQCondNode extends LQNode implements Cloneable
 	 */
 	public String generateSQL()
 	{
-		String result = "";
+		// The operands of OR, AND and NOT are put in parentheses to keep their grouping, and NOT
+		// stands before its operand.
+		boolean group = this.type == 110 || this.type == 111 || this.type == 112;
+		String result = this.type == 112 ? this.getContent() + " " : "";
 		if ( getChild( 0 ) != null )
-			result += getChild( 0 ).generateSQL() + " ";
+			result += group ? "(" + getChild( 0 ).generateSQL() + ") " : getChild( 0 ).generateSQL() + " ";
 
 		// Type 100 nodes hold a GQFieldRef and print its table-qualified local name with no
 		// trailing space. Other nodes print their content followed by a space.
-		result += this.type == 100 ? ( (GQFieldRef)this.getContent() ).getLocalName() : this.getContent() + " ";
+		if ( this.type != 112 )
+			result += this.type == 100 ? ( (GQFieldRef)this.getContent() ).getLocalName() : this.getContent() + " ";
 
 		if ( getChild( 1 ) != null )
-			result += getChild( 1 ).generateSQL() + " ";
+			result += group ? "(" + getChild( 1 ).generateSQL() + ") " : getChild( 1 ).generateSQL() + " ";
 
 		return result;
 	}

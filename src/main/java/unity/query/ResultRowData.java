@@ -253,7 +253,7 @@ public class ResultRowData {
 		if(row >= (this.copyCursor - this.cursor) && row <= (this.copyCursor - this.cursor + this.rows.size())) {
 
 			// No need to access disk
-			this.cursor = row - (this.copyCursor - this.cursor);
+			this.cursor = row - 1 - (this.copyCursor - this.cursor);
 			this.copyCursor = row - 1;
 			return true;
 
@@ -281,7 +281,7 @@ public class ResultRowData {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-			if(this.absolute(this.lastIndex + row + 1) == false) {
+			if(this.absolute(this.lastIndex + row + 2) == false) {
 				this.absolute(oldCursor);
 				System.out.println("false3");
 				return false;
@@ -439,7 +439,6 @@ public class ResultRowData {
 	        	// the method returns false.
 	        	if (this.moreTuples == true){
 	        		tempTuple = this.op.next();
-	        		this.lastIndex++;
 	        	}
 
 	        	if(tempTuple == null) {
@@ -447,6 +446,7 @@ public class ResultRowData {
 	        		this.moreTuples = false;
 	        		break;
 	        	}
+	        	this.lastIndex++;
 
 	        	this.rows.add(tempTuple);   // add the next row to the collection
 	        }
@@ -484,7 +484,7 @@ public class ResultRowData {
 		
 		// position cursor after last row
 		this.cursor = this.rows.size();
-		this.copyCursor = this.lastIndex;
+		this.copyCursor = this.lastIndex + 1;
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class ResultRowData {
 			throw new SQLException("incorrect TYPE for method");
 		}
 		try {
-			return this.absolute(this.copyCursor + index);
+			return this.absolute(this.copyCursor + 1 + index);
 		} catch (SQLException e) {
 
 			throw e;

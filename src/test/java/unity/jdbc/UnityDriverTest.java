@@ -1,0 +1,195 @@
+package unity.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Queries through DriverManager on the example sources (example/sources.xml): two in-memory H2
+ * databases, EAST and WEST, filled from example/east.sql and example/west.sql.
+ */
+public class UnityDriverTest
+{
+	private static final String URL = "jdbc:unity://example/sources.xml";
+
+	@BeforeAll
+	public static void loadDriver() throws ClassNotFoundException
+	{
+		Class.forName( "unity.jdbc.UnityDriver" );
+	}
+
+	private static List<String> rows( ResultSet rs ) throws SQLException
+	{
+		List<String> rows = new ArrayList<String>();
+		int n = rs.getMetaData().getColumnCount();
+		while ( rs.next() )
+		{
+			StringBuilder row = new StringBuilder();
+			for ( int i = 1; i <= n; i++ )
+				row.append( i > 1 ? "|" : "" ).append( rs.getString( i ) );
+			rows.add( row.toString() );
+		}
+		return rows;
+	}
+
+	private static List<String> query( Connection con, String sql ) throws SQLException
+	{
+		try ( Statement st = con.createStatement(); ResultSet rs = st.executeQuery( sql ) )
+		{
+			return rows( rs );
+		}
+	}
+
+	@Test
+	public void queryOnOneSourceReturnsWhatTheSourceReturns() throws SQLException
+	{
+		String[] queries = {
+			"SELECT name, city FROM customer WHERE id > 1 AND city <> 'Oslo' ORDER BY name DESC",
+			"SELECT city, COUNT(id), SUM(id), MAX(name) FROM customer GROUP BY city HAVING COUNT(id) > 1 ORDER BY city",
+			"SELECT DISTINCT city FROM customer ORDER BY city",
+			"SELECT id * 2 + 1 AS x, name FROM customer WHERE name LIKE '%e%' ORDER BY name" };
+		try ( Connection unity = DriverManager.getConnection( URL ) )
+		{
+			for ( String sql : queries )
+			{
+				List<String> got = query( unity, sql );
+				try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
+				{
+					assertEquals( query( h2, sql ), got, sql );
+				}
+				assertFalse( got.isEmpty(), sql );
+			}
+		}
+	}
+
+	@Test
+	public void joinOfTwoSources() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ) )
+		{
+			assertEquals( List.of( "Ada|6", "Cleo|9", "Eve|8" ),
+					query( con, "SELECT c.name, SUM(o.qty) FROM east.customer c, west.orders o "
+							+ "WHERE c.id = o.customer_id AND o.product <> 'screw' GROUP BY c.name ORDER BY c.name" ) );
+		}
+	}
+
+	@Test
+	public void scrollAndUpdate() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL );
+				Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE );
+				ResultSet rs = st.executeQuery( "SELECT id, name FROM customer ORDER BY id" ) )
+		{
+			assertTrue( rs.last() );
+			assertTrue( rs.isLast() );
+			assertEquals( 6, rs.getInt( 1 ) );
+			assertTrue( rs.absolute( -2 ) );
+			assertEquals( 5, rs.getInt( 1 ) );
+			assertTrue( rs.first() );
+			assertEquals( "Ada", rs.getString( "name" ) );
+			assertTrue( rs.absolute( 4 ) );
+			assertEquals( 4, rs.getInt( "ID" ) );
+			assertTrue( rs.relative( -2 ) );
+			assertEquals( 2, rs.getInt( 1 ) );
+			assertTrue( rs.previous() );
+			assertEquals( 1, rs.getInt( 1 ) );
+			rs.afterLast();
+			assertTrue( rs.isAfterLast() );
+			assertTrue( rs.previous() );
+			assertEquals( 6, rs.getInt( 1 ) );
+			rs.beforeFirst();
+			assertTrue( rs.isBeforeFirst() );
+			assertTrue( rs.next() );
+			assertEquals( 1, rs.getInt( 1 ) );
+
+			assertTrue( rs.absolute( 2 ) );
+			rs.updateString( "name", "Bea" );
+			rs.updateRow();
+			assertEquals( "Bea", rs.getString( 2 ) );
+			try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
+			{
+				assertEquals( List.of( "Bea" ), query( h2, "SELECT name FROM customer WHERE id = 2" ) );
+			}
+		}
+	}
+
+	@Test
+	public void metadataGivesNamesTypesAndTables() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL );
+				Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery( "SELECT c.name, o.qty FROM east.customer c, west.orders o WHERE c.id = o.customer_id" ) )
+		{
+			ResultSetMetaData md = rs.getMetaData();
+			assertEquals( 2, md.getColumnCount() );
+			assertEquals( "NAME", md.getColumnName( 1 ) );
+			assertEquals( Types.VARCHAR, md.getColumnType( 1 ) );
+			assertEquals( "CUSTOMER", md.getTableName( 1 ) );
+			assertEquals( "QTY", md.getColumnName( 2 ) );
+			assertEquals( Types.INTEGER, md.getColumnType( 2 ) );
+			assertEquals( "ORDERS", md.getTableName( 2 ) );
+		}
+	}
+
+	@Test
+	public void unknownFieldIsNamedInTheError() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ); Statement st = con.createStatement() )
+		{
+			SQLException e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT name, salary FROM customer" ) );
+			assertTrue( e.getMessage().contains( "salary" ), e.getMessage() );
+			// a field of both tables needs its table's name
+			e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT name FROM customer, west.orders WHERE id = 1" ) );
+			assertTrue( e.getMessage().contains( "Ambiguous field reference: id" ), e.getMessage() );
+		}
+	}
+
+	@Test
+	public void selectStarTakesEachFieldOnce() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery( "SELECT * FROM customer c WHERE c.id = 2 AND id < 5" ) )
+		{
+			assertEquals( 3, rs.getMetaData().getColumnCount() );
+			assertTrue( rs.next() );
+			assertEquals( "Bob", rs.getString( "name" ) );
+			assertFalse( rs.next() );
+		}
+	}
+
+	@Test
+	public void unionOfTwoSources() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ) )
+		{
+			assertEquals( List.of( "bolt", "nail", "nut", "screw" ),
+					query( con, "SELECT item FROM east.stock UNION SELECT item FROM west.stock" ) );
+		}
+	}
+
+	@Test
+	public void mergeOfTwoSources() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ) )
+		{
+			List<String> rows = query( con, "MERGE (SELECT item, qty FROM east.stock), (SELECT item, qty FROM west.stock) "
+					+ "ON q1.c1 = q2.c1 MATCH *, SUM(q1.c2, q2.c2) AS total FILTER total > 6" );
+			rows.sort( null );
+			assertEquals( List.of( "bolt|10|bolt|3|13", "null|null|nail|8|8", "screw|7|screw|1|8" ), rows );
+		}
+	}
+}
