@@ -32,7 +32,8 @@ public class LQSelNode extends LQNode implements Cloneable {
 	}
 
 	public String generateSQL() {
-		return genCondition(conditionRoot);
+		// In parentheses, as the local query joins the selections with AND.
+		return "(" + genCondition(conditionRoot) + ")";
 	}
 
 	public ArrayList getTableRefs() {
@@ -55,29 +56,8 @@ public class LQSelNode extends LQNode implements Cloneable {
 	}
 
 	private String genCondition(LQNode ln) {
-		// Builds the condition in order: left side, the node's own content, then right side. The
-		// result may carry extra spaces.
-		if (ln instanceof LQExprNode) {
-			return ((LQExprNode) ln).generateSQL();
-		}
-		StringBuffer result = new StringBuffer();
-		if (ln.getChild(0) != null) {
-			result.append(genCondition(ln.getChild(0)) + " ");
-		}
-
-		if (ln.content != null) {
-			if (ln.getType() == IDENTIFIER) {
-				// Identifiers print their local name, not the full reference.
-				result.append(((GQFieldRef) ln.content).getLocalName());
-			} else
-				result.append(ln.content.toString());
-		}
-
-		if (ln.getChild(1) != null) {
-			result.append(" " + genCondition(ln.getChild(1)) + " ");
-		}
-
-		return result.toString();
+		// The condition's nodes write its text, keeping the grouping of AND, OR and NOT.
+		return ln.generateSQL();
 	}
 
 	public String genConditionStringOnly() {

@@ -61,7 +61,8 @@ public class UnityDriverTest
 			"SELECT name, city FROM customer WHERE id > 1 AND city <> 'Oslo' ORDER BY name DESC",
 			"SELECT city, COUNT(id), SUM(id), MAX(name) FROM customer GROUP BY city HAVING COUNT(id) > 1 ORDER BY city",
 			"SELECT DISTINCT city FROM customer ORDER BY city",
-			"SELECT id * 2 + 1 AS x, name FROM customer WHERE name LIKE '%e%' ORDER BY name" };
+			"SELECT id * 2 + 1 AS x, name FROM customer WHERE name LIKE '%e%' ORDER BY name",
+			"SELECT name FROM customer WHERE (id = 2 OR id = 3) AND NOT (city = 'Oslo' OR city = 'Tromso')" };
 		try ( Connection unity = DriverManager.getConnection( URL ) )
 		{
 			for ( String sql : queries )
