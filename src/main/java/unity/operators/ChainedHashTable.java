@@ -112,7 +112,8 @@ public class ChainedHashTable {
       HashEntry h = (HashEntry) buckets[bucket].get(i);  
       // Each table must use one key form, because an entry of another form in the probed bucket
       // fails the cast here.
-      if(h.getStringKey().equals(key)){
+      // A null key, stored or probed, matches nothing.
+      if(key != null && key.equals(h.getStringKey())){
         res.add(h.getData());		
         // Marking hits is a side effect of every find, and getNonMatched relies on it.
         h.setMatched(true);
@@ -156,7 +157,7 @@ public class ChainedHashTable {
       // Only as many values as the stored key holds are compared, so the probe array must be at
       // least that long; extra probe values are ignored.
       for(int j=0;j<keyVals.size();j++) {
-        if(!keyVals.get(j).equals(key[j])) {
+        if(key[j] == null || !key[j].equals(keyVals.get(j))) {
           matched = false; // Current key doesn't match, try next entry for overflow chain
           break;
         }

@@ -454,8 +454,8 @@ public class DynamicHashJoin extends Operator
 						if(bucket >= frozen)
 						{
 							insertsAvoided++;
-							if(keyType == 1)
-								matches = innerHashTable.probeHashTable(bucket,probeTuple.getInt(keyIdxOuter[0]));
+							if(keyType == 1) /* a null key matches nothing */
+								matches = probeTuple.isNull(keyIdxOuter[0]) ? new ArrayList() : innerHashTable.probeHashTable(bucket,probeTuple.getInt(keyIdxOuter[0]));
 							else if(keyType == 2)
 								matches = innerHashTable.probeHashTable(bucket,probeTuple.getString(keyIdxOuter[0]));
 							else
@@ -521,6 +521,7 @@ public class DynamicHashJoin extends Operator
 		while((t = in.next()) != null)
 		{
 			incrementTuplesRead();
+			result = -1; /* a tuple with a null key is not inserted and must not purge */
 			
 			if(keyType == 1)
 			{
@@ -584,6 +585,7 @@ public class DynamicHashJoin extends Operator
 			if(numLeft > 0 && numRight > 0)
 			{
 				/* we found a non-empty bucket */
+				bucketNum = i; /* so that next() goes on after it */
 				BufferedInputStream buildFile; /* file to read from */
 				int numTuples; /* number to build in hash table */
 

@@ -758,8 +758,9 @@ public class EarlyHashJoin extends Operator {
 							for (int j = 0; j < probeMatches.size(); j++) {
 								if (isMNJoin) {
 									TupleTS match = (TupleTS)probeMatches.get(j);
-									int buildTS = match.getTimestamp();
-									int probeTS = ((TupleTS)probeT).getTimestamp();
+									// A joined tuple's timestamp is negated, so compare absolute values.
+									int buildTS = Math.abs(match.getTimestamp());
+									int probeTS = Math.abs(((TupleTS)probeT).getTimestamp());
 									// For M:N, left tuples at or before the last probe of this
 									// file were already joined with it; only later arrivals can
 									// give new results.
@@ -873,8 +874,8 @@ public class EarlyHashJoin extends Operator {
 						for (int i = 0; i < probeMatches.size(); i++) {
 							TupleTS match = (TupleTS)probeMatches.get(i);
 							// For M-M join only output timetamps of last probe, and this probe.
-							int leftTS = match.getTimestamp();
-							int rightTS = ((TupleTS)probeTuple).getTimestamp();
+							int leftTS = Math.abs(match.getTimestamp());
+							int rightTS = Math.abs(((TupleTS)probeTuple).getTimestamp());
 
 							if (leftTS > lastProbeRight) {
 								// Same rule as in doRightPurge: skip pairs produced in memory or

@@ -499,11 +499,9 @@ public class PageHashTable {
 			// all earlier pages go to disk.
 			if (pages.size() >= 1) {
 				lastP = (Page) pages.getLast();
-				// All resident pages of this bucket are removed from the shared page count, and
-				// one is then added back for the page that stays. With 4 resident pages, usedPages
-				// drops by 3: (4 + 1) - 1 for the kept page, minus 1 more as charged by this
-				// expression.
-				usedPages -= (resPageCnt + 1);
+				// All resident pages of this bucket but the one that stays leave the shared page
+				// count. With 4 resident pages, usedPages drops by 3.
+				usedPages -= (resPageCnt - 1);
 				ListIterator it = pages.listIterator(0);
 				while (it.hasNext()) {
 					p = (Page) it.next();

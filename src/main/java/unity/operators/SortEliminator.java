@@ -26,8 +26,8 @@ public class SortEliminator extends Operator
     /** Initializes the sort-based eliminator. */
     public void init() throws IOException
     {  input[0].init();
-       // The first input tuple is compared against this empty tuple of the output relation.
-       lastTupleRead = new Tuple(outputRelation);
+       // No tuple has been returned yet, so the first input tuple is never a duplicate.
+       lastTupleRead = null;
        incrementTuplesRead();
     }
 
@@ -39,7 +39,7 @@ public class SortEliminator extends Operator
        // The input must be sorted on the comparator's keys so that equal tuples sit next to each
        // other. Every tuple equal to the last one returned is skipped, so 1,1,2,2,2,3 yields
        // 1,2,3.
-       while ((next != null) && (sorter.sqlcompare(next, lastTupleRead)==0))
+       while ((next != null) && (lastTupleRead != null) && (sorter.sqlcompare(next, lastTupleRead)==0))
        { next = input[0].next();
        }
        if (next == null) return null;

@@ -43,15 +43,10 @@ public class SortSetOp extends Operator
     {   boolean leftSmaller;
         
         if ((tupleLeft==null) && (tupleRight==null)) return null;
-        // Once one input is exhausted, the other input's tuples are returned as they arrive,
-        // without the duplicate skip below.
-        if (tupleLeft==null)
-        {  Tuple saved = tupleRight; tupleRight = input[1].next(); return saved; }
-        if (tupleRight==null)
-        {  Tuple saved = tupleLeft; tupleLeft = input[0].next(); return saved; }
         // Both inputs must be sorted on the same comparator. The smaller head is emitted, and on a
-        // tie the right tuple is taken.
-        leftSmaller = sorter.sqlcompare(tupleLeft, tupleRight) < 0;
+        // tie the right tuple is taken. Once one input is exhausted, the other's head is taken,
+        // still with the duplicate skip below.
+        leftSmaller = (tupleRight==null) || ((tupleLeft!=null) && (sorter.sqlcompare(tupleLeft, tupleRight) < 0));
 
         Tuple output;
         if (leftSmaller) { output = tupleLeft; } 

@@ -61,9 +61,6 @@ public class EquiJoinPredicate
 	/** t1 is a tuple of the first relation, t2 of the second. */
 	public boolean isEqual(Tuple t1, Tuple t2)
 	{
-		for (int i = 0; i < relation1Locs.length; i++)
-			if (t1.isNull(relation1Locs[i]) || t2.isNull(relation2Locs[i]))
-				return false;
 		return compare(t1, t2) == 0;
 	}
 
@@ -77,13 +74,21 @@ public class EquiJoinPredicate
 		return compare(t1, t2) > 0;
 	}
 
-	/** Orders the keys as SortComparator orders them ascending (null first). */
+	/**
+	 * Orders the keys as SortComparator orders them ascending, null first, except
+	 * that a null is never equal: a null of t1 is less than any value of t2, null
+	 * included, and a null of t2 is less than any value of t1.
+	 */
 	private int compare(Tuple t1, Tuple t2)
 	{
 		for (int i = 0; i < relation1Locs.length; i++) {
 			int l1 = relation1Locs[i], l2 = relation2Locs[i];
 			int c;
-			if (t1.isNull(l1) || t2.isNull(l2) || keyType == OBJECT_KEY)
+			if (t1.isNull(l1))
+				return -1;
+			if (t2.isNull(l2))
+				return 1;
+			if (keyType == OBJECT_KEY)
 				c = SortComparator.compareValues(t1.getObject(l1), t2.getObject(l2));
 			else if (keyType == INT_KEY)
 				c = Integer.compare(t1.getInt(l1), t2.getInt(l2));

@@ -219,12 +219,12 @@ public class Relation {
       if (flags[0] || attrFlag[0])
       {
         // On the first conversion for this side, positions 0..i-1 are back-filled so the array has
-        // no gaps before i.
+        // no gaps before i, each with the type already chosen for its own position.
         if (!flags[0])
         {
           flags[0] = true;
           for (int j=0; j<i; j++)
-            exprConvertLeft[j] = new ExtractAttribute(j,outputAttribute.getType());
+            exprConvertLeft[j] = new ExtractAttribute(j,outputRelation.getAttributeType(j));
         }
 
         // set the output relation information
@@ -245,7 +245,7 @@ public class Relation {
         {
           flags[1] = true;
           for (int j=0; j<i; j++)
-            exprConvertRight[j] = new ExtractAttribute(j,outputAttribute.getType());
+            exprConvertRight[j] = new ExtractAttribute(j,outputRelation.getAttributeType(j));
         }
 
         // set the output relation information if necessary

@@ -7,14 +7,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import unity.functions.A_Count;
+import unity.functions.Aggregate_Function;
+import unity.functions.Expression;
+import unity.functions.ExtractAttribute;
 import unity.io.FileManager;
 import unity.predicates.EquiJoinPredicate;
+import unity.predicates.SortComparator;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
@@ -40,15 +47,17 @@ class OperatorsTest {
 		}
 	}
 
-	static Relation rel(String a, String b) {
-		return new Relation(new Attribute[] {new Attribute(a, Attribute.TYPE_INT, 4),
-			new Attribute(b, Attribute.TYPE_STRING, 10)});
+	static Relation rel(int keyType) {
+		return new Relation(new Attribute[] {new Attribute("k", keyType, 4), new Attribute("n", Attribute.TYPE_STRING, 10)});
 	}
 
-	static List<Object[]> rows(int n, int keys, String tag) {
+	/** n rows (key, tag+i); keys (i*7)%keys-offset, every tenth key null, keys prefixed by "k" when asked. */
+	static List<Object[]> rows(int n, int keys, int offset, String tag, boolean strings) {
 		List<Object[]> l = new ArrayList<>();
-		for (int i = 0; i < n; i++)
-			l.add(new Object[] {(i * 7) % keys, tag + i});
+		for (int i = 0; i < n; i++) {
+			Integer k = (i % 10 == 0) ? null : (i * 7) % keys - offset;
+			l.add(new Object[] {k == null || !strings ? k : "k" + k, tag + i});
+		}
 		return l;
 	}
 
@@ -58,36 +67,117 @@ class OperatorsTest {
 		for (Tuple t = op.next(); t != null; t = op.next())
 			out.add(t.toString());
 		op.close();
-		Collections.sort(out);
 		return out;
 	}
 
-	/** Each join returns exactly the matching pairs, in memory and when it spills to disk. */
+	/**
+	 * Each join returns exactly the matching pairs, in memory and when it spills to disk, over
+	 * negative, null and skewed keys (the right side has few key values); its left input is a
+	 * FileScan of tuples written through FileManager, and both inputs are buffered.
+	 */
 	@ParameterizedTest
-	@CsvSource({"NLJ,1000", "NLJ,7", "DHJ,100", "DHJ,2", "HMJ,100", "HMJ,2", "XJ,1000", "XJ,20",
-		"EHJ,1000", "EHJ,20"})
-	void joinReturnsMatchingPairs(String join, int memory) throws IOException {
-		List<Object[]> left = rows(300, 120, "l"), right = rows(400, 180, "r");
+	@CsvSource({"NLJ,1000,INT", "NLJ,7,INT", "DHJ,1000,INT", "DHJ,5,INT", "DHJ,5,STRING", "DHJ,5,OBJECT",
+		"HMJ,1000,INT", "HMJ,5,INT", "XJ,5000,INT", "XJ,200,INT", "EHJ,5000,INT", "EHJ,200,INT"})
+	void joinReturnsMatchingPairs(String join, int memory, String key) throws IOException {
+		boolean strings = key.equals("STRING");
+		Relation r = rel(strings ? Attribute.TYPE_STRING : Attribute.TYPE_INT);
+		List<Object[]> left = rows(300, 120, 41, "l", strings), right = rows(400, 6, 4, "r", strings);
 		List<String> expected = new ArrayList<>();
 		for (Object[] l : left)
-			for (Object[] r : right)
-				if (l[0].equals(r[0]))
-					expected.add(l[0] + " " + l[1] + " " + r[0] + " " + r[1]);
+			for (Object[] rr : right)
+				if (l[0] != null && l[0].equals(rr[0]))
+					expected.add(l[0] + " " + l[1] + " " + rr[0] + " " + rr[1]);
 		Collections.sort(expected);
 
-		Operator[] in = {new ListScan(rel("a", "b"), left), new ListScan(rel("c", "d"), right)};
-		EquiJoinPredicate p = new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY);
+		String file = FileManager.createTempFileName("left");
+		BufferedOutputStream out = FileManager.openOutputFile(file);
+		for (Object[] l : left)
+			new Tuple(l, r).write(out);
+		FileManager.closeFile(out);
+		Operator[] in = {new BufferOperator(new FileScan(file, r), 50, 25, 10),
+			new BufferOperator(new ListScan(r, right), 50, 25, 10)};
+		int[] locs = key.equals("OBJECT") ? new int[] {0, 0} : new int[] {0};
+		EquiJoinPredicate p = new EquiJoinPredicate(locs, locs, strings ? EquiJoinPredicate.STRING_KEY
+			: key.equals("OBJECT") ? EquiJoinPredicate.OBJECT_KEY : EquiJoinPredicate.INT_KEY);
 		Operator op;
 		switch (join) {
 		case "NLJ": op = new NestedLoopJoin(in, p, memory); break;
 		case "DHJ": op = new DynamicHashJoin(in, p, memory, 10, 23); break;
-		case "HMJ": op = new HashMergeJoin(new Operator[] {new BufferOperator(in[0], 50, 25, 10),
-			new BufferOperator(in[1], 50, 25, 10)}, p, memory, 10, 23, 0, 0, 4, 5); break;
+		case "HMJ": op = new HashMergeJoin(in, p, memory, 10, 23, 0, 0, 4, 5); break;
 		case "XJ": op = new XJoin(in, p, memory, 10, 5, true); break;
 		default: op = new EarlyHashJoin(in, p, memory, 10, 5, true, false);
 		}
-		assertEquals(expected, drain(op));
-		if (memory < 100 && !join.equals("NLJ"))
-			assertTrue(op.getTupleIOs() > 0, "spilled to disk");
+		List<String> got = drain(op);
+		Collections.sort(got);
+		assertEquals(expected, got);
+		if (!join.equals("NLJ"))
+			assertEquals(memory < 1000, op.getTupleIOs() > 0, "spilled to disk");
+	}
+
+	/** DualHashTable.main and ChainedHashTable.main print their probe lines. */
+	@Test
+	void hashTableMainsPrintProbes() throws IOException {
+		PrintStream saved = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			DualHashTable.main(new String[0]);
+			ChainedHashTable.main(new String[0]);
+		} finally {
+			System.setOut(saved);
+		}
+		String s = buf.toString();
+		assertEquals(10, s.split("Probe for key on left: ").length - 1);
+		assertEquals(10, s.split("Probe for key on right: ").length - 1);
+		assertEquals(5, s.split("Probe for key: ").length - 1);
+		assertTrue(s.contains("Total Left Tuples (memory): 100"));
+	}
+
+	/** MergeSort sorts an input of 500 tuples with memory for 20, merging runs over several passes. */
+	@Test
+	void mergeSortSortsInputLargerThanMemory() throws IOException {
+		List<Object[]> rows = rows(500, 50, 0, "n", false);
+		SortComparator byKeyThenNameDesc = new SortComparator(new int[] {0, 1}, new boolean[] {true, false});
+		MergeSort sort = new MergeSort(new ListScan(rel(Attribute.TYPE_INT), rows), 2, 10, byKeyThenNameDesc);
+		List<String> got = drain(sort);
+
+		List<Tuple> expected = new ArrayList<>();
+		for (Object[] row : rows)
+			expected.add(new Tuple(row, null));
+		expected.sort(byKeyThenNameDesc);
+		assertEquals(expected.toString(), got.toString());
+		assertTrue(sort.getTupleIOs() > 1000, "runs written and merged on disk");
+	}
+
+	/** DISTINCT and GROUP BY as the query nodes build them: MergeSort, then SortEliminator or SortGrouper. */
+	@Test
+	void eliminatorAndGrouperOverMergeSort() throws IOException {
+		List<Object[]> rows = new ArrayList<>();
+		for (Object k : new Object[] {3, null, 1, 3, null, 1, 1})
+			rows.add(new Object[] {k, k == null ? null : "x"});
+		Relation r = rel(Attribute.TYPE_INT);
+		SortComparator s = new SortComparator(new int[] {0, 1}, new boolean[] {true, true});
+
+		assertEquals(Arrays.asList("null null", "1 x", "3 x"),
+			drain(new SortEliminator(new MergeSort(new ListScan(r, rows), 1, 2, s), s)));
+
+		SortGrouper g = new SortGrouper(new MergeSort(new ListScan(r, rows), 1, 2, s), s,
+			new Expression[] {new ExtractAttribute(0)}, new Aggregate_Function[] {new A_Count(null)},
+			new Relation(new Attribute[2]));
+		assertEquals(Arrays.asList("null 2", "1 3", "3 2"), drain(g));
+	}
+
+	/** SortSetOp's union of two sorted inputs holds each tuple once, also after one input has ended. */
+	@Test
+	void sortSetOpUnionsSortedInputs() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		List<Object[]> left = new ArrayList<>(), right = new ArrayList<>();
+		for (int k : new int[] {1, 1, 3, 5, 5})
+			left.add(new Object[] {k, "x"});
+		for (int k : new int[] {1, 2, 3})
+			right.add(new Object[] {k, "x"});
+		SortComparator s = new SortComparator(new int[] {0, 1}, new boolean[] {true, true});
+		SortSetOp union = new SortSetOp(new Operator[] {new ListScan(r, left), new ListScan(r, right)}, s, r, 0);
+		assertEquals(Arrays.asList("1 x", "2 x", "3 x", "5 x"), drain(union));
 	}
 }

@@ -117,8 +117,8 @@ class LQExprNodeTest {
 		gb.addAggregateFunction(sum);
 		assertNull(gb.findAggregateFunction(westSum));
 		assertSame(sum, gb.findAggregateFunction(node(125, "sum", f(sal))));
-		assertEquals("HR.EMP.SAL >= 10  AND HR.EMP.DEPT = 'x'  ", new LQSelNode() {{
-			setCondition(cond(111, "AND", cond(114, ">=", f(sal), node(104, 10)), cond(114, "=", f(dept), node(101, "'x'"))));
+		assertEquals("(NOT ((HR.EMP.SAL >= 10 ) OR (HR.EMP.DEPT = 'x' ) ) )", new LQSelNode() {{
+			setCondition(cond(112, "NOT", cond(110, "OR", cond(114, ">=", f(sal), node(104, 10)), cond(114, "=", f(dept), node(101, "'x'")))));
 		}}.generateSQL());
 	}
 
