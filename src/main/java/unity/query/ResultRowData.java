@@ -141,8 +141,8 @@ public class ResultRowData {
 				  //create new temp directory for resultSet
 				this.absolutePath = FileManager.getTemporaryPath();
 				System.out.println("Temp Directory is: " + absolutePath);
-				this.outFile.add(FileManager.openInputOutputFile( this.absolutePath + "\\batch" + batchNum + ".dat", "rw"));
-				this.index = FileManager.openInputOutputFile(this.absolutePath + "\\index.dat", "rw");
+				this.outFile.add(FileManager.openInputOutputFile( this.absolutePath + File.separator + "batch" + batchNum + ".dat", "rw"));
+				this.index = FileManager.openInputOutputFile(this.absolutePath + File.separator + "index.dat", "rw");
 			}
 
 			// Always removes from the head, so the next row to write is at index 0.
@@ -162,7 +162,7 @@ public class ResultRowData {
 					this.tuplesStoredInCurrentBatch = 0; 
 					this.batchNum++;
 				
-					this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + "\\batch" + batchNum + ".dat", "rw"));
+					this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + batchNum + ".dat", "rw"));
 
 					return -1;
 				}   
@@ -775,7 +775,7 @@ public class ResultRowData {
 						this.tuplesStoredInCurrentBatch = 0; 
 						this.batchNum++;
 									
-						this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + "\\batch" + this.batchNum + ".dat", "rw"));
+						this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + this.batchNum + ".dat", "rw"));
 	
 						flag = true;
 						int k;

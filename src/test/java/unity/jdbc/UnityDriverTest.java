@@ -178,7 +178,7 @@ public class UnityDriverTest
 		try ( Connection con = DriverManager.getConnection( URL ) )
 		{
 			assertEquals( List.of( "bolt", "nail", "nut", "screw" ),
-					query( con, "SELECT item FROM east.stock UNION SELECT item FROM west.stock" ) );
+					query( con, "SELECT item FROM east.stock WHERE qty > 8 UNION SELECT product FROM west.orders" ) );
 		}
 	}
 
