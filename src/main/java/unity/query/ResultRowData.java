@@ -237,12 +237,12 @@ public class ResultRowData {
 				e.printStackTrace();
 			}
 			
-			if (((row - 1) + 1000) > this.lastIndex && row != this.lastIndex){
+			if ((row - 1) > this.lastIndex){
 				this.absolute(oldCursor + 1);	
 				System.out.println("false2");
 				return false;
-			} else if (row == this.lastIndex) {
-				this.copyCursor = this.lastIndex - 1;
+			} else if ((row - 1) == this.lastIndex) {
+				this.copyCursor = this.lastIndex;
 				this.cursor = this.rows.size() - 1;
 				return true;
 			}
@@ -250,7 +250,7 @@ public class ResultRowData {
 
 		// Rows in memory start at absolute index copyCursor - cursor. For example, copyCursor 2500
 		// with cursor 500 means memory holds rows from index 2000.
-		if(row >= (this.copyCursor - this.cursor) && row <= (this.copyCursor - this.cursor + this.rows.size())) {
+		if(row > (this.copyCursor - this.cursor) && row <= (this.copyCursor - this.cursor + this.rows.size())) {
 
 			// No need to access disk
 			this.cursor = row - 1 - (this.copyCursor - this.cursor);

@@ -95,6 +95,8 @@ public class UnityDriverTest
 				Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE );
 				ResultSet rs = st.executeQuery( "SELECT id, name FROM customer ORDER BY id" ) )
 		{
+			assertTrue( rs.absolute( 3 ) );
+			assertEquals( 3, rs.getInt( 1 ) );
 			assertTrue( rs.last() );
 			assertTrue( rs.isLast() );
 			assertEquals( 6, rs.getInt( 1 ) );
@@ -121,9 +123,13 @@ public class UnityDriverTest
 			rs.updateString( "name", "Bea" );
 			rs.updateRow();
 			assertEquals( "Bea", rs.getString( 2 ) );
+			rs.moveToInsertRow();
+			rs.updateInt( 1, 7 );
+			rs.updateString( 2, "Gus" );
+			rs.insertRow();
 			try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
 			{
-				assertEquals( List.of( "Bea" ), query( h2, "SELECT name FROM customer WHERE id = 2" ) );
+				assertEquals( List.of( "2|Bea", "7|Gus" ), query( h2, "SELECT id, name FROM customer WHERE id IN (2, 7) ORDER BY id" ) );
 			}
 		}
 	}
