@@ -68,7 +68,7 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
 	 * Notice that this may need to be passed in to some of the other classes
 	 * wanting to get at the database.
 	 */
-	public Connection getConnection() throws SQLException {
+	public synchronized Connection getConnection() throws SQLException {
 		// The connection is opened lazily on first use and then cached; one set through
 		// setConnection is returned as is. Any failure, including a missing driver class, surfaces
 		// as a SQLException carrying the cause's text.

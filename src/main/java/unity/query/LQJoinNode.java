@@ -166,22 +166,16 @@ public class LQJoinNode extends LQNode {
 	 */
 	private boolean is1NJoin() {
 		boolean is1NJoin = false;
-		// check whether the fields on either side form the primary key
+		// check whether the fields on the left side form the primary key
 		SourceTable leftRelation = ((GQFieldRef) leftFields.get(0)).getTable().getTable();
-		SourceTable rightRelation = ((GQFieldRef) rightFields.get(0)).getTable().getTable();
 		ArrayList leftFieldsASF = new ArrayList(leftFields.size());
-		ArrayList rightFieldsASF= new ArrayList(rightFields.size());
-		// Indexes rightFields with the left size, so both lists must be the same length.
 		for(int i = 0; i < leftFields.size(); i++) {
 			leftFieldsASF.add(((GQFieldRef) leftFields.get(i)).getField());
-			rightFieldsASF.add(((GQFieldRef) rightFields.get(i)).getField());
 		}
-		// If either side's join fields form its primary key, each row matches at most one row on
-		// that side, making the join 1:N.
+		// If the left side's join fields form its primary key, each right row matches at most one
+		// left row, making the join 1:N, as EarlyHashJoin takes it: it drops a right row once
+		// matched. A key on the right side alone leaves the join M:N.
 		if (leftRelation.isPrimaryKey(leftFieldsASF)) {
-			is1NJoin = true;
-			return is1NJoin;
-		} else if (rightRelation.isPrimaryKey(rightFieldsASF)) {
 			is1NJoin = true;
 			return is1NJoin;
 		}

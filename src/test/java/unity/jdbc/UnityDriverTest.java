@@ -85,6 +85,10 @@ public class UnityDriverTest
 			assertEquals( List.of( "Ada|6", "Cleo|9", "Eve|8" ),
 					query( con, "SELECT c.name, SUM(o.qty) FROM east.customer c, west.orders o "
 							+ "WHERE c.id = o.customer_id AND o.product <> 'screw' GROUP BY c.name ORDER BY c.name" ) );
+			// the key is on the right side only: a stock row joins several orders
+			assertEquals( List.of( "Ada|3", "Bob|1", "Cleo|3", "Cleo|8" ),
+					query( con, "SELECT c.name, s.qty FROM east.customer c, west.orders o, west.stock s "
+							+ "WHERE c.id = o.customer_id AND o.product = s.item ORDER BY c.name, s.qty" ) );
 		}
 	}
 
