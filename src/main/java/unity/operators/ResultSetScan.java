@@ -169,10 +169,11 @@ public class ResultSetScan extends Operator
         } catch (SQLException e) { throw new IOException(e.toString()); }
     }
 
-    /** Closes the statement and the ResultSet. */
+    /** Closes the statement and the ResultSet, unless a parent operator closed this scan already. */
     public void close() throws IOException
     {  try
-        { rs.getStatement().close();
+        { if (rs.isClosed()) return;
+          rs.getStatement().close();
           rs.close();
         } 
         catch (SQLException e) 

@@ -6,6 +6,8 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,6 +114,19 @@ class OperatorsTest {
 		assertEquals(expected, got);
 		if (!join.equals("NLJ"))
 			assertEquals(memory < 1000, op.getTupleIOs() > 0, "spilled to disk");
+	}
+
+	/** A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing the join then succeeds. */
+	@Test
+	void joinClosesScanItClosedEarly() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
+			c.createStatement().execute("CREATE TABLE t(k INT) AS SELECT X FROM SYSTEM_RANGE(1, 5)");
+			Operator[] in = {new ListScan(rel(Attribute.TYPE_INT), rows(3, 5, 0, "l", false)),
+				new ResultSetScan(c.createStatement().executeQuery("SELECT k, 'r' FROM t"))};
+			in[1].setOutputRelation(rel(Attribute.TYPE_INT));
+			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
+				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
+		}
 	}
 
 	/** DualHashTable.main and ChainedHashTable.main print their probe lines. */
