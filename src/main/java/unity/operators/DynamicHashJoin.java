@@ -137,7 +137,8 @@ public class DynamicHashJoin extends Operator
 
 	/**
 	 * Makes the left-outer pass over unmatched inner tuples of unfrozen buckets happen once. The
-	 * next end-of-input then moves on to the frozen buckets.
+	 * next end-of-input then moves on to the frozen buckets. For a frozen bucket it makes the
+	 * outer-join pass over unmatched build tuples happen once; setupBucket clears it.
 	 */
 	private boolean clearedHashTable;	
 
@@ -349,20 +350,27 @@ public class DynamicHashJoin extends Operator
 						else
 						{
 							/* end of this file */
-							FileManager.closeFile(probeFile);
-							/* grab a bucket and build another hash table to process */
-							if(isLeftOuterJoin && leftBuild){
+							if(isLeftOuterJoin && leftBuild && !clearedHashTable){
 								// When the inner side was built for this bucket, its unmatched
 								// tuples are the ones a left outer join must still output.
 								matches = hashTable.getNonMatched();
 								processingProbe = true;
 								probeTuple = nullRightTuple;
 							}
-							else if(isRightOuterJoin && !leftBuild){
+							else if(isRightOuterJoin && !leftBuild && !clearedHashTable){
 								matches = hashTable.getNonMatched();
 								processingProbe = true;
 								probeTuple = nullLeftTuple;
 							}
+							if(processingProbe){
+								// They are output before the next bucket is loaded; the next end of
+								// this file then goes on to it.
+								curLoc = 0;
+								clearedHashTable = true;
+								continue;
+							}
+							FileManager.closeFile(probeFile);
+							/* grab a bucket and build another hash table to process */
 							// Frozen buckets are numbered 0 to frozen-1.
 							if(bucketNum == frozen) /* last frozen bucket */
 							{
@@ -568,7 +576,8 @@ public class DynamicHashJoin extends Operator
 
 	/*
 	 * Find the next frozen bucket, starting at the given one, that has tuples on
-	 * both sides, and load a hash table with the contents of the smaller side.
+	 * both sides, or on the side an outer join preserves, and load a hash table
+	 * with the contents of the smaller side.
 	 *
 	 * @return return true if the frozen key could be loaded
 	 */
@@ -576,16 +585,18 @@ public class DynamicHashJoin extends Operator
 	{
 		int numLeft, numRight;
 		
-		// Buckets with no tuples on one side are skipped.
+		// Buckets with no tuples on one side are skipped, unless an outer join preserves the other
+		// side. The empty side is then the smaller one and is built, so each probe gets null padding.
 		for(int i=bucket;i<frozen;i++)
 		{	
 			
 			numLeft = innerHashTable.getTuples(i);
 			numRight = outerHashTable.getTuples(i);
-			if(numLeft > 0 && numRight > 0)
+			if((numLeft > 0 && numRight > 0) || (isLeftOuterJoin && numLeft > 0) || (isRightOuterJoin && numRight > 0))
 			{
 				/* we found a non-empty bucket */
 				bucketNum = i; /* so that next() goes on after it */
+				clearedHashTable = false; /* its unmatched build tuples are still to be output */
 				BufferedInputStream buildFile; /* file to read from */
 				int numTuples; /* number to build in hash table */
 

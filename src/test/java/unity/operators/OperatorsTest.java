@@ -116,6 +116,44 @@ class OperatorsTest {
 			assertEquals(memory < 1000, op.getTupleIOs() > 0, "spilled to disk");
 	}
 
+	/**
+	 * DynamicHashJoin's left and right outer joins that freeze buckets pad with nulls the build
+	 * tuples a frozen bucket leaves unmatched and the tuples of a frozen bucket whose other side is
+	 * empty.
+	 */
+	@Test
+	void dynamicHashJoinOuterJoinsPadFrozenBuckets() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		List<Object[]> left = new ArrayList<>(), right = new ArrayList<>();
+		for (int i = 0; i < 60; i++)
+			if (i % 7 != 5)
+				left.add(new Object[] {i, "l" + i});
+		for (int i = 0; i < 30; i++)
+			right.add(new Object[] {i % 2 * 7, "r" + i});
+		for (int i = 100; i < 105; i++)
+			right.add(new Object[] {i, "r" + i});
+		for (boolean leftJoin : new boolean[] {true, false}) {
+			List<String> expected = new ArrayList<>();
+			for (Object[] l : left)
+				for (Object[] rr : right)
+					if (l[0].equals(rr[0]))
+						expected.add(l[0] + " " + l[1] + " " + rr[0] + " " + rr[1]);
+			for (Object[] l : left)
+				if (leftJoin && right.stream().noneMatch(rr -> l[0].equals(rr[0])))
+					expected.add(l[0] + " " + l[1] + " null null");
+			for (Object[] rr : right)
+				if (!leftJoin && left.stream().noneMatch(l -> l[0].equals(rr[0])))
+					expected.add("null null " + rr[0] + " " + rr[1]);
+			Collections.sort(expected);
+			DynamicHashJoin j = new DynamicHashJoin(new Operator[] {new ListScan(r, left), new ListScan(r, right)},
+				new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2, 2, 7, leftJoin, !leftJoin);
+			List<String> got = drain(j);
+			Collections.sort(got);
+			assertEquals(expected, got, leftJoin ? "left outer join" : "right outer join");
+			assertTrue(j.getTupleIOs() > 0, "spilled to disk");
+		}
+	}
+
 	/** A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing the join then succeeds. */
 	@Test
 	void joinClosesScanItClosedEarly() throws Exception {
