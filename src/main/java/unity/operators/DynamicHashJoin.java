@@ -125,7 +125,7 @@ public class DynamicHashJoin extends Operator
 
 	/**
 	 * Probe-side file of the frozen bucket being processed. It is opened in setupBucket and closed
-	 * when its pages run out.
+	 * when its pages run out or when the join is closed.
 	 */
 	private BufferedInputStream probeFile;
 
@@ -248,6 +248,7 @@ public class DynamicHashJoin extends Operator
 
 	public void close() throws IOException
 	{
+		FileManager.closeFile(probeFile);
 		cleanup();
 	}
 
