@@ -87,7 +87,7 @@ public class MemoryManager {
 	   
 	    int tupleSize = curNode.tupleSize();
 	    int numTuples = curNode.numTuples();
-	    long requestedMemorySize = (long) (tupleSize * numTuples * FUDGE_FACTOR);
+	    long requestedMemorySize = (long) ((long) tupleSize * numTuples * FUDGE_FACTOR);
 	 
 	    // Then this node needs some memory, calculate and assign it
 	    if(curNode.getType() == 4){
@@ -131,7 +131,7 @@ public class MemoryManager {
 	    // A join is sized from its first child only.
 	    int tupleSize = n.getChild(0).tupleSize();
 	    int numTuples = n.getChild(0).numTuples();
-	    long requestedMemorySize = (long) (tupleSize * numTuples * FUDGE_FACTOR);
+	    long requestedMemorySize = (long) ((long) tupleSize * numTuples * FUDGE_FACTOR);
 
 	    if(requestedMemorySize > memPerJoin){
 		// For example, 20 MB split into 200-byte tuples gives 104857 tuples.
