@@ -104,6 +104,7 @@ public class PageHashTable {
 	public void clear() {
 		for (int i = 0; i < tableSize; i++)
 			buckets[i].clear();
+		usedPages = 0;
 	}
 
 	/**
