@@ -305,9 +305,8 @@ public class DynamicHashJoin extends Operator
 						else
 							currentIdx = keyIdxOuter;
 
-						if(keyType == 1){
-							if(!probeTuple.isNull(currentIdx[0]))
-								matches = hashTable.find(probeTuple.getInt(currentIdx[0]));
+						if(keyType == 1){ /* a null key matches nothing */
+							matches = probeTuple.isNull(currentIdx[0]) ? new ArrayList() : hashTable.find(probeTuple.getInt(currentIdx[0]));
 						}
 						else if(keyType == 2){
 							matches = hashTable.find(probeTuple.getString(currentIdx[0]));

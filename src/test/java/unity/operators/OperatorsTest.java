@@ -119,7 +119,7 @@ class OperatorsTest {
 	/**
 	 * DynamicHashJoin's left and right outer joins that freeze buckets pad with nulls the build
 	 * tuples a frozen bucket leaves unmatched and the tuples of a frozen bucket whose other side is
-	 * empty.
+	 * empty; a probe with a null key there matches nothing.
 	 */
 	@Test
 	void dynamicHashJoinOuterJoinsPadFrozenBuckets() throws IOException {
@@ -128,9 +128,10 @@ class OperatorsTest {
 		for (int i = 0; i < 60; i++)
 			if (i % 7 != 5)
 				left.add(new Object[] {i, "l" + i});
+		right.add(new Object[] {null, "r"});
 		for (int i = 0; i < 30; i++)
 			right.add(new Object[] {i % 2 * 7, "r" + i});
-		for (int i = 100; i < 105; i++)
+		for (int i = 100; i < 104; i++)
 			right.add(new Object[] {i, "r" + i});
 		for (boolean leftJoin : new boolean[] {true, false}) {
 			List<String> expected = new ArrayList<>();
