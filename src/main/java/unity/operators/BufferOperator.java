@@ -21,7 +21,7 @@ public class BufferOperator extends Operator {
   protected Tuple[] buffer;
   protected int first; // First tuple read out of the buffer
   protected int last; // last tuple written into the buffer
-  protected int count; // number of tuples in buffer
+  protected volatile int count; // number of tuples in buffer
   protected int maxBufferSize; // Maximum number of tuples in the buffer
   protected int maxProcessSize; // Number of tuples read by the thread in one pass
   /**
@@ -31,8 +31,10 @@ public class BufferOperator extends Operator {
   protected int minTupleCount;
 
   protected Operator inputOp; // Operator from which we are buffering
-  protected boolean threadRunning; // Whether a thread is running that can add tuples
-  protected boolean endInput; // Whether we have reached the end of input
+  // These three are shared with the buffer thread, so they are volatile.
+  protected volatile boolean threadRunning; // Whether a thread is running that can add tuples
+  protected volatile boolean endInput; // Whether we have reached the end of input
+  protected volatile IOException inputError; // Error the buffer thread got from the input
   protected Random generator;
   protected long seed;
 
@@ -55,8 +57,9 @@ public class BufferOperator extends Operator {
    **/
   public BufferOperator(Operator in,int maxSize, int genSeed,boolean doDelay,int transferRate, boolean doBurst, double bursty) {
     // Defaults to passes of half the buffer once fewer than a quarter remain; maxSize 100 gives
-    // passes of 50 and a refill below 25.
-    this(in,maxSize,maxSize / 2,maxSize / 4, genSeed,doDelay,transferRate, doBurst,bursty);
+    // passes of 50 and a refill below 25. Both are at least one, so a buffer under four tuples
+    // still reads.
+    this(in,maxSize,Math.max(maxSize / 2, 1),Math.max(maxSize / 4, 1), genSeed,doDelay,transferRate, doBurst,bursty);
   }
 
   /**
@@ -134,8 +137,11 @@ public class BufferOperator extends Operator {
   }
 
    public Tuple next() throws IOException {
-     // Busy waits until input arrives or the input ends
+     // Busy waits until input arrives or the input ends. An error of the input is thrown once the
+     // tuples read before it are consumed.
      while(count == 0 && !endInput) {
+       if(!threadRunning && inputError != null) // The thread that stopped ended on an error
+         throw inputError;
        if(!threadRunning) // No thread is running and we need more input.  Spawn a new thread
          createNewThread();
        else Thread.yield();
@@ -219,8 +225,8 @@ public class BufferOperator extends Operator {
 
      incrementTuplesOutput();
 
-     if(!threadRunning && count < minTupleCount)
-       createNewThread(); // Only create new thread if the current thread has stopped.
+     if(!threadRunning && count < minTupleCount && inputError == null)
+       createNewThread(); // Only create new thread if the current thread has stopped, and not after an input error.
      return t;
    }
 
@@ -253,7 +259,9 @@ public class BufferOperator extends Operator {
          }
          System.out.println("Looping again.");
        }
-       catch(IOException ioex){}
+       catch(IOException ioex){
+         owner.inputError = ioex; // next() throws it to the consumer
+       }
        owner.threadRunning = false;
        System.out.println("Thread done: " + Thread.activeCount());
      }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -127,6 +128,24 @@ class OperatorsTest {
 			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
 				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
 		}
+	}
+
+	/** A buffer of under four tuples passes its whole input through; an error of its input reaches the consumer. */
+	@Test
+	void bufferOperatorSmallBufferAndInputError() {
+		List<Object[]> rows = rows(5, 5, 0, "x", false);
+		Operator failing = new Operator() {
+			public void init() {}
+
+			public Tuple next() throws IOException {
+				throw new IOException("read failed");
+			}
+		};
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			assertEquals(drain(new ListScan(rel(Attribute.TYPE_INT), rows)),
+				drain(new BufferOperator(new ListScan(rel(Attribute.TYPE_INT), rows), 2, 0, false, 0, false, 0)));
+			assertThrows(IOException.class, () -> drain(new BufferOperator(failing, 10, 5, 2)));
+		});
 	}
 
 	/** DualHashTable.main and ChainedHashTable.main print their probe lines. */
