@@ -49,7 +49,7 @@ public class HashMergeJoin extends Operator {
     private SortComparator[] sorter;
 
     /******************************************************************************
-     * Partition merge buffer size
+     * Partition merge buffer size, doubled when a group of equal left tuples outgrows it
      */
     private int MERGE_BUFFER_SIZE = 10000;
 
@@ -622,11 +622,16 @@ public class HashMergeJoin extends Operator {
 	}
 
         /******************************************************************************
-	 * Deletes the partition files
+	 * Closes the files of a merge left unfinished and deletes the partition files
+         * @exception java.io.IOException Unable to close a file
 	 */
-        public void close() {
+        public void close() throws IOException {
 
             for(int sourceIndex = 0; sourceIndex <= 1; sourceIndex++) {
+                for(int i = 0; inputFile != null && i < inputFile[sourceIndex].length; i++)
+                    FileManager.closeFile(inputFile[sourceIndex][i]);
+                if(mergeOutFile != null)
+                    FileManager.closeFile(mergeOutFile[sourceIndex]);
                 for(int partitionNum = 0; partitionNum < NUM_PARTITIONS; partitionNum++) {
                     ArrayList fileNameList = partitionFileName[sourceIndex][partitionNum];
                     for(int i = 0; i < fileNameList.size(); i++) {
@@ -758,6 +763,10 @@ public class HashMergeJoin extends Operator {
 			numInBuffer = 0;
 
 			while(true){
+			    if(numInBuffer == mergeBuffer.length) {
+				mergeBuffer = Arrays.copyOf(mergeBuffer, 2 * numInBuffer);
+				sourceIndex = Arrays.copyOf(sourceIndex, 2 * numInBuffer);
+			    }
 			    mergeBuffer[numInBuffer] = new Tuple(smallestLeft);
                             sourceIndex[numInBuffer] = smallestLeftIndex;
 			    numInBuffer++;

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -115,6 +116,22 @@ class OperatorsTest {
 		assertEquals(expected, got);
 		if (!join.equals("NLJ"))
 			assertEquals(memory < 1000, op.getTupleIOs() > 0, "spilled to disk");
+	}
+
+	/** HashMergeJoin merges a spilled group of more than ten thousand left tuples sharing one key. */
+	@Test
+	void hashMergeJoinMergesLargeGroupOfEqualKeys() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		List<Object[]> left = new ArrayList<>(), right = new ArrayList<>();
+		for (int i = 0; i < 10050; i++)
+			left.add(new Object[] {1, "l" + i});
+		for (int i = 0; i < 3; i++)
+			right.add(new Object[] {1, "r" + i});
+		Operator[] in = {new BufferOperator(new ListScan(r, left), 1000, 500, 250),
+			new BufferOperator(new ListScan(r, right), 1000, 500, 250)};
+		List<String> got = drain(new HashMergeJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 100, 10, 23, 0, 0, 4, 5));
+		assertEquals(30150, got.size());
+		assertEquals(30150, new HashSet<>(got).size());
 	}
 
 	/** A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing the join then succeeds. */
