@@ -1,6 +1,8 @@
 package unity.operators;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import unity.jdbc.UnityDriver;
@@ -78,8 +80,9 @@ public class DistributedJoin extends Operator {
     firstRelation = firstInput.getOutputRelation();
     secondRelation = secondInput.getOutputRelation();
 
-    Relation out = new Relation(firstRelation);
-    out.mergeRelation(secondRelation);
+    // Output tuples hold input 0's values, then input 1's, whichever input is buffered.
+    Relation out = new Relation(input[0].getOutputRelation());
+    out.mergeRelation(input[1].getOutputRelation());
     setOutputRelation(out);
   }
 
@@ -92,12 +95,13 @@ public class DistributedJoin extends Operator {
     tupleCount = 0;
     Tuple t;
 
-    // At most BUFFER_SIZE tuples are read here; any further tuples of the first input are not read
-    // by this operator.
-    while(tupleCount < BUFFER_SIZE) {
+    // The whole first input is read here; the buffer, BUFFER_SIZE tuples at first, doubles when full.
+    while(true) {
       t = firstInput.next();
       if(t == null)
         break;
+      if(tupleCount == tupleBuffer.length)
+        tupleBuffer = Arrays.copyOf(tupleBuffer, 2 * tupleCount);
       tupleBuffer[tupleCount] = t;
       tupleCount++;
     }
@@ -113,9 +117,11 @@ public class DistributedJoin extends Operator {
     int numJoinAttr = pred.getNumAttr();
     StringBuffer [] inSet = new StringBuffer[numJoinAttr];
     StringBuffer newWHEREClause = new StringBuffer("");
-    String st,val;
-    // This map is used as a set: each distinct value, compared unescaped, enters the IN list once.
+    Object val;
+    // This map is used as a set: each distinct value enters the IN list once, as a ? placeholder
+    // whose value goes, in order, into parameters.
     HashMap values = new HashMap(tupleCount);
+    ArrayList parameters = new ArrayList();
 
     for(int i=0;i<numJoinAttr;i++) {
       inSet[i] = new StringBuffer();
@@ -123,23 +129,21 @@ public class DistributedJoin extends Operator {
 
       for(int j=0;j<tupleCount;j++) {
         if(firstRelation.getAttributeType(firstRelationJoinAttrs[i]) ==  java.sql.Types.VARCHAR){
-          //String, with quotes escaped for the SQL literal
-          st = tupleBuffer[j].getString(firstRelationJoinAttrs[i]);
-          String escaped = (st == null) ? null : st.replace("'", "''");
-          val = new StringBuffer("'").append(escaped).append("',").toString();
+          //String
+          val = tupleBuffer[j].getString(firstRelationJoinAttrs[i]);
 
         }
         else {
-          st = (tupleBuffer[j].getObject(firstRelationJoinAttrs[i])).toString();
-          val = new StringBuffer(st).append(",").toString();
+          val = tupleBuffer[j].getObject(firstRelationJoinAttrs[i]);
         }
-        if(!values.containsKey(st)) {
-          values.put(st,null);
-          inSet[i].append(val);
+        if(!values.containsKey(val)) {
+          values.put(val,null);
+          inSet[i].append("?,");
+          parameters.add(val);
         }
       }
-      // Builds for example name IN ('a','O''Brien') AND id IN (3,7). The substring drops the
-      // trailing comma, and the list is never empty since tupleCount > 0.
+      // Builds for example name IN (?,?) AND id IN (?,?). The substring drops the trailing comma,
+      // and the list is never empty since tupleCount > 0. A null value matches no row.
       newWHEREClause.append( new StringBuffer(secondRelation.getAttribute(secondRelationJoinAttrs[i]).getName())
                              .append(" IN (")
                              .append(inSet[i].substring(0,inSet[i].length() - 1)).append(") ")
@@ -199,13 +203,13 @@ public class DistributedJoin extends Operator {
     // Execute this query and scan its results.
     LocalQuery lq = new LocalQuery(gqdr);
     lq.setSQLQueryString(newSQLString.toString());
+    lq.setParameters(parameters.toArray());
     lq.setResultSetScanOp( (ResultSetScan) secondInput);
     try {
       lq.execute();
     }
     catch(Exception e) {
-      System.out.println(" Exception generated ***** ");
-      e.printStackTrace();
+      throw new IOException(e.toString());
     }
 
     rs = new ResultSetScan(lq.getResultSet());
@@ -247,7 +251,10 @@ public class DistributedJoin extends Operator {
 
 
   public void close() throws IOException{
-    super.close();
+    if(tupleCount == 0) // The second query never ran (see init), so only the first input is open
+      firstInput.close();
+    else
+      super.close();
   }
 
 

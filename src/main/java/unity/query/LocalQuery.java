@@ -1,6 +1,7 @@
 package unity.query;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -20,6 +21,7 @@ public class LocalQuery{
   private int _resultSetType;
   private int _resultSetConcurrency;
 	private String errorMessage;
+  private Object[] parameters; // Values of the ? placeholders in the SQL text, or null
 
 
   public ResultSetScan getResultSetScan() {
@@ -77,7 +79,14 @@ public class LocalQuery{
   public void execute() throws SQLException {
 
     con = this.database.getConnection();
-    stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
+    if (parameters == null)
+      stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
+    else {
+      PreparedStatement ps = con.prepareStatement(SQLQueryString,_resultSetType,_resultSetConcurrency);
+      for (int i = 0; i < parameters.length; i++)
+        ps.setObject(i + 1, parameters[i]);
+      stmt = ps;
+    }
 
     // The scan receives the SQL text whether or not the query runs here.
     resultSetScanOp.setSQLString(SQLQueryString);
@@ -86,7 +95,7 @@ public class LocalQuery{
       // unless setResultSet was called.
       if ( resultSetScanOp.getDelayedExecution() == false){
 
-        rs = stmt.executeQuery(SQLQueryString);
+        rs = (parameters == null) ? stmt.executeQuery(SQLQueryString) : ((PreparedStatement) stmt).executeQuery();
         resultSetScanOp.setResultSet(rs);
       }
 
@@ -121,6 +130,16 @@ public class LocalQuery{
   public void setSQLQueryString(String queryString) {
 
     this.SQLQueryString = queryString;
+  }
+
+
+  /**
+   * Sets the values bound, in order, to the ? placeholders of the SQL text; execute then runs it as
+   * a PreparedStatement.
+   */
+  public void setParameters(Object[] values) {
+
+    this.parameters = values;
   }
 
 

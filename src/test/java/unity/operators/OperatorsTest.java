@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Types;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import unity.annotation.AnnotatedSourceDatabase;
 import unity.functions.A_Count;
 import unity.functions.Aggregate_Function;
 import unity.functions.Expression;
@@ -26,6 +29,7 @@ import unity.functions.ExtractAttribute;
 import unity.io.FileManager;
 import unity.predicates.EquiJoinPredicate;
 import unity.predicates.SortComparator;
+import unity.query.GQDatabaseRef;
 import unity.relational.Attribute;
 import unity.relational.Relation;
 import unity.relational.Tuple;
@@ -144,6 +148,43 @@ class OperatorsTest {
 			in[1].setOutputRelation(rel(Attribute.TYPE_INT));
 			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
 				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
+		}
+	}
+
+	/** A DistributedJoin of rows, buffered with a CHAR key, and the query sql over db's table t(k CHAR(3), r VARCHAR). */
+	static DistributedJoin distributedJoin(AnnotatedSourceDatabase db, String sql, List<Object[]> rows, boolean swap) {
+		ResultSetScan scan = new ResultSetScan((ResultSet) null);
+		scan.setSQLString(sql);
+		scan.setOutputRelation(new Relation(new Attribute[] {new Attribute("k", Types.CHAR, 3), new Attribute("r", Attribute.TYPE_STRING, 10)}));
+		Operator list = new ListScan(rel(Types.CHAR), rows);
+		return new DistributedJoin(swap ? new Operator[] {scan, list} : new Operator[] {list, scan},
+			new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.STRING_KEY), new GQDatabaseRef(db, "db", "db"), swap);
+	}
+
+	/**
+	 * DistributedJoin buffers its whole first input (2100 tuples, CHAR keys, one null) and joins it with the rows
+	 * its query fetches for those keys, input 0's columns first with and without swap; an empty first input
+	 * gives no rows, and a query that fails throws.
+	 */
+	@Test
+	void distributedJoinFetchesMatchingRows() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
+			c.createStatement().execute("CREATE TABLE t(k CHAR(3), r VARCHAR(10)) AS VALUES ('a01', 'x'), ('b02', 'y')");
+			AnnotatedSourceDatabase db = new AnnotatedSourceDatabase();
+			db.setConnection(c);
+			List<Object[]> rows = new ArrayList<>();
+			for (int i = 0; i < 2100; i++)
+				rows.add(new Object[] {i == 7 ? null : i % 2 == 0 ? "a01" : "q99", "l" + i});
+			for (boolean swap : new boolean[] {false, true}) {
+				DistributedJoin join = distributedJoin(db, "SELECT k, r FROM t", rows, swap);
+				List<String> got = drain(join);
+				assertEquals(1050, got.size());
+				assertEquals(swap ? "a01 x a01 l0" : "a01 l0 a01 x", got.get(0));
+				assertEquals(swap ? "r" : "n", join.getOutputRelation().getAttribute(1).getName());
+			}
+			assertEquals(Collections.emptyList(), drain(distributedJoin(db, "SELECT k, r FROM t", new ArrayList<>(), false)));
+			assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> assertThrows(IOException.class, () -> drain(distributedJoin(db, "SELECT k, r FROM missing", rows, false))));
 		}
 	}
 
