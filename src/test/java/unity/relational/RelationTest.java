@@ -28,5 +28,14 @@ class RelationTest {
 		Tuple t = new Tuple(new Object[] {5, 7}, right);
 		assertEquals(5, r[0].evaluate(t));
 		assertEquals("7", r[1].evaluate(t));
+
+		// the same with the sides swapped: now the left side is converted
+		l = new Expression[2];
+		Relation.unionCompatible(new Relation(new Attribute[] {new Attribute("c", Attribute.TYPE_INT, 4),
+			new Attribute("d", Attribute.TYPE_INT, 4)}), new Relation(new Attribute[] {new Attribute("a",
+			Attribute.TYPE_INT, 4), new Attribute("b", Attribute.TYPE_STRING, 8)}), l, r, flags);
+		assertTrue(flags[0]);
+		assertEquals(5, l[0].evaluate(t));
+		assertEquals("7", l[1].evaluate(t));
 	}
 }
