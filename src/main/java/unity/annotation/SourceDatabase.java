@@ -134,10 +134,9 @@ public class SourceDatabase {
         sourceTables.put((table.getTableName()).toLowerCase(), table);
     }
 
-    /** returns a table's info, using tableName as the key */
+    /** returns a table's info, using tableName as the key, in any case */
     public SourceTable getTable(String tableName) {
-        // No lowercasing here; callers must pass the lowercase name used by addTable.
-        return (SourceTable) sourceTables.get(tableName);
+        return (SourceTable) sourceTables.get(tableName.toLowerCase());
     }
 
 
