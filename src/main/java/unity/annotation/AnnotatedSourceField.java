@@ -77,8 +77,9 @@ public class AnnotatedSourceField extends SourceField {
     /** Returns the FieldType relationships formatted as XML */
     public String toXML() {
         StringBuffer buf = new StringBuffer(2000);
-        //create the semantic field name from the table and column name
-        semanticFieldName = tableName + "." + columnName;
+        //a field without a semantic name gets one from the table and column name
+        if (semanticFieldName == null || semanticFieldName.equals(""))
+            semanticFieldName = tableName + "." + columnName;
         buf.append("        <semanticFieldName>" +
                    CommonMethods.exportString(semanticFieldName) +
                    "</semanticFieldName>\n");

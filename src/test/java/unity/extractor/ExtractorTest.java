@@ -2,6 +2,7 @@ package unity.extractor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unity.annotation.AnnotatedSourceDatabase;
+import unity.annotation.AnnotatedSourceField;
 import unity.annotation.AnnotatedSourceTable;
 
 class ExtractorTest {
@@ -36,6 +38,8 @@ class ExtractorTest {
         try (Connection con = DriverManager.getConnection(url)) {
             con.createStatement().execute("RUNSCRIPT FROM 'classpath:/unity/extractor/schema.sql'");
             AnnotatedSourceDatabase db = Extractor.extract(url, "org.h2.Driver");
+            // a semantic name the user gave a field is written as it is
+            ((AnnotatedSourceField) db.getTable("EMP").getSourceFields().get("salary")).setSemanticFieldName("Pay");
             Path file = dir.resolve("source.xml");
             Files.writeString(file, db.toXSPEC());
 
@@ -43,6 +47,8 @@ class ExtractorTest {
             assertEquals(db.toXSPEC(), back.toXSPEC());
             assertEquals(List.of("dept", "emp"), new ArrayList<>(back.getSourceTables().keySet()));
             AnnotatedSourceTable emp = (AnnotatedSourceTable) back.getTable("emp");
+            assertSame(emp, back.getTable("EMP"));
+            assertEquals("Pay", ((AnnotatedSourceField) emp.getSourceFields().get("salary")).getSemanticFieldName());
             assertEquals(List.of("id", "name", "salary", "dept_id"),
                     new ArrayList<>(emp.getSourceFields().keySet()));
             assertEquals("PK_EMP (ID)", emp.getPrimaryKey().toString());
