@@ -77,17 +77,18 @@ public class Multiply extends Expression {
             returnVal = new Integer(i1 * i2);
         }else if (returnType == Attribute.TYPE_DOUBLE){
             double d1;
-            // An int operand is widened to double; any other operand must be a Double instance.
+            // An int operand is widened to double; any other operand, a decimal too, is taken as a
+            // Number.
             if (leftExpr.getReturnType() == Attribute.TYPE_INT){
                 d1 = ((Integer)v1).intValue();
             }else{
-                d1 =  (Double) v1;
+                d1 =  ((Number) v1).doubleValue();
             }
             double d2;
             if (rightExpr.getReturnType() == Attribute.TYPE_INT){
                 d2 = ((Integer)v2).intValue();
             }else{
-                d2 =  (Double) v2;
+                d2 =  ((Number) v2).doubleValue();
             }
             returnVal =  (Object) new Double(d1 * d2);
         }else if (returnType == Attribute.TYPE_DECIMAL){

@@ -3,6 +3,7 @@ package unity.functions;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +38,25 @@ class FunctionsTest {
 		assertEquals("a7", new Plus(c("a", STR), i).evaluate(t));
 		assertNull(new Plus(i, n).evaluate(t));
 		assertNull(new Multiply(n, d).evaluate(t));
+		// a decimal times a double, in either order, is a double
+		ConstantValue dec = c(new BigDecimal("1.5"), Attribute.TYPE_DECIMAL);
+		assertEquals(3.75, new Multiply(dec, d).evaluate(t));
+		assertEquals(3.75, new Multiply(d, dec).evaluate(t));
 		assertEquals(DBL, new Plus(i, d).getReturnType());
 		assertThrows(SQLException.class, () -> new Minus(c("a", STR), i));
 		assertThrows(SQLException.class, () -> new Modulus(i, d));
 		// an int attribute read as double (as a UNION converts it)
 		assertEquals(7.0, new ExtractAttribute(0, DBL).evaluate(t));
 		assertEquals("7", new ExtractAttribute(0, STR).evaluate(t));
+	}
+
+	/** A MERGE's SUM of an int and a double keeps the double's fraction. */
+	@Test
+	void matchSumOfIntAndDouble() {
+		Tuple t = new Tuple(new Object[] {7, 2.5}, null);
+		M_Sum sum = new M_Sum(new ExtractAttribute(0, INT), new ExtractAttribute(1, DBL));
+		assertEquals(9.5, sum.evaluate(t));
+		assertEquals(DBL, sum.getReturnType());
 	}
 
 	/** Groups of a sorted input, as SortGrouper computes them. */
