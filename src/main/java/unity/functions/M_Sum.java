@@ -9,14 +9,17 @@ import unity.relational.Tuple;
  */
 public class M_Sum extends MatchFunction {
     /**
-     * Decided once from the first operand's type only; when true, both values are summed as int,
-     * otherwise both as double.
+     * Decided once from the first operand's type, made double when an int is summed with a
+     * fractional second operand; when true, both values are summed as int, otherwise both as double.
      */
     protected boolean isIntType;
     
     public M_Sum(Expression exp1, Expression exp2) {
         super(exp1, exp2);
         returnType = exp1.getReturnType();
+        if (returnType == Attribute.TYPE_INT && (Attribute.isDoubleType(exp2.getReturnType())
+                || exp2.getReturnType() == Attribute.TYPE_DECIMAL))
+            returnType = Attribute.TYPE_DOUBLE;
         isIntType = (returnType == Attribute.TYPE_INT);
     }
     
