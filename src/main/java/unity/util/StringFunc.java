@@ -263,9 +263,13 @@ public class StringFunc {
 		{
 			if (name.charAt(i) == '"') {
 				startIdx = i;
+				// the part ends after its closing quote, one not escaped by a backslash
 				for (i++; i<len; i++)
-					if ((name.charAt(i) == '"') && (name.charAt(i-1) == '\\'))
+					if ((name.charAt(i) == '"') && (name.charAt(i-1) != '\\'))
+					{
+						i++;
 						break;
+					}
 				output[count]=name.substring(startIdx, i);
 				count++;
 			} else {

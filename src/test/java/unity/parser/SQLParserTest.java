@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import unity.util.StringFunc;
 
 /** The tree shapes and node texts that LQTreeBuilder and the statement read. */
 public class SQLParserTest {
@@ -65,6 +68,12 @@ public class SQLParserTest {
                 tree(SQLParser.parse("MERGE (SELECT id, amt FROM db1.s), (SELECT id, amt FROM db2.s) "
                         + "ON q1.c1 = q2.c1 MATCH *, M_Sum(q1.c2, q2.c2) AS total "
                         + "FILTER M_Sum(q1.c2, q2.c2) > 10")));
+    }
+
+    /** A quoted part of a dotted identifier ends at its closing quote and keeps its case. */
+    @Test
+    public void divideIdentifierKeepsQuotedParts() {
+        assertEquals(List.of("db", "\"Emp\"", "name"), List.of(StringFunc.divideIdentifier("Db.\"Emp\".Name")));
     }
 
     @Test
