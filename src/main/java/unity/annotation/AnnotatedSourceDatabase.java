@@ -93,7 +93,8 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
         StringBuffer buf = new StringBuffer(10000);
         // The semantic name is written before the superclass fields, matching the element order
         // importXML expects ahead of the TABLE node.
-        buf.append("    <semanticDatabaseName>" + semanticDatabaseName
+        buf.append("    <semanticDatabaseName>"
+                   + CommonMethods.makeXMLParserSafe(CommonMethods.exportString(semanticDatabaseName))
                    + "</semanticDatabaseName>\n");
         buf.append(super.toXML()); //superclass portion
         return buf.toString();

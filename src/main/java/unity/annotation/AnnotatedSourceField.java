@@ -81,7 +81,7 @@ public class AnnotatedSourceField extends SourceField {
         if (semanticFieldName == null || semanticFieldName.equals(""))
             semanticFieldName = tableName + "." + columnName;
         buf.append("        <semanticFieldName>" +
-                   CommonMethods.exportString(semanticFieldName) +
+                   CommonMethods.makeXMLParserSafe(CommonMethods.exportString(semanticFieldName)) +
                    "</semanticFieldName>\n");
         buf.append(super.toXML());
         return buf.toString();

@@ -54,8 +54,9 @@ public class AnnotatedSourceForeignKey extends SourceForeignKey {
         // importXML accepts these in any order.
         buf.append(super.keyTypeToXML());
         buf.append("        <keyScope>" + scope + "</keyScope>\n");
-        // Scope name is written unescaped, so an ampersand in it would break reparsing.
-        buf.append("        <keyScopeName>" + scopeName + "</keyScopeName>\n");
+        // Scope name is escaped, so an ampersand or angle bracket in it reads back the same.
+        buf.append("        <keyScopeName>" + CommonMethods.makeXMLParserSafe(CommonMethods.exportString(scopeName))
+                   + "</keyScopeName>\n");
         //get superclass data
         buf.append(super.toXML());
         return buf.toString();

@@ -70,8 +70,9 @@ public class AnnotatedSourceTable extends SourceTable {
     /**  Returns the table formatted as XML */
     public String toXML() {
         StringBuffer buf = new StringBuffer(5000);
-        // The semantic name is written unescaped ahead of the superclass XML.
-        buf.append("        <semanticTableName>"+semanticTableName+
+        // The semantic name is written escaped ahead of the superclass XML.
+        buf.append("        <semanticTableName>"+
+                   CommonMethods.makeXMLParserSafe(CommonMethods.exportString(semanticTableName))+
                    "</semanticTableName>\n");
         buf.append(super.toXML());
         return buf.toString();

@@ -11,8 +11,8 @@ public class CommonMethods {
 
     //make this string xml parser safe
     public static String makeXMLParserSafe(String input) {
-        //escape ampersands so the dom parser can read them back
-        return input.replaceAll("&","&amp;");
+        //escape ampersands and angle brackets so the dom parser can read them back
+        return input.replaceAll("&","&amp;").replaceAll("<","&lt;");
     }
 
     /**

@@ -144,8 +144,8 @@ public class SourceDatabase {
     public String toXML() {
         StringBuffer buf = new StringBuffer(1000);
 
-        // Only the URL is ampersand-escaped; other values are written raw, and a null databaseName
-        // prints "null".
+        // Only the URL is escaped (ampersands and angle brackets); other values are written raw,
+        // and a null databaseName prints "null".
         buf.append("    <databaseName>" + databaseName + "</databaseName>\n");
         buf.append("    <databaseProductName>" + CommonMethods.exportString(databaseProductName) + "</databaseProductName>\n");
         buf.append("    <databaseProductVersion>" + CommonMethods.exportString(databaseProductVersion) + "</databaseProductVersion>\n");
