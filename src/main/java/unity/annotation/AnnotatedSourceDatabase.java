@@ -129,8 +129,8 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
 
         Node child = x.getFirstChild();
         // Stops at the first TABLE child and hands it back so the caller can go on parsing tables.
-        // A document with no TABLE child ends with a null child and a NullPointerException.
-        while (! child.getNodeName().equals("TABLE")) {
+        // A document with no TABLE child gives back null.
+        while (child != null && ! child.getNodeName().equals("TABLE")) {
             if (child.getNodeName().equals("semanticDatabaseName")) {
                 semanticDatabaseName = CommonMethods.getName(child);
             } else if (child.getNodeName().equals("databaseName")) {
