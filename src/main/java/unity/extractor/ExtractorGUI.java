@@ -247,9 +247,10 @@ public class ExtractorGUI extends JFrame {
                 JOptionPane.showMessageDialog(null, "XSPEC saved to Tests\\xspec\\" + expertSave.getText()
                         + ".xml");
             } catch (IOException e) {
-                // When the write fails, the stack trace is printed and the success dialog is
-                // skipped.
+                // When the write fails, the stack trace is printed and the user is told instead of
+                // the success dialog.
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(null, "Could not save the XSPEC: " + e.getMessage());
             }
         }
     }
@@ -280,8 +281,7 @@ public class ExtractorGUI extends JFrame {
 
         // Write the expert textArea the content of the original xspec
         String showInBox = "";
-        try {
-            BufferedReader fin = new BufferedReader(new FileReader(f));
+        try (BufferedReader fin = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = fin.readLine()) != null) {
                 // Each line gets "\n" appended, so the text always ends with a newline unless the
