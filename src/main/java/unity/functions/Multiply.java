@@ -69,11 +69,11 @@ public class Multiply extends Expression {
         }
         Object returnVal = null;
 
-        // This casts to Integer directly, so both values must really be Integer objects, not just
-        // any Number. Overflow wraps silently.
+        // Going through Number accepts any integral class, a BIGINT's Long too. Overflow wraps
+        // silently.
         if (returnType == Attribute.TYPE_INT){
-            int i1 = ((Integer)v1).intValue();
-            int i2 = ((Integer)v2).intValue();
+            int i1 = ((Number)v1).intValue();
+            int i2 = ((Number)v2).intValue();
             returnVal = new Integer(i1 * i2);
         }else if (returnType == Attribute.TYPE_DOUBLE){
             double d1;
@@ -92,15 +92,16 @@ public class Multiply extends Expression {
             }
             returnVal =  (Object) new Double(d1 * d2);
         }else if (returnType == Attribute.TYPE_DECIMAL){
-            // Each side is converted by its own declared type before multiplying.
-            // BigDecimal.multiply gives an exact product whose scale is the sum of both scales.
+            // Each side is converted by its own declared type before multiplying; a decimal or
+            // another integral value is read from its text. BigDecimal.multiply gives an exact
+            // product whose scale is the sum of both scales.
             BigDecimal d1;
             if (leftExpr.getReturnType() == Attribute.TYPE_INT){
                 d1 = new BigDecimal(((Integer)v1).intValue());
             }else if (leftExpr.getReturnType() == Attribute.TYPE_DOUBLE){
                 d1 = new BigDecimal(((Double)v1).doubleValue());
             }else{
-                d1 =  (BigDecimal) v1;
+                d1 =  new BigDecimal(v1.toString());
             }
             BigDecimal d2;
             if (rightExpr.getReturnType() == Attribute.TYPE_INT){
@@ -108,7 +109,7 @@ public class Multiply extends Expression {
             }else if (leftExpr.getReturnType() == Attribute.TYPE_DOUBLE){
                 d2 = new BigDecimal(((Double)v2).doubleValue());
             }else{
-                d2 =  (BigDecimal) v2;
+                d2 =  new BigDecimal(v2.toString());
             }
             returnVal = d1.multiply(d2);
         }

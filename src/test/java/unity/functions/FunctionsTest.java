@@ -42,6 +42,10 @@ class FunctionsTest {
 		ConstantValue dec = c(new BigDecimal("1.5"), Attribute.TYPE_DECIMAL);
 		assertEquals(3.75, new Multiply(dec, d).evaluate(t));
 		assertEquals(3.75, new Multiply(d, dec).evaluate(t));
+		// a BIGINT operand (a Long) times an int or a decimal
+		ConstantValue big = c(3L, java.sql.Types.BIGINT);
+		assertEquals(21, new Multiply(i, big).evaluate(t));
+		assertEquals(new BigDecimal("4.5"), new Multiply(dec, big).evaluate(t));
 		assertEquals(DBL, new Plus(i, d).getReturnType());
 		assertThrows(SQLException.class, () -> new Minus(c("a", STR), i));
 		assertThrows(SQLException.class, () -> new Modulus(i, d));
