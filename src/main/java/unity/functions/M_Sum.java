@@ -10,7 +10,8 @@ import unity.relational.Tuple;
 public class M_Sum extends MatchFunction {
     /**
      * Decided once from the first operand's type, made double when an int is summed with a
-     * fractional second operand; when true, both values are summed as int, otherwise both as double.
+     * fractional second operand; when true, both values are summed as int, otherwise both as
+     * double.
      */
     protected boolean isIntType;
     
