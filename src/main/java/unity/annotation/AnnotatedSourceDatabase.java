@@ -93,7 +93,8 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
         StringBuffer buf = new StringBuffer(10000);
         // The semantic name is written before the superclass fields, matching the element order
         // importXML expects ahead of the TABLE node.
-        buf.append("    <semanticDatabaseName>" + semanticDatabaseName
+        buf.append("    <semanticDatabaseName>"
+                   + CommonMethods.makeXMLParserSafe(CommonMethods.exportString(semanticDatabaseName))
                    + "</semanticDatabaseName>\n");
         buf.append(super.toXML()); //superclass portion
         return buf.toString();
@@ -128,8 +129,8 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
 
         Node child = x.getFirstChild();
         // Stops at the first TABLE child and hands it back so the caller can go on parsing tables.
-        // A document with no TABLE child ends with a null child and a NullPointerException.
-        while (! child.getNodeName().equals("TABLE")) {
+        // A document with no TABLE child gives back null.
+        while (child != null && ! child.getNodeName().equals("TABLE")) {
             if (child.getNodeName().equals("semanticDatabaseName")) {
                 semanticDatabaseName = CommonMethods.getName(child);
             } else if (child.getNodeName().equals("databaseName")) {
