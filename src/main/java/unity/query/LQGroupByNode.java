@@ -124,21 +124,22 @@ public class LQGroupByNode extends LQNode {
 				nodeStack.push(en.getChild(j));
 			}
 		}
-		// only the first field reference is checked against the GROUP BY list
+		// each field reference is checked against the GROUP BY list
 		if (fieldRefs.size() == 0)
 			return;
-		// Because traversal uses a stack, the reference taken here is the last one pushed, not the
-		// leftmost in the expression; other references are ignored.
-		GQFieldRef fref = (GQFieldRef) fieldRefs.get(0);
-		for(int j =0; j < groupList.size(); j++) {
-			LQExprNode en = (LQExprNode) groupList.get(j);			
-			// Compares by identity, so it only matches when the grouping node holds the very same
-			// field reference object, not an equal copy.
-			if(en.getContent() == fref) {
-				return;
-			}	
+		nextField:
+		for (int k = 0; k < fieldRefs.size(); k++) {
+			GQFieldRef fref = (GQFieldRef) fieldRefs.get(k);
+			for(int j =0; j < groupList.size(); j++) {
+				LQExprNode en = (LQExprNode) groupList.get(j);
+				// Compares by identity, so it only matches when the grouping node holds the very same
+				// field reference object, not an equal copy.
+				if(en.getContent() == fref) {
+					continue nextField;
+				}
+			}
+			throw new SQLException("Field: "+fref.getName()+" is not in GROUP BY or aggregate function in a GROUPING query.");
 		}
-		throw new SQLException("Field: "+fref.getName()+" is not in GROUP BY or aggregate function in a GROUPING query.");						
 	}
 
 
@@ -309,9 +310,8 @@ public class LQGroupByNode extends LQNode {
 	 */
 	public ArrayList getRequiredFields() {
 		ArrayList fields = new ArrayList();
-		// Both calls fill the same list, then it is appended to itself, so every field appears at
-		// least twice in the result.
-		getProjectedFields(fields).addAll(getProjectedFunctionExpr(fields));
+		// Both calls fill the same list: grouping fields first, then the aggregates' fields.
+		getProjectedFunctionExpr(getProjectedFields(fields));
 		return fields;
 	}
 
@@ -335,8 +335,6 @@ public class LQGroupByNode extends LQNode {
 		int totalSize = 0;
 		for (int i = 0; i < fields.size(); i++) {
 			GQFieldRef fref = (GQFieldRef) fields.get(i);
-			// Because getRequiredFields repeats entries, each column size is counted more than
-			// once.
 			int size = fref.getField().getColumnSize();
 			totalSize += size;
 		}

@@ -166,6 +166,9 @@ public class UnityDriverTest
 			// a field of both tables needs its table's name
 			e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT name FROM customer, west.orders WHERE id = 1" ) );
 			assertTrue( e.getMessage().contains( "Ambiguous field reference: id" ), e.getMessage() );
+			// each field outside an aggregate must be grouped
+			e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT customer_id, qty + customer_id FROM orders GROUP BY customer_id" ) );
+			assertTrue( e.getMessage().contains( "QTY is not in GROUP BY" ), e.getMessage() );
 		}
 	}
 

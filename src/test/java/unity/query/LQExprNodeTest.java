@@ -184,6 +184,8 @@ class LQExprNodeTest {
 		gb.addAggregateFunction(count);
 		gb.addAggregateFunction(sum);
 		assertSame(sum, gb.findAggregateFunction(node(125, "SUM", f(sal))));
+		assertEquals(List.of(dept, sal), gb.getRequiredFields());
+		assertEquals(20, gb.tupleSize());
 		Operator gbOp = gb.buildOperator(new Operator[] {rows});
 
 		// HAVING count(*) > 1
