@@ -154,7 +154,8 @@ public class GlobalQuery
 		if ( ref instanceof GQFieldRef )
 		{
 			AnnotatedSourceField asf = ( (GQFieldRef)ref ).getField();
-			return asf.getNumberPrecisionRadix();
+			// JDBC gives a column's precision as its column size.
+			return asf.getColumnSize();
 		}
 		return 0;
 	}

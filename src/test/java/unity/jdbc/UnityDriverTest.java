@@ -153,6 +153,8 @@ public class UnityDriverTest
 			assertEquals( "QTY", md.getColumnName( 2 ) );
 			assertEquals( Types.INTEGER, md.getColumnType( 2 ) );
 			assertEquals( "ORDERS", md.getTableName( 2 ) );
+			assertEquals( 30, md.getPrecision( 1 ) );
+			assertEquals( 32, md.getPrecision( 2 ) );
 		}
 	}
 
