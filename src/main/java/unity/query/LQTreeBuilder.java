@@ -122,7 +122,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         
         if (obNode != null) {
             //create and attach orderby node
-            LQOrderByNode lqOrderBy = buildOrderByNode(obNode, lqProjNode);
+            LQOrderByNode lqOrderBy = buildOrderByNode(obNode, lqProjNode, lqGroupBy);
             // projectLast is true only when some ORDER BY field is not among the projected
             // expressions.
             if (!lqOrderBy.getProjectLast()) {
@@ -196,11 +196,11 @@ public class LQTreeBuilder implements LQTreeConstants {
      * Children are expressions, each optionally followed by a direction token; a missing token
      * means ASC. For example, [a, dsctoken, b] yields a DESC and b ASC.
      */
-    private LQOrderByNode buildOrderByNode(SimpleNode obNode, LQProjNode lqProjNode) throws SQLException {
+    private LQOrderByNode buildOrderByNode(SimpleNode obNode, LQProjNode lqProjNode, LQGroupByNode groupByNode) throws SQLException {
         LQOrderByNode orderByNode = new LQOrderByNode();
         for (int i = 0; i < obNode.jjtGetNumChildren(); i++) {
             SimpleNode sn = (SimpleNode) obNode.jjtGetChild(i);
-            LQExprNode en = BuildExpressionNode(4, sn, 0, null);
+            LQExprNode en = BuildExpressionNode(4, sn, 0, groupByNode);
             // Once projectLast is set it stays set, and later expressions skip this check. The
             // whole expression text is looked up first, then each field name inside it.
             if (!orderByNode.getProjectLast()
@@ -610,7 +610,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                     productNode.removeChild(numChildren - 2);
 
                     LQProductNode lastPNode = newPNode;
-                    while (productNode.getNumChildren() > 2) {
+                    while (productNode.getNumChildren() > 1) {
                         numChildren = productNode.getNumChildren();
                         newPNode = new LQProductNode();
                         tmp = productNode.getChild(numChildren - 1);

@@ -89,6 +89,11 @@ public class UnityDriverTest
 			assertEquals( List.of( "Ada|3", "Bob|1", "Cleo|3", "Cleo|8" ),
 					query( con, "SELECT c.name, s.qty FROM east.customer c, west.orders o, west.stock s "
 							+ "WHERE c.id = o.customer_id AND o.product = s.item ORDER BY c.name, s.qty" ) );
+			// four tables, none joined
+			assertEquals( List.of( "324" ), query( con, "SELECT COUNT(*) FROM east.customer c, east.stock s, west.orders o, west.stock w" ) );
+			assertEquals( List.of( "Ada|2", "Cleo|2", "Bob|1", "Eve|1" ),
+					query( con, "SELECT c.name, COUNT(o.id) FROM east.customer c, west.orders o "
+							+ "WHERE c.id = o.customer_id GROUP BY c.name ORDER BY COUNT(o.id) DESC, c.name" ) );
 		}
 	}
 
