@@ -174,8 +174,12 @@ public class LQJoinNode extends LQNode {
 		}
 		// If the left side's join fields form its primary key, each right row matches at most one
 		// left row, making the join 1:N, as EarlyHashJoin takes it: it drops a right row once
-		// matched. A key on the right side alone leaves the join M:N.
-		if (leftRelation.isPrimaryKey(leftFieldsASF)) {
+		// matched. A key on the right side alone leaves the join M:N, and so does a left input that
+		// is not the table alone, such as a join that repeats its rows.
+		LQNode left = getChild(0);
+		while (left.getNumChildren() == 1)
+			left = left.getChild(0);
+		if (left.getType() == 6 && leftRelation.isPrimaryKey(leftFieldsASF)) {
 			is1NJoin = true;
 			return is1NJoin;
 		}

@@ -89,6 +89,10 @@ public class UnityDriverTest
 			assertEquals( List.of( "Ada|3", "Bob|1", "Cleo|3", "Cleo|8" ),
 					query( con, "SELECT c.name, s.qty FROM east.customer c, west.orders o, west.stock s "
 							+ "WHERE c.id = o.customer_id AND o.product = s.item ORDER BY c.name, s.qty" ) );
+			// the key is on the left side, but the left input is a join in which it repeats
+			assertEquals( List.of( "Ada|101|101", "Ada|101|102", "Ada|102|101", "Ada|102|102", "Bob|103|103" ),
+					query( con, "SELECT c.name, o.id, p.id FROM east.customer c, west.orders o, west.orders p "
+							+ "WHERE c.id = o.customer_id AND c.id = p.customer_id AND c.id < 3 ORDER BY c.name, o.id, p.id" ) );
 			// four tables, none joined
 			assertEquals( List.of( "324" ), query( con, "SELECT COUNT(*) FROM east.customer c, east.stock s, west.orders o, west.stock w" ) );
 			assertEquals( List.of( "Ada|2", "Cleo|2", "Bob|1", "Eve|1" ),
