@@ -720,11 +720,16 @@ public class LQTreeBuilder implements LQTreeConstants {
         LQNode tbl1Node = table1Node;
         LQNode tbl2Node = table2Node;
         LQJoinNode joinNode ;
-        // A new join node is made only while one of the two tables has not been joined. If both
-        // already have parents, the condition is ANDed into an existing join instead.
-        if (table1Node.getParent() == null || table2Node.getParent() == null) {
-            // At first occurence of one of the join tables, just create a new join
-            // node (and add to list of all join nodes):
+        LQNode root1 = table1Node, root2 = table2Node;
+        while (root1.getParent() != null)
+            root1 = root1.getParent();
+        while (root2.getParent() != null)
+            root2 = root2.getParent();
+        // A new join node is made while the two tables are in different join trees (or not yet
+        // joined). If both are already in one join tree, the condition is ANDed into a join of it.
+        if (root1 != root2) {
+            // At first occurence of one of the join tables, or to join two join
+            // trees, just create a new join node (and add to list of all join nodes):
             LQJoinNode jn = new LQJoinNode();
             jn.setContent(joinConditionText);
             jn.setCondition(joinCondition);

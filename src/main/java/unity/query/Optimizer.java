@@ -345,18 +345,20 @@ public class Optimizer implements LQTreeConstants
     }
 
     LQJoinNode currentJoinNode=null;
+    LQNode joinTreeTop = null;
     ArrayList tablesInJoin = new ArrayList();
     // Greedy reordering: each pass picks the cheapest remaining join that shares a table with the
     // joins already placed (any join qualifies on the first pass), stacks it on the tree built so
-    // far, and removes it from joinList. The loop ends when joinList is empty.
+    // far, and removes it from joinList. The loop ends when joinList is empty, or when no join
+    // left shares a table with those placed: those form another join tree, which stays as built.
     while (joinList.size() > 0)
     {
       // Search for lowest cost join
-      LQJoinNode smallestCostJoin = (LQJoinNode)joinList.get(0);
-      for (int j=1; j<joinList.size(); j++)
+      LQJoinNode smallestCostJoin = null;
+      for (int j=0; j<joinList.size(); j++)
       {
         LQJoinNode jn = (LQJoinNode)joinList.get(j);
-        if (smallestCostJoin.getCost() > jn.getCost())
+        if (smallestCostJoin == null || smallestCostJoin.getCost() > jn.getCost())
         {
           // Make sure there's a table in common between this join and
           // the preceding one.
@@ -378,6 +380,8 @@ public class Optimizer implements LQTreeConstants
             smallestCostJoin = jn;
         }
       }
+      if (smallestCostJoin == null)
+        break;
  
       if (UnityDriver.DEBUG)
         System.out.println("Smallest cost join is: "+smallestCostJoin);
@@ -396,7 +400,13 @@ public class Optimizer implements LQTreeConstants
       // Adjust the link to this node or the new one (if no join has been
       // set yet)
       if (currentJoinNode == null)
+      {
+        // The rebuilt join tree takes the place of the top join of the tree this join comes from.
+        joinTreeTop = smallestCostJoin.getChild(0).getParent();
+        while (joinTreeTop.getParent().getType() == 207)
+          joinTreeTop = joinTreeTop.getParent();
         currentJoinNode = smallestCostJoin;
+      }
       else
       {
         LQNode pn = currentJoinNode.getParent();
@@ -438,37 +448,13 @@ public class Optimizer implements LQTreeConstants
       joinList.remove(joinList.indexOf(smallestCostJoin));
     }
     
-    // Reconnect the join tree from the root of the tree
+    // Reconnect the join tree where its old top join hung
     if (currentJoinNode != null)
     {
-      // Finds the first join node on the path from the root, descending type-201 nodes through
-      // child 1 and all others through child 0. The rebuilt join tree is installed at that
-      // position.
-      LQNode cur = lqt.getRoot();
-      LQNode lastNode = null;
-      while (cur != null && cur.getType() != 207)   // 207: join node
-      {
-        lastNode = cur;
-        // Nodes of type 201 are descended through their second child,
-        // all others through their first child
-        if (cur.getType() == 201)
-          cur = cur.getChild(1);
-        else
-          cur = cur.getChild(0);
-      }
-
-      // We'll be pointing to one node after the join at this point
-      if (cur == null)
-        cur = lastNode;
-      // The parent is where the old join hung. The same child index chosen by the walk is
-      // overwritten below.
-      cur = cur.getParent(); // point to same one as currentJoinNode
+      LQNode cur = joinTreeTop.getParent();
 
       // Install join tree in its place
-      if (cur.getType() == 201)
-        cur.setChild(1,currentJoinNode);
-      else
-        cur.setChild(0,currentJoinNode);
+      cur.replaceChild(joinTreeTop, currentJoinNode);
       currentJoinNode.setParent(cur);
     }
   }

@@ -93,6 +93,15 @@ public class UnityDriverTest
 			assertEquals( List.of( "Ada|101|101", "Ada|101|102", "Ada|102|101", "Ada|102|102", "Bob|103|103" ),
 					query( con, "SELECT c.name, o.id, p.id FROM east.customer c, west.orders o, west.orders p "
 							+ "WHERE c.id = o.customer_id AND c.id = p.customer_id AND c.id < 3 ORDER BY c.name, o.id, p.id" ) );
+			// two joined pairs, then an equality joining one table of each pair
+			assertEquals( List.of( "Ada|bolt|10|3", "Bob|screw|7|1", "Cleo|bolt|10|3" ),
+					query( con, "SELECT c.name, o.product, s.qty, w.qty FROM east.customer c, east.stock s, west.orders o, west.stock w "
+							+ "WHERE c.id = o.customer_id AND s.item = w.item AND o.product = s.item ORDER BY c.name, o.product" ) );
+			// a joined pair next to two tables that are not joined, and next to another joined pair
+			assertEquals( List.of( "54" ), query( con, "SELECT COUNT(*) FROM east.customer c, west.orders o, east.stock s, west.stock w "
+					+ "WHERE c.id = o.customer_id" ) );
+			assertEquals( List.of( "12" ), query( con, "SELECT COUNT(*) FROM east.customer c, west.orders o, east.stock s, west.stock w "
+					+ "WHERE c.id = o.customer_id AND s.item = w.item" ) );
 			// four tables, none joined
 			assertEquals( List.of( "324" ), query( con, "SELECT COUNT(*) FROM east.customer c, east.stock s, west.orders o, west.stock w" ) );
 			assertEquals( List.of( "Ada|2", "Cleo|2", "Bob|1", "Eve|1" ),
