@@ -33,10 +33,10 @@ public class LQJoinNode extends LQNode {
 	protected int numTuples;
 	protected int tupleSize;
 	/**
-	 * Set by numTuples: 10.0 for joins across databases, 1.0 otherwise; 0 before then or for cross
-	 * products.
+	 * Set by numTuples: 10.0 for joins across databases, 1.0 otherwise. Cross products and a
+	 * constant right operand keep the starting 1.0.
 	 */
-	protected double penaltyFactor;
+	protected double penaltyFactor = 1.0;
 
 	/**
 	 *  joinType contains the type of join algorithm to use.
@@ -337,8 +337,7 @@ public class LQJoinNode extends LQNode {
 	public void computeCost() {
 		numTuples = numTuples();
 		tupleSize = tupleSize();
-		// Depends on numTuples setting penaltyFactor first; on a cross product it stays at its old
-		// value.
+		// Depends on numTuples setting penaltyFactor first; on a cross product it stays 1.0.
 		cost = penaltyFactor * numTuples * tupleSize;
 	}
 

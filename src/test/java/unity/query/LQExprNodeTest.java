@@ -205,6 +205,23 @@ class LQExprNodeTest {
 		assertEquals("DEPT total count(*) + 1 ", proj.buildOutputRelation().toString());
 	}
 
+	/** A cross product's cost: its rows times their size. */
+	@Test
+	void crossProductHasACost() {
+		LQJoinNode cross = new LQJoinNode();
+		for (int i = 0; i < 2; i++) {
+			LQProjNode in = new LQProjNode() {
+				public int numTuples() {
+					return 10;
+				}
+			};
+			in.addExpression(f(sal));
+			cross.addChild(in);
+		}
+		cross.computeCost();
+		assertEquals(10 * 10 * 20, cross.getCost());
+	}
+
 	/** A MERGE's rows: its MATCH function over both sides' values, and a FILTER on it. */
 	@Test
 	void matchFunctionAndFilterOverMergedRows() throws Exception {
