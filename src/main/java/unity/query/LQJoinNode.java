@@ -207,7 +207,7 @@ public class LQJoinNode extends LQNode {
 			// blocks.
 			int bufferSizeTuples = (int) memorySizeTuples / blockingFactor;
 			// enforce a minimum buffer size
-			if (bufferSizeTuples < 1000) {
+			if (bufferSizeTuples < 1000/blockingFactor) {
 				// The floor is 100 blocks (1000 tuples at factor 10); the debug line prints blocks
 				// times 10 as tuples.
 				bufferSizeTuples = 1000/blockingFactor;
@@ -366,7 +366,7 @@ public class LQJoinNode extends LQNode {
 
 		// Without a condition every pair is output: 100 by 200 rows gives 20000.
 		if (conditionRoot == null)		// cross product
-			return ltuples * rtuples;
+			return (int) Math.min(Integer.MAX_VALUE, (long) ltuples * rtuples);
 
 		LQNode lchild = conditionRoot.getChild(0);
 		LQNode rchild = conditionRoot.getChild(1);
@@ -378,7 +378,7 @@ public class LQJoinNode extends LQNode {
 
 		// A constant on the right gives no distinct-value statistics, so the full product is used.
 		if (rchild.getContent() instanceof String)
-			return ltuples * rtuples;
+			return (int) Math.min(Integer.MAX_VALUE, (long) ltuples * rtuples);
 
 		GQFieldRef rfield = (GQFieldRef) rchild.getContent();
 		GQFieldRef lfield = (GQFieldRef) lchild.getContent();

@@ -27,12 +27,15 @@ public class LQProductNode extends LQNode {
 		int bufferSizeTuples = 50001;
 
 		// A null predicate pairs every left tuple with every right tuple.
-		return new NestedLoopJoin(children, null, bufferSizeTuples);
+		NestedLoopJoin nlj = new NestedLoopJoin(children, null, bufferSizeTuples);
+		setOperator(nlj);
+		return nlj;
 	}
 
 	public int numTuples() {
-		// E.g. 1000 x 500 = 500000. Large inputs can overflow int.
-		return ((LQNode) children.get(0)).numTuples() * ((LQNode) children.get(1)).numTuples();
+		// E.g. 1000 x 500 = 500000. A product beyond the int range gives Integer.MAX_VALUE.
+		long product = (long) ((LQNode) children.get(0)).numTuples() * ((LQNode) children.get(1)).numTuples();
+		return (int) Math.min(Integer.MAX_VALUE, product);
 	}
 
 	public int tupleSize() {
