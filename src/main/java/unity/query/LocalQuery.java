@@ -77,15 +77,15 @@ public class LocalQuery{
   public void execute() throws SQLException {
 
     con = this.database.getConnection();
-    stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
 
     // The scan receives the SQL text whether or not the query runs here.
     resultSetScanOp.setSQLString(SQLQueryString);
 
-      // When delayed, no query runs and getResultSet keeps its previous value, which is null
-      // unless setResultSet was called.
+      // When delayed, no statement is opened, no query runs and getResultSet keeps its previous
+      // value, which is null unless setResultSet was called.
       if ( resultSetScanOp.getDelayedExecution() == false){
 
+        stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
         rs = stmt.executeQuery(SQLQueryString);
         resultSetScanOp.setResultSet(rs);
       }
