@@ -148,12 +148,12 @@ public class Optimizer implements LQTreeConstants
         subQuery.getLogicalQueryTree().print();
       }
 
-      if (UnityDriver.DEBUG) {
+      if (UnityDriver.DEBUG)
         System.out.println("\nSearching for distributed joins.");
-        // 5. Find joins of large tables that should be distributed
-        findDistributedJoins(subQuery);
+      // 5. Find joins of large tables that should be distributed
+      findDistributedJoins(subQuery);
+      if (UnityDriver.DEBUG)
         System.out.println("Done processing distributed joins.");
-      }
     }
   }
   
