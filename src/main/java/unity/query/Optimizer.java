@@ -342,6 +342,23 @@ public class Optimizer implements LQTreeConstants
       int tsize = jn.getTupleSize();
       if (UnityDriver.DEBUG)
         System.out.println(" Tuple count: "+ntuples+" Tuple size: "+tsize+" Cost: "+(long)jn.getCost());
+
+      // A condition ANDed into this join may use a table beyond its two, when it closes a cycle
+      // through two joined trees. Stacking the joins could put it below that table, so they stay
+      // as built.
+      LQNode ltable = jn.getChild(0);
+      while (ltable.getNumChildren() > 0)
+        ltable = ltable.getChild(0);
+      LQNode rtable = jn.getChild(1);
+      while (rtable.getNumChildren() > 0)
+        rtable = rtable.getChild(0);
+      ArrayList flds = jn.getRequiredFields();
+      for (int j=0; j<flds.size(); j++)
+      {
+        GQTableRef tref = ((GQFieldRef)flds.get(j)).getTable();
+        if (tref != ltable.getContent() && tref != rtable.getContent())
+          return;
+      }
     }
 
     LQJoinNode currentJoinNode=null;

@@ -97,6 +97,10 @@ public class UnityDriverTest
 			assertEquals( List.of( "Ada|bolt|10|3", "Bob|screw|7|1", "Cleo|bolt|10|3" ),
 					query( con, "SELECT c.name, o.product, s.qty, w.qty FROM east.customer c, east.stock s, west.orders o, west.stock w "
 							+ "WHERE c.id = o.customer_id AND s.item = w.item AND o.product = s.item ORDER BY c.name, o.product" ) );
+			// and a further equality between the two pairs
+			assertEquals( List.of( "Cleo|bolt|10|3" ),
+					query( con, "SELECT c.name, o.product, s.qty, w.qty FROM east.customer c, east.stock s, west.orders o, west.stock w "
+							+ "WHERE c.id = o.customer_id AND s.item = w.item AND o.product = s.item AND c.id = w.qty" ) );
 			// a joined pair next to two tables that are not joined, and next to another joined pair
 			assertEquals( List.of( "54" ), query( con, "SELECT COUNT(*) FROM east.customer c, west.orders o, east.stock s, west.stock w "
 					+ "WHERE c.id = o.customer_id" ) );
