@@ -33,10 +33,10 @@ public class LQJoinNode extends LQNode {
 	protected int numTuples;
 	protected int tupleSize;
 	/**
-	 * Set by numTuples: 10.0 for joins across databases, 1.0 otherwise; 0 before then or for cross
-	 * products.
+	 * Set by numTuples: 10.0 for joins across databases, 1.0 otherwise. Cross products and a
+	 * constant right operand keep the starting 1.0.
 	 */
-	protected double penaltyFactor;
+	protected double penaltyFactor = 1.0;
 
 	/**
 	 *  joinType contains the type of join algorithm to use.
@@ -174,8 +174,12 @@ public class LQJoinNode extends LQNode {
 		}
 		// If the left side's join fields form its primary key, each right row matches at most one
 		// left row, making the join 1:N, as EarlyHashJoin takes it: it drops a right row once
-		// matched. A key on the right side alone leaves the join M:N.
-		if (leftRelation.isPrimaryKey(leftFieldsASF)) {
+		// matched. A key on the right side alone leaves the join M:N, and so does a left input that
+		// is not the table alone, such as a join that repeats its rows.
+		LQNode left = getChild(0);
+		while (left.getNumChildren() == 1)
+			left = left.getChild(0);
+		if (left.getType() == 6 && leftRelation.isPrimaryKey(leftFieldsASF)) {
 			is1NJoin = true;
 			return is1NJoin;
 		}
@@ -203,7 +207,7 @@ public class LQJoinNode extends LQNode {
 			// blocks.
 			int bufferSizeTuples = (int) memorySizeTuples / blockingFactor;
 			// enforce a minimum buffer size
-			if (bufferSizeTuples < 1000) {
+			if (bufferSizeTuples < 1000/blockingFactor) {
 				// The floor is 100 blocks (1000 tuples at factor 10); the debug line prints blocks
 				// times 10 as tuples.
 				bufferSizeTuples = 1000/blockingFactor;
@@ -333,8 +337,7 @@ public class LQJoinNode extends LQNode {
 	public void computeCost() {
 		numTuples = numTuples();
 		tupleSize = tupleSize();
-		// Depends on numTuples setting penaltyFactor first; on a cross product it stays at its old
-		// value.
+		// Depends on numTuples setting penaltyFactor first; on a cross product it stays 1.0.
 		cost = penaltyFactor * numTuples * tupleSize;
 	}
 
@@ -363,7 +366,7 @@ public class LQJoinNode extends LQNode {
 
 		// Without a condition every pair is output: 100 by 200 rows gives 20000.
 		if (conditionRoot == null)		// cross product
-			return ltuples * rtuples;
+			return (int) Math.min(Integer.MAX_VALUE, (long) ltuples * rtuples);
 
 		LQNode lchild = conditionRoot.getChild(0);
 		LQNode rchild = conditionRoot.getChild(1);
@@ -375,7 +378,7 @@ public class LQJoinNode extends LQNode {
 
 		// A constant on the right gives no distinct-value statistics, so the full product is used.
 		if (rchild.getContent() instanceof String)
-			return ltuples * rtuples;
+			return (int) Math.min(Integer.MAX_VALUE, (long) ltuples * rtuples);
 
 		GQFieldRef rfield = (GQFieldRef) rchild.getContent();
 		GQFieldRef lfield = (GQFieldRef) lchild.getContent();

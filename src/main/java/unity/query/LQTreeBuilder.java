@@ -122,7 +122,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         
         if (obNode != null) {
             //create and attach orderby node
-            LQOrderByNode lqOrderBy = buildOrderByNode(obNode, lqProjNode);
+            LQOrderByNode lqOrderBy = buildOrderByNode(obNode, lqProjNode, lqGroupBy);
             // projectLast is true only when some ORDER BY field is not among the projected
             // expressions.
             if (!lqOrderBy.getProjectLast()) {
@@ -196,11 +196,11 @@ public class LQTreeBuilder implements LQTreeConstants {
      * Children are expressions, each optionally followed by a direction token; a missing token
      * means ASC. For example, [a, dsctoken, b] yields a DESC and b ASC.
      */
-    private LQOrderByNode buildOrderByNode(SimpleNode obNode, LQProjNode lqProjNode) throws SQLException {
+    private LQOrderByNode buildOrderByNode(SimpleNode obNode, LQProjNode lqProjNode, LQGroupByNode groupByNode) throws SQLException {
         LQOrderByNode orderByNode = new LQOrderByNode();
         for (int i = 0; i < obNode.jjtGetNumChildren(); i++) {
             SimpleNode sn = (SimpleNode) obNode.jjtGetChild(i);
-            LQExprNode en = BuildExpressionNode(4, sn, 0, null);
+            LQExprNode en = BuildExpressionNode(4, sn, 0, groupByNode);
             // Once projectLast is set it stays set, and later expressions skip this check. The
             // whole expression text is looked up first, then each field name inside it.
             if (!orderByNode.getProjectLast()
@@ -610,7 +610,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                     productNode.removeChild(numChildren - 2);
 
                     LQProductNode lastPNode = newPNode;
-                    while (productNode.getNumChildren() > 2) {
+                    while (productNode.getNumChildren() > 1) {
                         numChildren = productNode.getNumChildren();
                         newPNode = new LQProductNode();
                         tmp = productNode.getChild(numChildren - 1);
@@ -720,11 +720,16 @@ public class LQTreeBuilder implements LQTreeConstants {
         LQNode tbl1Node = table1Node;
         LQNode tbl2Node = table2Node;
         LQJoinNode joinNode ;
-        // A new join node is made only while one of the two tables has not been joined. If both
-        // already have parents, the condition is ANDed into an existing join instead.
-        if (table1Node.getParent() == null || table2Node.getParent() == null) {
-            // At first occurence of one of the join tables, just create a new join
-            // node (and add to list of all join nodes):
+        LQNode root1 = table1Node, root2 = table2Node;
+        while (root1.getParent() != null)
+            root1 = root1.getParent();
+        while (root2.getParent() != null)
+            root2 = root2.getParent();
+        // A new join node is made while the two tables are in different join trees (or not yet
+        // joined). If both are already in one join tree, the condition is ANDed into a join of it.
+        if (root1 != root2) {
+            // At first occurence of one of the join tables, or to join two join
+            // trees, just create a new join node (and add to list of all join nodes):
             LQJoinNode jn = new LQJoinNode();
             jn.setContent(joinConditionText);
             jn.setCondition(joinCondition);

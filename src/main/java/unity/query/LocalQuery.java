@@ -79,22 +79,22 @@ public class LocalQuery{
   public void execute() throws SQLException {
 
     con = this.database.getConnection();
-    if (parameters == null)
-      stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
-    else {
-      PreparedStatement ps = con.prepareStatement(SQLQueryString,_resultSetType,_resultSetConcurrency);
-      for (int i = 0; i < parameters.length; i++)
-        ps.setObject(i + 1, parameters[i]);
-      stmt = ps;
-    }
 
     // The scan receives the SQL text whether or not the query runs here.
     resultSetScanOp.setSQLString(SQLQueryString);
 
-      // When delayed, no query runs and getResultSet keeps its previous value, which is null
-      // unless setResultSet was called.
+      // When delayed, no statement is opened, no query runs and getResultSet keeps its previous
+      // value, which is null unless setResultSet was called.
       if ( resultSetScanOp.getDelayedExecution() == false){
 
+        if (parameters == null)
+          stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
+        else {
+          PreparedStatement ps = con.prepareStatement(SQLQueryString,_resultSetType,_resultSetConcurrency);
+          for (int i = 0; i < parameters.length; i++)
+            ps.setObject(i + 1, parameters[i]);
+          stmt = ps;
+        }
         rs = (parameters == null) ? stmt.executeQuery(SQLQueryString) : ((PreparedStatement) stmt).executeQuery();
         resultSetScanOp.setResultSet(rs);
       }

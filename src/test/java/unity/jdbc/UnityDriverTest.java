@@ -89,6 +89,28 @@ public class UnityDriverTest
 			assertEquals( List.of( "Ada|3", "Bob|1", "Cleo|3", "Cleo|8" ),
 					query( con, "SELECT c.name, s.qty FROM east.customer c, west.orders o, west.stock s "
 							+ "WHERE c.id = o.customer_id AND o.product = s.item ORDER BY c.name, s.qty" ) );
+			// the key is on the left side, but the left input is a join in which it repeats
+			assertEquals( List.of( "Ada|101|101", "Ada|101|102", "Ada|102|101", "Ada|102|102", "Bob|103|103" ),
+					query( con, "SELECT c.name, o.id, p.id FROM east.customer c, west.orders o, west.orders p "
+							+ "WHERE c.id = o.customer_id AND c.id = p.customer_id AND c.id < 3 ORDER BY c.name, o.id, p.id" ) );
+			// two joined pairs, then an equality joining one table of each pair
+			assertEquals( List.of( "Ada|bolt|10|3", "Bob|screw|7|1", "Cleo|bolt|10|3" ),
+					query( con, "SELECT c.name, o.product, s.qty, w.qty FROM east.customer c, east.stock s, west.orders o, west.stock w "
+							+ "WHERE c.id = o.customer_id AND s.item = w.item AND o.product = s.item ORDER BY c.name, o.product" ) );
+			// and a further equality between the two pairs
+			assertEquals( List.of( "Cleo|bolt|10|3" ),
+					query( con, "SELECT c.name, o.product, s.qty, w.qty FROM east.customer c, east.stock s, west.orders o, west.stock w "
+							+ "WHERE c.id = o.customer_id AND s.item = w.item AND o.product = s.item AND c.id = w.qty" ) );
+			// a joined pair next to two tables that are not joined, and next to another joined pair
+			assertEquals( List.of( "54" ), query( con, "SELECT COUNT(*) FROM east.customer c, west.orders o, east.stock s, west.stock w "
+					+ "WHERE c.id = o.customer_id" ) );
+			assertEquals( List.of( "12" ), query( con, "SELECT COUNT(*) FROM east.customer c, west.orders o, east.stock s, west.stock w "
+					+ "WHERE c.id = o.customer_id AND s.item = w.item" ) );
+			// four tables, none joined
+			assertEquals( List.of( "324" ), query( con, "SELECT COUNT(*) FROM east.customer c, east.stock s, west.orders o, west.stock w" ) );
+			assertEquals( List.of( "Ada|2", "Cleo|2", "Bob|1", "Eve|1" ),
+					query( con, "SELECT c.name, COUNT(o.id) FROM east.customer c, west.orders o "
+							+ "WHERE c.id = o.customer_id GROUP BY c.name ORDER BY COUNT(o.id) DESC, c.name" ) );
 		}
 	}
 
@@ -153,6 +175,8 @@ public class UnityDriverTest
 			assertEquals( "QTY", md.getColumnName( 2 ) );
 			assertEquals( Types.INTEGER, md.getColumnType( 2 ) );
 			assertEquals( "ORDERS", md.getTableName( 2 ) );
+			assertEquals( 30, md.getPrecision( 1 ) );
+			assertEquals( 32, md.getPrecision( 2 ) );
 		}
 	}
 
@@ -166,6 +190,9 @@ public class UnityDriverTest
 			// a field of both tables needs its table's name
 			e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT name FROM customer, west.orders WHERE id = 1" ) );
 			assertTrue( e.getMessage().contains( "Ambiguous field reference: id" ), e.getMessage() );
+			// each field outside an aggregate must be grouped
+			e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT customer_id, qty + customer_id FROM orders GROUP BY customer_id" ) );
+			assertTrue( e.getMessage().contains( "QTY is not in GROUP BY" ), e.getMessage() );
 		}
 	}
 

@@ -184,6 +184,8 @@ class LQExprNodeTest {
 		gb.addAggregateFunction(count);
 		gb.addAggregateFunction(sum);
 		assertSame(sum, gb.findAggregateFunction(node(125, "SUM", f(sal))));
+		assertEquals(List.of(dept, sal), gb.getRequiredFields());
+		assertEquals(20, gb.tupleSize());
 		Operator gbOp = gb.buildOperator(new Operator[] {rows});
 
 		// HAVING count(*) > 1
@@ -201,6 +203,23 @@ class LQExprNodeTest {
 		assertEquals(List.of("a 12 3", "b 30 4"), drain(proj.buildOperator(new Operator[] {havingOp})));
 		assertEquals("DEPT total count(*) + 1 ", proj.getOutputRelation().toString());
 		assertEquals("DEPT total count(*) + 1 ", proj.buildOutputRelation().toString());
+	}
+
+	/** A cross product's cost: its rows times their size. */
+	@Test
+	void crossProductHasACost() {
+		LQJoinNode cross = new LQJoinNode();
+		for (int i = 0; i < 2; i++) {
+			LQProjNode in = new LQProjNode() {
+				public int numTuples() {
+					return 10;
+				}
+			};
+			in.addExpression(f(sal));
+			cross.addChild(in);
+		}
+		cross.computeCost();
+		assertEquals(10 * 10 * 20, cross.getCost());
 	}
 
 	/** A MERGE's rows: its MATCH function over both sides' values, and a FILTER on it. */
