@@ -312,6 +312,8 @@ public class DualHashTable {
                             // avoid skipping it.
                             i--;  // fix the index after removing the element
                             tuplesDiscarded++;
+                            tupleCount[otherSource]--;
+                            partitions[partitionIndex].numTuples--;
                         }
                     }
 				}
@@ -335,6 +337,8 @@ public class DualHashTable {
                         // one-time join where we only want matching tuples
                         buckets[index] = null;
                         tuplesDiscarded++;
+                        tupleCount[otherSource]--;
+                        partitions[partitionIndex].numTuples--;
                     }
 					return matches;
 				} else {
@@ -485,9 +489,11 @@ public class DualHashTable {
         partInfo.state = newState;
         partInfo.numFlushes++;
         partInfo.currentPartitionSize += flushedTuples;
-        // Every flush starts with an empty output page; tuples left in the previous page are not
-        // written by this.
-        partInfo.outputPage = new Page(BLOCKING_FACTOR, schemas[source]);
+        // A new file starts with an empty output page; a partition that keeps its file keeps its
+        // page too, and the tuples buffered there are written when it fills or at close.
+        if(!fileName.equals("")) {
+            partInfo.outputPage = new Page(BLOCKING_FACTOR, schemas[source]);
+        }
         partInfo.flushTimes.add(new Integer(timestamp));
         // A flush counts as a probe time, so a new file is not picked as the longest unprobed one
         // right away.
@@ -542,6 +548,7 @@ public class DualHashTable {
      * and in the hash table)
      */
     public void clear () throws IOException {        
+        empty();
         for(int i = 0; i < 2*NUM_PARTITIONS; i++) {
             // clear partition info (including disk partitions)
             partitions[i].clear();
@@ -923,10 +930,11 @@ public class DualHashTable {
         }
         
         /**
-         * Deletes every file the partition ever wrote, then resets all counters and the state to
-         * EXPANDING.
+         * Closes the open output file, deletes every file the partition ever wrote, then resets all
+         * counters and the state to EXPANDING.
          */
-        public void clear() {
+        public void clear() throws IOException {
+            FileManager.closeFile(outputFile);
             // clear partition by deleting file(s) if on disk
             for(int i = 0; i < fileNames.size(); i++) {
                 String fileName = (String) fileNames.get(i);
@@ -995,6 +1003,7 @@ public class DualHashTable {
 			flushTimes.add(new Integer(prevFlushTime));
 			outputFile = FileManager.openOutputFile(fileName);
 			outputPage = new Page(BLOCKING_FACTOR, schemas[source]);
+			outputCounter = BLOCKING_FACTOR-1;
 			fileNames.add(fileName);
 			currentPartitionSize = 0;
 			return true;

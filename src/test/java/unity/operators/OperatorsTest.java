@@ -2,6 +2,7 @@ package unity.operators;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -127,6 +128,41 @@ class OperatorsTest {
 			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
 				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
 		}
+	}
+
+	/**
+	 * DualHashTable counts the right tuples that early purge drops, forgets its tuples on clear(),
+	 * and writes the tuples paged for a frozen partition when it is rebuilt and closed.
+	 */
+	@Test
+	void dualHashTableCountsAndKeepsItsTuples() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		DualHashTable h = new DualHashTable(10, 1, 10, r, r, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), true);
+		for (int k : new int[] {1, 1, 2})
+			h.insert(new Tuple(new Object[] {k, "r"}, r), 1, false);
+		assertEquals(2, h.probe(new Tuple(new Object[] {1, "l"}, r), 0).size());
+		assertEquals(1, h.probe(new Tuple(new Object[] {2, "l"}, r), 0).size());
+		assertEquals(0, h.getTupleCount(1));
+		assertEquals(0, h.getPartitionTupleCount(1, 0));
+
+		h.insert(new Tuple(new Object[] {3, "r"}, r), 1, false);
+		h.clear();
+		assertNull(h.probe(new Tuple(new Object[] {3, "l"}, r), 0));
+		assertEquals(0, h.getTupleCount(1));
+
+		for (int i = 0; i < 7; i++) {
+			h.insert(new Tuple(new Object[] {i, "l"}, r), 0, false);
+			if (i == 3)
+				h.flush(0, 0, DualHashTable.IS_FROZEN, i);
+		}
+		h.setPartitionState(0, 0, DualHashTable.IS_REBUILDING);
+		assertEquals(3, h.close(DualHashTable.IS_REBUILDING, 7));
+		BufferedInputStream in = FileManager.openInputFile((String) h.getPartitionFileNames(0, 0).get(0));
+		int n = 0;
+		for (Tuple t = new Tuple(r); t.read(in); )
+			n++;
+		FileManager.closeFile(in);
+		assertEquals(7, n);
 	}
 
 	/** DualHashTable.main and ChainedHashTable.main print their probe lines. */
