@@ -121,7 +121,7 @@ public class EarlyHashJoin extends Operator {
 		tableScaleFactor = scale;
 		isLeftOuterJoin = leftJoin;
 		isRightOuterJoin = rightJoin;
-		usingTupleTS = isMNJoin || isLeftOuterJoin;
+		usingTupleTS = isMNJoin || isLeftOuterJoin || isRightOuterJoin;
 		
 		schemas = new Relation[2];
 		schemas[0] = input[0].getOutputRelation();
@@ -241,7 +241,17 @@ public class EarlyHashJoin extends Operator {
 					}
 					// For M:1, a right tuple that already found its match is passed with the flag
 					// set so the table need not keep it; the result counts tuples written to disk.
+					int avoided = hashTable.getInsertsAvoided();
 					int numOutput = hashTable.insert(currentTuple, currentInput, processingProbe && !isMNJoin);
+					// An outer join's tuple without a match that the table did not keep, as the other
+					// input has ended and nothing of it for this key is on disk, gets its null row now.
+					if (!processingProbe && hashTable.getInsertsAvoided() > avoided
+							&& (currentInput == 0 ? isLeftOuterJoin : isRightOuterJoin)) {
+						probeMatches = new ArrayList(1);
+						probeMatches.add(currentInput == 0 ? nullRightTuple : nullLeftTuple);
+						currentProbeIndex = 0;
+						processingProbe = true;
+					}
 
 					incrementTupleIOs(numOutput);
 					incrementPageIOs(numOutput / BLOCKING_FACTOR);
@@ -601,6 +611,13 @@ public class EarlyHashJoin extends Operator {
 					// Do a complete right-purge, joining any outstanding
 					// right tuples on disk with in-memory left partitions.
 					doRightPurge();
+					// Unmatched right tuples held in memory get their null rows, as when the
+					// left input's end is read.
+					if (isRightOuterJoin) {
+						ArrayList tmp = hashTable.getNonJoinedRight();
+						for (int x = 0; x < tmp.size(); x++)
+							BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
+					}
 				}
 				if (endRight == false && otherInput == 0 && op.endInput()) {
 					hashTable.setRightInputFinished(true);

@@ -131,6 +131,28 @@ class OperatorsTest {
 	}
 
 	/**
+	 * Outer EarlyHashJoins keep the unmatched rows of the input that outlasts the other, over plain
+	 * and buffered inputs.
+	 */
+	@Test
+	void earlyHashJoinOuterJoinsKeepUnmatchedRows() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		EquiJoinPredicate p = new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY);
+		List<Object[]> shorter = Arrays.asList(new Object[] {0, "s0"}, new Object[] {9, "s9"}), longer = rows(5, 5, 0, "l", false).subList(1, 5);
+		for (boolean buffered : new boolean[] {false, true}) {
+			Operator[] in = {new ListScan(r, longer), new ListScan(r, shorter), new ListScan(r, shorter), new ListScan(r, longer)};
+			for (int i = 0; buffered && i < 4; i++)
+				in[i] = new BufferOperator(in[i], 50, 25, 10);
+			List<String> leftOuter = drain(new EarlyHashJoin(new Operator[] {in[0], in[1]}, p, 1000, 10, 5, false, 1, 1, 1, 1, false, 1.0, true, false));
+			List<String> rightOuter = drain(new EarlyHashJoin(new Operator[] {in[2], in[3]}, p, 1000, 10, 5, false, 1, 1, 1, 1, false, 1.0, false, true));
+			Collections.sort(leftOuter);
+			Collections.sort(rightOuter);
+			assertEquals(Arrays.asList("1 l3 null null", "2 l1 null null", "3 l4 null null", "4 l2 null null"), leftOuter, "buffered " + buffered);
+			assertEquals(Arrays.asList("null null 1 l3", "null null 2 l1", "null null 3 l4", "null null 4 l2"), rightOuter, "buffered " + buffered);
+		}
+	}
+
+	/**
 	 * DualHashTable counts the right tuples that early purge drops, forgets its tuples on clear(),
 	 * and writes the tuples paged for a frozen partition when it is rebuilt and closed.
 	 */
