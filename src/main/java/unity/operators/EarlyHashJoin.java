@@ -270,6 +270,7 @@ public class EarlyHashJoin extends Operator {
 				} else {	// End of input.
 					// Do cleanup of in-memory stuff, will write to disk.
 					processingInput = false;
+					currentInput = 1;	// Cleanup probes with right tuples read from partition files.
 					// At end of input every in-memory partition is written out frozen, stamped
 					// with the last timestamp.
 					int numOutput = hashTable.close(DualHashTable.IS_FROZEN, timestamp);
@@ -603,9 +604,9 @@ public class EarlyHashJoin extends Operator {
 						&& (endLeft || endRight) && !(endLeft && endRight)) {
 					startBGProcess();
 				}
-				// otherInput == 1 means op is the left input; a finished left stream triggers a
-				// full right purge before continuing.
-				if (endLeft == false && otherInput == 1 && op.endInput()) {
+				// The end of either input is noticed whichever one is scheduled; a finished left
+				// stream triggers a full right purge before continuing.
+				if (endLeft == false && ((BufferOperator)input[0]).endInput()) {
 					endLeft = true;
 					hashTable.setLeftInputFinished(true);
 					// Do a complete right-purge, joining any outstanding
@@ -619,7 +620,7 @@ public class EarlyHashJoin extends Operator {
 							BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
 					}
 				}
-				if (endRight == false && otherInput == 0 && op.endInput()) {
+				if (endRight == false && ((BufferOperator)input[1]).endInput()) {
 					hashTable.setRightInputFinished(true);
 					if (isLeftOuterJoin) {
 						ArrayList tmp = hashTable.getNonJoinedLeft();
@@ -726,7 +727,8 @@ public class EarlyHashJoin extends Operator {
 	private void doRightPurge() {
 		DualHashTable.PartitionInfo[] partitions = hashTable.getPartitionInfo();
 		int outputCount = 0;
-		BGresults = Collections.synchronizedList(new LinkedList());
+		if (BGresults == null)
+			BGresults = Collections.synchronizedList(new LinkedList());
 		Tuple probeT;
 		if (usingTupleTS)
 			probeT = new TupleTS(schemas[1], 0);
@@ -771,6 +773,7 @@ public class EarlyHashJoin extends Operator {
 									outputCount++;
 									continue;
 								}
+								continue;
 							}
 							for (int j = 0; j < probeMatches.size(); j++) {
 								if (isMNJoin) {
@@ -847,12 +850,13 @@ public class EarlyHashJoin extends Operator {
 				probeTuple = new TupleTS(join.schemas[1], 0);
 			else
 				probeTuple = new Tuple(join.schemas[1]);
-			// Replaces the owner's result list, so results still queued from an earlier step are
-			// dropped if not yet returned.
-			join.BGresults = Collections.synchronizedList(new LinkedList());
+			// Results still queued from an earlier step stay in the owner's list, ahead of these.
+			if (join.BGresults == null)
+				join.BGresults = Collections.synchronizedList(new LinkedList());
 			BGProbeFile = file;
 			lastProbeRight = rightProbeTS;
 			rightPartitionFlushTS = rightFlushTS;
+			deleteFile = delFile;
 			fileName = fname;
 			newFileName = newFname;
 		}
@@ -910,7 +914,8 @@ public class EarlyHashJoin extends Operator {
 				FileManager.closeFile(BGProbeFile);
 				if (!owner.isMNJoin && !deleteFile)
 					FileManager.closeFile(BGOutputFile);
-				if (deleteFile)
+				// For M:1 the rewritten file has replaced the probed one in the partition's list.
+				if (deleteFile || !owner.isMNJoin)
 					FileManager.deleteFile(fileName);
 			} catch (Exception e) {
 				System.out.println("BGThread exception: " + e);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,6 +129,63 @@ class OperatorsTest {
 			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
 				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
 		}
+	}
+
+	/**
+	 * An M:1 EarlyHashJoin whose left input ends last joins the spilled right tuples left to right;
+	 * over buffered inputs it ends when the right input ends while the left one is being read, and
+	 * a left outer join keeps the null rows queued at the end of the right input when a background
+	 * probe starts.
+	 */
+	@Test
+	void earlyHashJoinEndsAndKeepsItsRows() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		EquiJoinPredicate p = new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY);
+		List<Object[]> left = new ArrayList<>(), right = new ArrayList<>();
+		List<String> expected = new ArrayList<>();
+		for (int i = 0; i < 300; i++)
+			left.add(new Object[] {i, "l" + i});
+		for (int i = 0; i < 200; i++) {
+			right.add(new Object[] {(i * 7) % 300, "r" + i});
+			expected.add((i * 7) % 300 + " l" + (i * 7) % 300 + " " + (i * 7) % 300 + " r" + i);
+		}
+		List<String> got = drain(new EarlyHashJoin(new Operator[] {new ListScan(r, left), new ListScan(r, right)}, p, 50, 10, 5, false, false));
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(Arrays.asList("0 l0 0 r0"),
+			drain(new EarlyHashJoin(new Operator[] {new BufferOperator(new ListScan(r, left.subList(0, 5)), 50, 25, 10),
+				new BufferOperator(new ListScan(r, right.subList(0, 1)), 50, 25, 10)}, p, 1000, 10, 5, true, 3, 1, 3, 1, false, 1.0, false, false))));
+
+		// A left outer join with background probes: the right input, whose keys all fall in the first
+		// partition, ends slowly; the null rows of the left tuples read by then are queued, and a
+		// background probe of the spilled right partition starts in the same read.
+		left.clear();
+		right.clear();
+		expected.clear();
+		for (int i = 0; i < 600; i++) {
+			left.add(new Object[] {211 + i, "l" + i});
+			expected.add(211 + i + " l" + i + " null null");
+		}
+		for (int i = 0; i < 51000; i++)
+			right.add(new Object[] {i % 200, "r"});
+		ListScan slowRight = new ListScan(r, right) {
+			public Tuple next() {
+				Tuple t = super.next();
+				try {
+					if (t == null)
+						Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return t;
+			}
+		};
+		got = drain(new EarlyHashJoin(new Operator[] {new BufferOperator(new ListScan(r, left), 50, 25, 10),
+			new BufferOperator(slowRight, 5000, 2500, 1000)}, p, 1000, 10, 5, true, 1, 100, 1, 100, true, 1.0, true, false));
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
 	}
 
 	/**
