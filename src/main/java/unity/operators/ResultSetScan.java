@@ -20,7 +20,7 @@ import unity.util.VerifySystem;
  */
 public class ResultSetScan extends Operator
 {
-	protected ResultSet rs;
+	protected volatile ResultSet rs;	// set by the thread running the local query
     protected ResultSetMetaData metadata;
     private int numCols;
     private Object[] obj;
@@ -140,7 +140,7 @@ public class ResultSetScan extends Operator
             try {
                 numCols = rs.getMetaData().getColumnCount();
             } catch (Exception e) {
-                System.out.println("Exception thrown -  " + e);
+                throw new IOException(e.toString());
             }
                 
             // A schema already exists, so the column count is needed only to size the value
@@ -184,8 +184,9 @@ public class ResultSetScan extends Operator
     /** Constructs a string representation of this operator. */
     public String toString()
     {   StringBuffer sb = new StringBuffer(250);
-        sb.append("RESULTSET SCAN: Database=" + query.getDatabaseName() + " ; Query: " +
-             StringFunc.oneLineSQL(sqlQueryString));
+        // A scan built from a ResultSet has no query, and no SQL string unless one was set.
+        sb.append("RESULTSET SCAN: Database=" + (query == null ? null : query.getDatabaseName()) + " ; Query: " +
+             (sqlQueryString == null ? null : StringFunc.oneLineSQL(sqlQueryString)));
         return sb.toString();
     }
 }

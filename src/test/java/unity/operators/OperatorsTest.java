@@ -118,7 +118,10 @@ class OperatorsTest {
 			assertEquals(memory < 1000, op.getTupleIOs() > 0, "spilled to disk");
 	}
 
-	/** A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing the join then succeeds. */
+	/**
+	 * A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing
+	 * the join then succeeds. A ResultSetScan built from a ResultSet describes itself.
+	 */
 	@Test
 	void joinClosesScanItClosedEarly() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
@@ -126,6 +129,7 @@ class OperatorsTest {
 			Operator[] in = {new ListScan(rel(Attribute.TYPE_INT), rows(3, 5, 0, "l", false)),
 				new ResultSetScan(c.createStatement().executeQuery("SELECT k, 'r' FROM t"))};
 			in[1].setOutputRelation(rel(Attribute.TYPE_INT));
+			assertTrue(in[1].toString().startsWith("RESULTSET SCAN"));
 			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
 				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
 		}
