@@ -179,8 +179,10 @@ public class NestedLoopJoin extends Operator {
 						fillLeftBuffer();
 						// if buffer is still empty after filling it from left input
 						// no more tuples from left input
-						if (bufferCount == 0)
+						if (bufferCount == 0) {
+							FileManager.closeFile(inFile);
 							return null;
+						}
 						// we just closed file and re opened and rewound to top of file
 						// hence, we will get the "new" tuple from each buffer load
 						tupleRight.read(inFile);
@@ -246,10 +248,14 @@ public class NestedLoopJoin extends Operator {
 	}
 
 	/**
-	 Closes the operator.
+	 Closes the operator, and the temporary file of a two-pass join, which it deletes.
 	 */
 	public void close() throws IOException {
 		super.close();
+		FileManager.closeFile(outFile);
+		FileManager.closeFile(inFile);
+		if (rightFileName != null)
+			FileManager.deleteFile(rightFileName);
 	}
 
 	/**
