@@ -1103,8 +1103,9 @@ public class DualHashTable {
 			PartitionInfo leftPartInfo = partitions[i];
 
 			// Flushed partitions are skipped, since their tuples will be read again from disk
-			// later. Tuples here must be TupleTS.
-			if(leftPartInfo.numFlushes == 0) {
+			// later, and so are those whose right partition has tuples on disk still to join with
+			// them. Tuples here must be TupleTS.
+			if(leftPartInfo.numFlushes == 0 && partitions[NUM_PARTITIONS+i].numFlushes == 0) {
 				for(int j = leftPartInfo.startIndex; j <= leftPartInfo.endIndex; j++) {
 					if(buckets[j] != null) {
 						if(isArray[j]) {

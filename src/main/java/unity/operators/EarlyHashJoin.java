@@ -349,10 +349,15 @@ public class EarlyHashJoin extends Operator {
 					firstCleanupPass = false;
 					if (isLeftOuterJoin) {
 						ArrayList tmp = hashTable.getNonJoinedLeft();
+						// The left partitions whose right files this pass probed give theirs too.
+						for (int i = 0; i < numPartitions; i++)
+							if (partCleanup[i] == 1)
+								tmp.addAll(hashTable.getPartitionTuples(0, i));
 						if (BGresults == null)
 							BGresults = new ArrayList(tmp.size());
 						for (int x = 0; x < tmp.size(); x++)
-							BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+							if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
+								BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
 					}
 					/* Clear the table.  No need to clear right side, since we did
 					 * that when we probed left purge tuple.
@@ -400,8 +405,18 @@ public class EarlyHashJoin extends Operator {
 					partitionFileIndex = 0;
 					newPartition = true;
 				}
-				if (currentPartitionIndex >= numPartitions)
+				if (currentPartitionIndex >= numPartitions) {
+					// A left outer join's unmatched left tuples reloaded in this pass get their null rows.
+					for (int i = 0; isLeftOuterJoin && i < numPartitions; i++) {
+						ArrayList tmp = (partCleanup[i] == 2) ? hashTable.getPartitionTuples(0, i) : new ArrayList();
+						for (int x = 0; x < tmp.size(); x++)
+							if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
+								BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+					}
+					if (BGresults != null && BGresults.size() > 0)
+						continue;
 					return null;
+				}
 
 				if (newPartition) {
 					// Load all files of the left partition into memory.

@@ -194,7 +194,8 @@ class OperatorsTest {
 
 	/**
 	 * Outer EarlyHashJoins keep the unmatched rows of the input that outlasts the other, over plain
-	 * and buffered inputs.
+	 * and buffered inputs; a left outer join that spills both inputs to disk gives each left row
+	 * its matches or one null row.
 	 */
 	@Test
 	void earlyHashJoinOuterJoinsKeepUnmatchedRows() throws IOException {
@@ -212,6 +213,21 @@ class OperatorsTest {
 			assertEquals(Arrays.asList("1 l3 null null", "2 l1 null null", "3 l4 null null", "4 l2 null null"), leftOuter, "buffered " + buffered);
 			assertEquals(Arrays.asList("null null 1 l3", "null null 2 l1", "null null 3 l4", "null null 4 l2"), rightOuter, "buffered " + buffered);
 		}
+
+		List<Object[]> left = rows(400, 120, 41, "l", false), right = rows(300, 60, 4, "r", false);
+		List<String> expected = new ArrayList<>();
+		for (Object[] l : left) {
+			int n = expected.size();
+			for (Object[] rr : right)
+				if (l[0] != null && l[0].equals(rr[0]))
+					expected.add(l[0] + " " + l[1] + " " + rr[0] + " " + rr[1]);
+			if (expected.size() == n)
+				expected.add(l[0] + " " + l[1] + " null null");
+		}
+		List<String> got = drain(new EarlyHashJoin(new Operator[] {new ListScan(r, left), new ListScan(r, right)}, p, 200, 10, 5, true, 1, 1, 1, 1, false, 1.0, true, false));
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
 	}
 
 	/**
