@@ -121,7 +121,7 @@ public class EarlyHashJoin extends Operator {
 		tableScaleFactor = scale;
 		isLeftOuterJoin = leftJoin;
 		isRightOuterJoin = rightJoin;
-		usingTupleTS = isMNJoin || isLeftOuterJoin;
+		usingTupleTS = isMNJoin || isLeftOuterJoin || isRightOuterJoin;
 		
 		schemas = new Relation[2];
 		schemas[0] = input[0].getOutputRelation();
@@ -241,7 +241,17 @@ public class EarlyHashJoin extends Operator {
 					}
 					// For M:1, a right tuple that already found its match is passed with the flag
 					// set so the table need not keep it; the result counts tuples written to disk.
+					int avoided = hashTable.getInsertsAvoided();
 					int numOutput = hashTable.insert(currentTuple, currentInput, processingProbe && !isMNJoin);
+					// An outer join's tuple without a match that the table did not keep, as the other
+					// input has ended and nothing of it for this key is on disk, gets its null row now.
+					if (!processingProbe && hashTable.getInsertsAvoided() > avoided
+							&& (currentInput == 0 ? isLeftOuterJoin : isRightOuterJoin)) {
+						probeMatches = new ArrayList(1);
+						probeMatches.add(currentInput == 0 ? nullRightTuple : nullLeftTuple);
+						currentProbeIndex = 0;
+						processingProbe = true;
+					}
 
 					incrementTupleIOs(numOutput);
 					incrementPageIOs(numOutput / BLOCKING_FACTOR);
@@ -260,6 +270,7 @@ public class EarlyHashJoin extends Operator {
 				} else {	// End of input.
 					// Do cleanup of in-memory stuff, will write to disk.
 					processingInput = false;
+					currentInput = 1;	// Cleanup probes with right tuples read from partition files.
 					// At end of input every in-memory partition is written out frozen, stamped
 					// with the last timestamp.
 					int numOutput = hashTable.close(DualHashTable.IS_FROZEN, timestamp);
@@ -338,10 +349,15 @@ public class EarlyHashJoin extends Operator {
 					firstCleanupPass = false;
 					if (isLeftOuterJoin) {
 						ArrayList tmp = hashTable.getNonJoinedLeft();
+						// The left partitions whose right files this pass probed give theirs too.
+						for (int i = 0; i < numPartitions; i++)
+							if (partCleanup[i] == 1)
+								tmp.addAll(hashTable.getPartitionTuples(0, i));
 						if (BGresults == null)
 							BGresults = new ArrayList(tmp.size());
 						for (int x = 0; x < tmp.size(); x++)
-							BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+							if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
+								BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
 					}
 					/* Clear the table.  No need to clear right side, since we did
 					 * that when we probed left purge tuple.
@@ -389,8 +405,18 @@ public class EarlyHashJoin extends Operator {
 					partitionFileIndex = 0;
 					newPartition = true;
 				}
-				if (currentPartitionIndex >= numPartitions)
+				if (currentPartitionIndex >= numPartitions) {
+					// A left outer join's unmatched left tuples reloaded in this pass get their null rows.
+					for (int i = 0; isLeftOuterJoin && i < numPartitions; i++) {
+						ArrayList tmp = (partCleanup[i] == 2) ? hashTable.getPartitionTuples(0, i) : new ArrayList();
+						for (int x = 0; x < tmp.size(); x++)
+							if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
+								BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
+					}
+					if (BGresults != null && BGresults.size() > 0)
+						continue;
 					return null;
+				}
 
 				if (newPartition) {
 					// Load all files of the left partition into memory.
@@ -593,16 +619,23 @@ public class EarlyHashJoin extends Operator {
 						&& (endLeft || endRight) && !(endLeft && endRight)) {
 					startBGProcess();
 				}
-				// otherInput == 1 means op is the left input; a finished left stream triggers a
-				// full right purge before continuing.
-				if (endLeft == false && otherInput == 1 && op.endInput()) {
+				// The end of either input is noticed whichever one is scheduled; a finished left
+				// stream triggers a full right purge before continuing.
+				if (endLeft == false && ((BufferOperator)input[0]).endInput()) {
 					endLeft = true;
 					hashTable.setLeftInputFinished(true);
 					// Do a complete right-purge, joining any outstanding
 					// right tuples on disk with in-memory left partitions.
 					doRightPurge();
+					// Unmatched right tuples held in memory get their null rows, as when the
+					// left input's end is read.
+					if (isRightOuterJoin) {
+						ArrayList tmp = hashTable.getNonJoinedRight();
+						for (int x = 0; x < tmp.size(); x++)
+							BGresults.add(outputJoinTuple(nullLeftTuple, (Tuple)tmp.get(x)));
+					}
 				}
-				if (endRight == false && otherInput == 0 && op.endInput()) {
+				if (endRight == false && ((BufferOperator)input[1]).endInput()) {
 					hashTable.setRightInputFinished(true);
 					if (isLeftOuterJoin) {
 						ArrayList tmp = hashTable.getNonJoinedLeft();
@@ -709,7 +742,8 @@ public class EarlyHashJoin extends Operator {
 	private void doRightPurge() {
 		DualHashTable.PartitionInfo[] partitions = hashTable.getPartitionInfo();
 		int outputCount = 0;
-		BGresults = Collections.synchronizedList(new LinkedList());
+		if (BGresults == null)
+			BGresults = Collections.synchronizedList(new LinkedList());
 		Tuple probeT;
 		if (usingTupleTS)
 			probeT = new TupleTS(schemas[1], 0);
@@ -754,6 +788,7 @@ public class EarlyHashJoin extends Operator {
 									outputCount++;
 									continue;
 								}
+								continue;
 							}
 							for (int j = 0; j < probeMatches.size(); j++) {
 								if (isMNJoin) {
@@ -830,12 +865,13 @@ public class EarlyHashJoin extends Operator {
 				probeTuple = new TupleTS(join.schemas[1], 0);
 			else
 				probeTuple = new Tuple(join.schemas[1]);
-			// Replaces the owner's result list, so results still queued from an earlier step are
-			// dropped if not yet returned.
-			join.BGresults = Collections.synchronizedList(new LinkedList());
+			// Results still queued from an earlier step stay in the owner's list, ahead of these.
+			if (join.BGresults == null)
+				join.BGresults = Collections.synchronizedList(new LinkedList());
 			BGProbeFile = file;
 			lastProbeRight = rightProbeTS;
 			rightPartitionFlushTS = rightFlushTS;
+			deleteFile = delFile;
 			fileName = fname;
 			newFileName = newFname;
 		}
@@ -893,7 +929,8 @@ public class EarlyHashJoin extends Operator {
 				FileManager.closeFile(BGProbeFile);
 				if (!owner.isMNJoin && !deleteFile)
 					FileManager.closeFile(BGOutputFile);
-				if (deleteFile)
+				// For M:1 the rewritten file has replaced the probed one in the partition's list.
+				if (deleteFile || !owner.isMNJoin)
 					FileManager.deleteFile(fileName);
 			} catch (Exception e) {
 				System.out.println("BGThread exception: " + e);

@@ -2,6 +2,7 @@ package unity.operators;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -177,7 +178,10 @@ class OperatorsTest {
 		assertEquals(30150, new HashSet<>(got).size());
 	}
 
-	/** A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing the join then succeeds. */
+	/**
+	 * A NestedLoopJoin whose left input outgrows its buffer closes its ResultSetScan early; closing
+	 * the join then succeeds. A ResultSetScan built from a ResultSet describes itself.
+	 */
 	@Test
 	void joinClosesScanItClosedEarly() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
@@ -185,6 +189,7 @@ class OperatorsTest {
 			Operator[] in = {new ListScan(rel(Attribute.TYPE_INT), rows(3, 5, 0, "l", false)),
 				new ResultSetScan(c.createStatement().executeQuery("SELECT k, 'r' FROM t"))};
 			in[1].setOutputRelation(rel(Attribute.TYPE_INT));
+			assertTrue(in[1].toString().startsWith("RESULTSET SCAN"));
 			assertEquals(Arrays.asList("2 l1 2 r", "4 l2 4 r"),
 				drain(new NestedLoopJoin(in, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), 2)));
 		}
@@ -243,6 +248,136 @@ class OperatorsTest {
 				drain(new BufferOperator(new ListScan(rel(Attribute.TYPE_INT), rows), 2, 0, false, 0, false, 0)));
 			assertThrows(IOException.class, () -> drain(new BufferOperator(failing, 10, 5, 2)));
 		});
+	}
+
+	/**
+	 * An M:1 EarlyHashJoin whose left input ends last joins the spilled right tuples left to right;
+	 * over buffered inputs it ends when the right input ends while the left one is being read, and
+	 * a left outer join keeps the null rows queued at the end of the right input when a background
+	 * probe starts.
+	 */
+	@Test
+	void earlyHashJoinEndsAndKeepsItsRows() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		EquiJoinPredicate p = new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY);
+		List<Object[]> left = new ArrayList<>(), right = new ArrayList<>();
+		List<String> expected = new ArrayList<>();
+		for (int i = 0; i < 300; i++)
+			left.add(new Object[] {i, "l" + i});
+		for (int i = 0; i < 200; i++) {
+			right.add(new Object[] {(i * 7) % 300, "r" + i});
+			expected.add((i * 7) % 300 + " l" + (i * 7) % 300 + " " + (i * 7) % 300 + " r" + i);
+		}
+		List<String> got = drain(new EarlyHashJoin(new Operator[] {new ListScan(r, left), new ListScan(r, right)}, p, 50, 10, 5, false, false));
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(Arrays.asList("0 l0 0 r0"),
+			drain(new EarlyHashJoin(new Operator[] {new BufferOperator(new ListScan(r, left.subList(0, 5)), 50, 25, 10),
+				new BufferOperator(new ListScan(r, right.subList(0, 1)), 50, 25, 10)}, p, 1000, 10, 5, true, 3, 1, 3, 1, false, 1.0, false, false))));
+
+		// A left outer join with background probes: the right input, whose keys all fall in the first
+		// partition, ends slowly; the null rows of the left tuples read by then are queued, and a
+		// background probe of the spilled right partition starts in the same read.
+		left.clear();
+		right.clear();
+		expected.clear();
+		for (int i = 0; i < 600; i++) {
+			left.add(new Object[] {211 + i, "l" + i});
+			expected.add(211 + i + " l" + i + " null null");
+		}
+		for (int i = 0; i < 51000; i++)
+			right.add(new Object[] {i % 200, "r"});
+		ListScan slowRight = new ListScan(r, right) {
+			public Tuple next() {
+				Tuple t = super.next();
+				try {
+					if (t == null)
+						Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return t;
+			}
+		};
+		got = drain(new EarlyHashJoin(new Operator[] {new BufferOperator(new ListScan(r, left), 50, 25, 10),
+			new BufferOperator(slowRight, 5000, 2500, 1000)}, p, 1000, 10, 5, true, 1, 100, 1, 100, true, 1.0, true, false));
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
+	}
+
+	/**
+	 * Outer EarlyHashJoins keep the unmatched rows of the input that outlasts the other, over plain
+	 * and buffered inputs; a left outer join that spills both inputs to disk gives each left row
+	 * its matches or one null row.
+	 */
+	@Test
+	void earlyHashJoinOuterJoinsKeepUnmatchedRows() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		EquiJoinPredicate p = new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY);
+		List<Object[]> shorter = Arrays.asList(new Object[] {0, "s0"}, new Object[] {9, "s9"}), longer = rows(5, 5, 0, "l", false).subList(1, 5);
+		for (boolean buffered : new boolean[] {false, true}) {
+			Operator[] in = {new ListScan(r, longer), new ListScan(r, shorter), new ListScan(r, shorter), new ListScan(r, longer)};
+			for (int i = 0; buffered && i < 4; i++)
+				in[i] = new BufferOperator(in[i], 50, 25, 10);
+			List<String> leftOuter = drain(new EarlyHashJoin(new Operator[] {in[0], in[1]}, p, 1000, 10, 5, false, 1, 1, 1, 1, false, 1.0, true, false));
+			List<String> rightOuter = drain(new EarlyHashJoin(new Operator[] {in[2], in[3]}, p, 1000, 10, 5, false, 1, 1, 1, 1, false, 1.0, false, true));
+			Collections.sort(leftOuter);
+			Collections.sort(rightOuter);
+			assertEquals(Arrays.asList("1 l3 null null", "2 l1 null null", "3 l4 null null", "4 l2 null null"), leftOuter, "buffered " + buffered);
+			assertEquals(Arrays.asList("null null 1 l3", "null null 2 l1", "null null 3 l4", "null null 4 l2"), rightOuter, "buffered " + buffered);
+		}
+
+		List<Object[]> left = rows(400, 120, 41, "l", false), right = rows(300, 60, 4, "r", false);
+		List<String> expected = new ArrayList<>();
+		for (Object[] l : left) {
+			int n = expected.size();
+			for (Object[] rr : right)
+				if (l[0] != null && l[0].equals(rr[0]))
+					expected.add(l[0] + " " + l[1] + " " + rr[0] + " " + rr[1]);
+			if (expected.size() == n)
+				expected.add(l[0] + " " + l[1] + " null null");
+		}
+		List<String> got = drain(new EarlyHashJoin(new Operator[] {new ListScan(r, left), new ListScan(r, right)}, p, 200, 10, 5, true, 1, 1, 1, 1, false, 1.0, true, false));
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
+	}
+
+	/**
+	 * DualHashTable counts the right tuples that early purge drops, forgets its tuples on clear(),
+	 * and writes the tuples paged for a frozen partition when it is rebuilt and closed.
+	 */
+	@Test
+	void dualHashTableCountsAndKeepsItsTuples() throws IOException {
+		Relation r = rel(Attribute.TYPE_INT);
+		DualHashTable h = new DualHashTable(10, 1, 10, r, r, new EquiJoinPredicate(new int[] {0}, new int[] {0}, EquiJoinPredicate.INT_KEY), true);
+		for (int k : new int[] {1, 1, 2})
+			h.insert(new Tuple(new Object[] {k, "r"}, r), 1, false);
+		assertEquals(2, h.probe(new Tuple(new Object[] {1, "l"}, r), 0).size());
+		assertEquals(1, h.probe(new Tuple(new Object[] {2, "l"}, r), 0).size());
+		assertEquals(0, h.getTupleCount(1));
+		assertEquals(0, h.getPartitionTupleCount(1, 0));
+
+		h.insert(new Tuple(new Object[] {3, "r"}, r), 1, false);
+		h.clear();
+		assertNull(h.probe(new Tuple(new Object[] {3, "l"}, r), 0));
+		assertEquals(0, h.getTupleCount(1));
+
+		for (int i = 0; i < 7; i++) {
+			h.insert(new Tuple(new Object[] {i, "l"}, r), 0, false);
+			if (i == 3)
+				h.flush(0, 0, DualHashTable.IS_FROZEN, i);
+		}
+		h.setPartitionState(0, 0, DualHashTable.IS_REBUILDING);
+		assertEquals(3, h.close(DualHashTable.IS_REBUILDING, 7));
+		BufferedInputStream in = FileManager.openInputFile((String) h.getPartitionFileNames(0, 0).get(0));
+		int n = 0;
+		for (Tuple t = new Tuple(r); t.read(in); )
+			n++;
+		FileManager.closeFile(in);
+		assertEquals(7, n);
 	}
 
 	/** DualHashTable.main and ChainedHashTable.main print their probe lines. */
