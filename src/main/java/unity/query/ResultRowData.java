@@ -1162,6 +1162,7 @@ public class ResultRowData {
 			x.moveToCurrentRow();
 			// The inserted row is appended to memory only, after the current buffer.
 			this.rows.add(this.updateTuple);
+			this.updateTuple = null;
 		
 		} else {
 	

@@ -131,9 +131,13 @@ public class UnityDriverTest
 			rs.updateInt( 1, 7 );
 			rs.updateString( 2, "Gus" );
 			rs.insertRow();
+			// an update after the insert starts from the row it is on
+			assertTrue( rs.absolute( 1 ) );
+			rs.updateString( 2, "Al" );
+			rs.updateRow();
 			try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
 			{
-				assertEquals( List.of( "2|Bea", "7|Gus" ), query( h2, "SELECT id, name FROM customer WHERE id IN (2, 7) ORDER BY id" ) );
+				assertEquals( List.of( "1|Al", "2|Bea", "7|Gus" ), query( h2, "SELECT id, name FROM customer WHERE id IN (1, 2, 7) ORDER BY id" ) );
 			}
 		}
 	}
