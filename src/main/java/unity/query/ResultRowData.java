@@ -604,7 +604,8 @@ public class ResultRowData {
 		}
 		this.updateCursor = -2;
 		
-		return true;
+		// After afterLast the cursor is past the last row, so it is placed back on it.
+		return this.lastIndex >= 0 && this.absolute(this.lastIndex + 1);
 	}
 
 

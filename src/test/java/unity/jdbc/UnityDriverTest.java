@@ -143,6 +143,25 @@ public class UnityDriverTest
 	}
 
 	@Test
+	public void lastIsOnTheLastRowOrFalse() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL );
+				Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY ) )
+		{
+			try ( ResultSet rs = st.executeQuery( "SELECT id FROM customer WHERE id > 6" ) )
+			{
+				assertFalse( rs.last() );
+			}
+			try ( ResultSet rs = st.executeQuery( "SELECT id FROM customer ORDER BY id" ) )
+			{
+				rs.afterLast();
+				assertTrue( rs.last() );
+				assertEquals( 6, rs.getInt( 1 ) );
+			}
+		}
+	}
+
+	@Test
 	public void metadataGivesNamesTypesAndTables() throws SQLException
 	{
 		try ( Connection con = DriverManager.getConnection( URL );
