@@ -234,7 +234,7 @@ public class ResultRowData {
 			try {
 				while(this.next() && ((row - 1) + 1000) > this.lastIndex);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			
 			if ((row - 1) > this.lastIndex){
@@ -279,7 +279,7 @@ public class ResultRowData {
 			try {
 				while(this.next());
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			if(this.absolute(this.lastIndex + row + 2) == false) {
 				this.absolute(oldCursor);
@@ -359,7 +359,7 @@ public class ResultRowData {
 	 * Rows already spilled and not yet re-read come from disk first. The operator is asked only
 	 * when disk yields nothing.
 	 */
-	private boolean getNext() {
+	private boolean getNext() throws SQLException {
 
 		boolean retVal = false;
 
@@ -387,7 +387,7 @@ public class ResultRowData {
 				try {
 					retVal = fetchFromServer();   // if no more on disk then need to go to source
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		} else {
@@ -395,7 +395,7 @@ public class ResultRowData {
 			try {
 				retVal = fetchFromServer();      // if no more on disk then need to go to source
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -471,13 +471,13 @@ public class ResultRowData {
 	/**
 	 * Drains the remaining rows so lastIndex is final before positioning.
 	 */
-	public void afterLast() {
+	public void afterLast() throws SQLException {
 
 		try {
 			while(this.next());
 		} catch (SQLException e) {
 	
-			e.printStackTrace();
+			throw e;
 		}
 
 		this.updateCursor = -2;

@@ -162,6 +162,24 @@ public class UnityDriverTest
 	}
 
 	@Test
+	public void sourceErrorWhileFetchingIsRaised() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ) )
+		{
+			// left open: closing them would reach the closed source and fail
+			Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+			ResultSet rs = st.executeQuery( "SELECT id FROM customer ORDER BY id" );
+			try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
+			{
+				h2.createStatement().execute( "SHUTDOWN" );
+			}
+			assertThrows( SQLException.class, rs::next );
+			assertThrows( SQLException.class, () -> rs.absolute( 2 ) );
+			assertThrows( SQLException.class, rs::afterLast );
+		}
+	}
+
+	@Test
 	public void metadataGivesNamesTypesAndTables() throws SQLException
 	{
 		try ( Connection con = DriverManager.getConnection( URL );
