@@ -125,7 +125,7 @@ public class ResultRowData {
 	 * index. Returns -1 after a batch file fills and a new one is opened, so the caller must call
 	 * again.
 	 */
-	private int writeRowsToDisk() { 
+	private int writeRowsToDisk() throws IOException { 
 
 		Tuple temp;
 		File out = null;
@@ -173,10 +173,8 @@ public class ResultRowData {
 
 		} catch (IOException e) {
 			System.out.println("File not found\n" + e);
-			System.exit(1);
+			throw e;
 		}
-
-		return rowsWritten;
 	}
 
 	/**
@@ -752,7 +750,7 @@ public class ResultRowData {
 	 * when the heap is low and the cursor is at the list head. A return of -1 means a new batch
 	 * file was opened and the call must be repeated.
 	 */
-	private int writeAlltoDisk() {
+	private int writeAlltoDisk() throws SQLException {
 		
 		int i;
 		long length = 0;
@@ -803,7 +801,7 @@ public class ResultRowData {
 				
 				System.out.println("IO Error\n" + e);
 				e.printStackTrace();
-				System.exit(1);
+				throw new SQLException("Error writing rows to disk: " + e);
 			}
 		} else {
 			// rows already written, only try to free up memory
