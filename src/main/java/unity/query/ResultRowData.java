@@ -159,7 +159,8 @@ public class ResultRowData {
 
 					this.cursor -= (i + 1); 
 
-					this.tuplesStoredInCurrentBatch = 0; 
+					// Every batch, the first too, counts from -1 and so holds 100001 rows.
+					this.tuplesStoredInCurrentBatch = -1; 
 					this.batchNum++;
 				
 					this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + batchNum + ".dat", "rw"));
@@ -682,6 +683,7 @@ public class ResultRowData {
 		if(direction == FORWARD) {
 
 			tempCursor++;
+			batch = tempCursor / 100001;
 		}
 
 
@@ -771,7 +773,7 @@ public class ResultRowData {
 					// Do we need to create a new output file
 					if(this.tuplesStoredInCurrentBatch == 100000 && !this.rows.isEmpty()) { 
 					
-						this.tuplesStoredInCurrentBatch = 0; 
+						this.tuplesStoredInCurrentBatch = -1; 
 						this.batchNum++;
 									
 						this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + this.batchNum + ".dat", "rw"));
