@@ -781,10 +781,10 @@ public class ResultRowData {
 						flag = true;
 						int k;
 						
-						//delete entries from memory
-						for (k = 0; k < i; k++){
+						//delete the written entries from memory, so the next call writes the rest
+						for (k = 0; k <= i; k++){
 							
-							this.rows.remove(this.rows.size() - 1);
+							this.rows.remove(0);
 							
 						}
 						return -1;
