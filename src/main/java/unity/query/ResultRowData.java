@@ -256,7 +256,7 @@ public class ResultRowData {
 			this.copyCursor = row - 1;
 			return true;
 
-		} else if((row > 0) && (row < this.copyCursor || row <= this.lastIndex)){
+		} else if((row > 0) && (row < this.copyCursor || row <= this.lastIndex + 1)){
 			int x;
 			if (this.totalTuplesStored < (this.copyCursor + this.cursor) - this.rows.size() - 1) {	
 				while(this.writeAlltoDisk() == -1);
