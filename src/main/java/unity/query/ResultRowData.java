@@ -122,7 +122,7 @@ public class ResultRowData {
 
 	/**
 	 * Moves the rows before the in-memory cursor to disk, appending each row's start offset to the
-	 * index. Returns -1 after a batch file fills and a new one is opened, so the caller must call
+	 * index; rows read back from disk are only dropped. Returns -1 after a batch file fills and a new one is opened, so the caller must call
 	 * again.
 	 */
 	private int writeRowsToDisk() throws IOException { 
@@ -145,10 +145,18 @@ public class ResultRowData {
 				this.index = FileManager.openInputOutputFile(this.absolutePath + File.separator + "index.dat", "rw");
 			}
 
+			// Reads and in-place updates move the file pointers, so rows are appended at the ends.
+			((RandomAccessFile)outFile.get(batchNum)).seek(((RandomAccessFile)outFile.get(batchNum)).length());
+			this.index.seek(this.index.length());
+
 			// Always removes from the head, so the next row to write is at index 0.
 			for(int i = 0; i < this.cursor; i++) {
 
 				temp = (Tuple)this.rows.remove(0);
+				// A row read back from disk is stored there already.
+				if (this.copyCursor - this.cursor + i < this.totalTuplesStored) {
+					continue;
+				}
 				length = ((RandomAccessFile)outFile.get(batchNum)).getFilePointer();
 				temp.write(((RandomAccessFile)outFile.get(batchNum)));
 				index.writeLong(length);
@@ -258,7 +266,8 @@ public class ResultRowData {
 
 		} else if((row > 0) && (row < this.copyCursor || row <= this.lastIndex + 1)){
 			int x;
-			if (this.totalTuplesStored < (this.copyCursor + this.cursor) - this.rows.size() - 1) {	
+			// Memory holds rows from copyCursor - cursor on; those past the disk are written first.
+			if (this.totalTuplesStored < (this.copyCursor - this.cursor) + this.rows.size()) {	
 				while(this.writeAlltoDisk() == -1);
 			}
 			
@@ -369,7 +378,8 @@ public class ResultRowData {
 
 			if(!this.increaseCapacity()) {   // larger collection not avail so replace head of rows with rows from disk
 				int k = this.cursor;
-				for(int counter = 0; counter < k && this.rows.size() > 0; counter++) {
+				// Only rows that are on disk are dropped; rows from the operator are not there yet.
+				for(int counter = 0; counter < k && this.rows.size() > 0 && this.copyCursor - this.cursor < this.totalTuplesStored; counter++) {
 
 					this.rows.remove(0);
 					this.cursor--;
@@ -448,6 +458,7 @@ public class ResultRowData {
 	        	this.lastIndex++;
 
 	        	this.rows.add(tempTuple);   // add the next row to the collection
+	        	this.flag = true;           // a row not yet on disk
 	        }
 
 		} catch (Exception e) {
@@ -748,9 +759,10 @@ public class ResultRowData {
 	}
 	
 	/**
-	 * The flag ensures the in-memory rows are written only once. Later calls only release memory
-	 * when the heap is low and the cursor is at the list head. A return of -1 means a new batch
-	 * file was opened and the call must be repeated.
+	 * The flag ensures the in-memory rows are written only once: it is set when rows come from the
+	 * operator, and rows read back from disk are skipped. Later calls only release memory when the
+	 * heap is low and the cursor is at the list head. A return of -1 means a new batch file was
+	 * opened and the call must be repeated.
 	 */
 	private int writeAlltoDisk() throws SQLException {
 		
@@ -760,8 +772,15 @@ public class ResultRowData {
 		if(this.flag == true) {
 			this.flag = false;
 			try {
+				// Reads and in-place updates move the file pointers, so rows are appended at the ends.
+				((RandomAccessFile)outFile.get(batchNum)).seek(((RandomAccessFile)outFile.get(batchNum)).length());
+				this.index.seek(this.index.length());
 				for (i=0; i < this.rows.size(); i++){
 					
+					// A row read back from disk is stored there already.
+					if (this.copyCursor - this.cursor + i < this.totalTuplesStored) {
+						continue;
+					}
 					Tuple temp = (Tuple)this.rows.get(i);
 					length = ((RandomAccessFile)outFile.get(batchNum)).getFilePointer();
 					temp.write(((RandomAccessFile)outFile.get(batchNum)));
@@ -787,6 +806,7 @@ public class ResultRowData {
 							this.rows.remove(0);
 							
 						}
+						this.cursor -= (i + 1);
 						return -1;
 					}  
 				}
