@@ -888,10 +888,10 @@ public class ResultRowData {
 		//Need to sync rows on disk with contents in table
 		
 		
-		if (this.copyCursor < this.totalTuplesStored){
+		if (!ATINSERT && this.copyCursor < this.totalTuplesStored){
 
-			// A row already spilled is rewritten at its indexed offset, so later reads from disk
-			// see the change.
+			// A row already spilled is rewritten on disk, so later reads from disk see the change.
+			// The insert row is not the current row, so it is not written over it.
 			try {
 				
 				writeIndexedTuple(this.copyCursor, this.updateTuple);
