@@ -915,18 +915,21 @@ public class ResultRowData {
 		RandomAccessFile oFile;
 		
 		try {
-			// Spill writes append to the index, so its pointer is restored after the lookup.
-			// Leaving it moved would make the next appended offset overwrite an existing entry.
+			// Spill writes append to the index, so its pointer is restored after the entry is
+			// rewritten. Leaving it moved would make the next appended offset overwrite an entry.
 			long curr = this.index.getFilePointer();
-			this.index.seek(position * 8);
-			line = this.index.readLong();
-			this.index.seek(curr);
 			
 			int batch = position / 100001;
 			 
+			// The row may grow, so it is written at the end of its batch file and its index entry
+			// points there; written in place it could run into the next row.
 			oFile = (RandomAccessFile)this.outFile.get(batch);
+			line = oFile.length();
 			oFile.seek(line);
 			tuple.write(oFile);
+			this.index.seek(position * 8);
+			this.index.writeLong(line);
+			this.index.seek(curr);
 		
 		} catch (IOException e) {
 		
