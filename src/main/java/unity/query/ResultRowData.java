@@ -339,6 +339,11 @@ public class ResultRowData {
 
 			} else {
 
+				// The cursor moves past the last row, where afterLast puts it, once.
+				if (this.lastIndex >= 0 && this.copyCursor <= this.lastIndex) {
+					cursor++;
+					copyCursor++;
+				}
 				return false;
 			}
 		}

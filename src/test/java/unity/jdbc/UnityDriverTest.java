@@ -143,7 +143,7 @@ public class UnityDriverTest
 	}
 
 	@Test
-	public void lastIsOnTheLastRowOrFalse() throws SQLException
+	public void lastAndNextAtTheEnd() throws SQLException
 	{
 		try ( Connection con = DriverManager.getConnection( URL );
 				Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY ) )
@@ -156,6 +156,11 @@ public class UnityDriverTest
 			{
 				rs.afterLast();
 				assertTrue( rs.last() );
+				assertEquals( 6, rs.getInt( 1 ) );
+				// next() past the last row leaves the cursor after it
+				assertFalse( rs.next() );
+				assertTrue( rs.isAfterLast() );
+				assertTrue( rs.previous() );
 				assertEquals( 6, rs.getInt( 1 ) );
 			}
 		}
