@@ -122,8 +122,8 @@ public class ResultRowData {
 
 	/**
 	 * Moves the rows before the in-memory cursor to disk, appending each row's start offset to the
-	 * index; rows read back from disk are only dropped. Returns -1 after a batch file fills and a new one is opened, so the caller must call
-	 * again.
+	 * index; rows read back from disk are only dropped. Returns -1 after a batch file fills and a
+	 * new one is opened, so the caller must call again.
 	 */
 	private int writeRowsToDisk() throws IOException { 
 
