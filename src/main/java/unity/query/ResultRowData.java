@@ -122,10 +122,10 @@ public class ResultRowData {
 
 	/**
 	 * Moves the rows before the in-memory cursor to disk, appending each row's start offset to the
-	 * index. Returns -1 after a batch file fills and a new one is opened, so the caller must call
-	 * again.
+	 * index; rows read back from disk are only dropped. Returns -1 after a batch file fills and a
+	 * new one is opened, so the caller must call again.
 	 */
-	private int writeRowsToDisk() { 
+	private int writeRowsToDisk() throws IOException { 
 
 		Tuple temp;
 		File out = null;
@@ -145,10 +145,18 @@ public class ResultRowData {
 				this.index = FileManager.openInputOutputFile(this.absolutePath + File.separator + "index.dat", "rw");
 			}
 
+			// Reads and in-place updates move the file pointers, so rows are appended at the ends.
+			((RandomAccessFile)outFile.get(batchNum)).seek(((RandomAccessFile)outFile.get(batchNum)).length());
+			this.index.seek(this.index.length());
+
 			// Always removes from the head, so the next row to write is at index 0.
 			for(int i = 0; i < this.cursor; i++) {
 
 				temp = (Tuple)this.rows.remove(0);
+				// A row read back from disk is stored there already.
+				if (this.copyCursor - this.cursor + i < this.totalTuplesStored) {
+					continue;
+				}
 				length = ((RandomAccessFile)outFile.get(batchNum)).getFilePointer();
 				temp.write(((RandomAccessFile)outFile.get(batchNum)));
 				index.writeLong(length);
@@ -159,7 +167,8 @@ public class ResultRowData {
 
 					this.cursor -= (i + 1); 
 
-					this.tuplesStoredInCurrentBatch = 0; 
+					// Every batch, the first too, counts from -1 and so holds 100001 rows.
+					this.tuplesStoredInCurrentBatch = -1; 
 					this.batchNum++;
 				
 					this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + batchNum + ".dat", "rw"));
@@ -173,10 +182,8 @@ public class ResultRowData {
 
 		} catch (IOException e) {
 			System.out.println("File not found\n" + e);
-			System.exit(1);
+			throw e;
 		}
-
-		return rowsWritten;
 	}
 
 	/**
@@ -234,7 +241,7 @@ public class ResultRowData {
 			try {
 				while(this.next() && ((row - 1) + 1000) > this.lastIndex);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			
 			if ((row - 1) > this.lastIndex){
@@ -257,9 +264,10 @@ public class ResultRowData {
 			this.copyCursor = row - 1;
 			return true;
 
-		} else if((row > 0) && (row < this.copyCursor || row <= this.lastIndex)){
+		} else if((row > 0) && (row < this.copyCursor || row <= this.lastIndex + 1)){
 			int x;
-			if (this.totalTuplesStored < (this.copyCursor + this.cursor) - this.rows.size() - 1) {	
+			// Memory holds rows from copyCursor - cursor on; those past the disk are written first.
+			if (this.totalTuplesStored < (this.copyCursor - this.cursor) + this.rows.size()) {	
 				while(this.writeAlltoDisk() == -1);
 			}
 			
@@ -279,7 +287,7 @@ public class ResultRowData {
 			try {
 				while(this.next());
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			if(this.absolute(this.lastIndex + row + 2) == false) {
 				this.absolute(oldCursor);
@@ -331,6 +339,11 @@ public class ResultRowData {
 
 			} else {
 
+				// The cursor moves past the last row, where afterLast puts it, once.
+				if (this.lastIndex >= 0 && this.copyCursor <= this.lastIndex) {
+					cursor++;
+					copyCursor++;
+				}
 				return false;
 			}
 		}
@@ -359,7 +372,7 @@ public class ResultRowData {
 	 * Rows already spilled and not yet re-read come from disk first. The operator is asked only
 	 * when disk yields nothing.
 	 */
-	private boolean getNext() {
+	private boolean getNext() throws SQLException {
 
 		boolean retVal = false;
 
@@ -370,7 +383,8 @@ public class ResultRowData {
 
 			if(!this.increaseCapacity()) {   // larger collection not avail so replace head of rows with rows from disk
 				int k = this.cursor;
-				for(int counter = 0; counter < k && this.rows.size() > 0; counter++) {
+				// Only rows that are on disk are dropped; rows from the operator are not there yet.
+				for(int counter = 0; counter < k && this.rows.size() > 0 && this.copyCursor - this.cursor < this.totalTuplesStored; counter++) {
 
 					this.rows.remove(0);
 					this.cursor--;
@@ -387,7 +401,7 @@ public class ResultRowData {
 				try {
 					retVal = fetchFromServer();   // if no more on disk then need to go to source
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		} else {
@@ -395,7 +409,7 @@ public class ResultRowData {
 			try {
 				retVal = fetchFromServer();      // if no more on disk then need to go to source
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -449,6 +463,7 @@ public class ResultRowData {
 	        	this.lastIndex++;
 
 	        	this.rows.add(tempTuple);   // add the next row to the collection
+	        	this.flag = true;           // a row not yet on disk
 	        }
 
 		} catch (Exception e) {
@@ -471,13 +486,13 @@ public class ResultRowData {
 	/**
 	 * Drains the remaining rows so lastIndex is final before positioning.
 	 */
-	public void afterLast() {
+	public void afterLast() throws SQLException {
 
 		try {
 			while(this.next());
 		} catch (SQLException e) {
 	
-			e.printStackTrace();
+			throw e;
 		}
 
 		this.updateCursor = -2;
@@ -604,7 +619,8 @@ public class ResultRowData {
 		}
 		this.updateCursor = -2;
 		
-		return true;
+		// After afterLast the cursor is past the last row, so it is placed back on it.
+		return this.lastIndex >= 0 && this.absolute(this.lastIndex + 1);
 	}
 
 
@@ -683,6 +699,7 @@ public class ResultRowData {
 		if(direction == FORWARD) {
 
 			tempCursor++;
+			batch = tempCursor / 100001;
 		}
 
 
@@ -747,11 +764,12 @@ public class ResultRowData {
 	}
 	
 	/**
-	 * The flag ensures the in-memory rows are written only once. Later calls only release memory
-	 * when the heap is low and the cursor is at the list head. A return of -1 means a new batch
-	 * file was opened and the call must be repeated.
+	 * The flag ensures the in-memory rows are written only once: it is set when rows come from the
+	 * operator, and rows read back from disk are skipped. Later calls only release memory when the
+	 * heap is low and the cursor is at the list head. A return of -1 means a new batch file was
+	 * opened and the call must be repeated.
 	 */
-	private int writeAlltoDisk() {
+	private int writeAlltoDisk() throws SQLException {
 		
 		int i;
 		long length = 0;
@@ -759,8 +777,15 @@ public class ResultRowData {
 		if(this.flag == true) {
 			this.flag = false;
 			try {
+				// Reads and in-place updates move the file pointers, so rows are appended at the ends.
+				((RandomAccessFile)outFile.get(batchNum)).seek(((RandomAccessFile)outFile.get(batchNum)).length());
+				this.index.seek(this.index.length());
 				for (i=0; i < this.rows.size(); i++){
 					
+					// A row read back from disk is stored there already.
+					if (this.copyCursor - this.cursor + i < this.totalTuplesStored) {
+						continue;
+					}
 					Tuple temp = (Tuple)this.rows.get(i);
 					length = ((RandomAccessFile)outFile.get(batchNum)).getFilePointer();
 					temp.write(((RandomAccessFile)outFile.get(batchNum)));
@@ -772,7 +797,7 @@ public class ResultRowData {
 					// Do we need to create a new output file
 					if(this.tuplesStoredInCurrentBatch == 100000 && !this.rows.isEmpty()) { 
 					
-						this.tuplesStoredInCurrentBatch = 0; 
+						this.tuplesStoredInCurrentBatch = -1; 
 						this.batchNum++;
 									
 						this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + this.batchNum + ".dat", "rw"));
@@ -780,12 +805,13 @@ public class ResultRowData {
 						flag = true;
 						int k;
 						
-						//delete entries from memory
-						for (k = 0; k < i; k++){
+						//delete the written entries from memory, so the next call writes the rest
+						for (k = 0; k <= i; k++){
 							
-							this.rows.remove(this.rows.size() - 1);
+							this.rows.remove(0);
 							
 						}
+						this.cursor -= (i + 1);
 						return -1;
 					}  
 				}
@@ -802,7 +828,7 @@ public class ResultRowData {
 				
 				System.out.println("IO Error\n" + e);
 				e.printStackTrace();
-				System.exit(1);
+				throw new SQLException("Error writing rows to disk: " + e);
 			}
 		} else {
 			// rows already written, only try to free up memory
@@ -867,10 +893,10 @@ public class ResultRowData {
 		//Need to sync rows on disk with contents in table
 		
 		
-		if (this.copyCursor < this.totalTuplesStored){
+		if (!ATINSERT && this.copyCursor < this.totalTuplesStored){
 
-			// A row already spilled is rewritten at its indexed offset, so later reads from disk
-			// see the change.
+			// A row already spilled is rewritten on disk, so later reads from disk see the change.
+			// The insert row is not the current row, so it is not written over it.
 			try {
 				
 				writeIndexedTuple(this.copyCursor, this.updateTuple);
@@ -894,18 +920,21 @@ public class ResultRowData {
 		RandomAccessFile oFile;
 		
 		try {
-			// Spill writes append to the index, so its pointer is restored after the lookup.
-			// Leaving it moved would make the next appended offset overwrite an existing entry.
+			// Spill writes append to the index, so its pointer is restored after the entry is
+			// rewritten. Leaving it moved would make the next appended offset overwrite an entry.
 			long curr = this.index.getFilePointer();
-			this.index.seek(position * 8);
-			line = this.index.readLong();
-			this.index.seek(curr);
 			
 			int batch = position / 100001;
 			 
+			// The row may grow, so it is written at the end of its batch file and its index entry
+			// points there; written in place it could run into the next row.
 			oFile = (RandomAccessFile)this.outFile.get(batch);
+			line = oFile.length();
 			oFile.seek(line);
 			tuple.write(oFile);
+			this.index.seek(position * 8);
+			this.index.writeLong(line);
+			this.index.seek(curr);
 		
 		} catch (IOException e) {
 		
@@ -1162,6 +1191,7 @@ public class ResultRowData {
 			x.moveToCurrentRow();
 			// The inserted row is appended to memory only, after the current buffer.
 			this.rows.add(this.updateTuple);
+			this.updateTuple = null;
 		
 		} else {
 	

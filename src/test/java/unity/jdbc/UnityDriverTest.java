@@ -153,10 +153,56 @@ public class UnityDriverTest
 			rs.updateInt( 1, 7 );
 			rs.updateString( 2, "Gus" );
 			rs.insertRow();
+			// an update after the insert starts from the row it is on
+			assertTrue( rs.absolute( 1 ) );
+			rs.updateString( 2, "Al" );
+			rs.updateRow();
 			try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
 			{
-				assertEquals( List.of( "2|Bea", "7|Gus" ), query( h2, "SELECT id, name FROM customer WHERE id IN (2, 7) ORDER BY id" ) );
+				assertEquals( List.of( "1|Al", "2|Bea", "7|Gus" ), query( h2, "SELECT id, name FROM customer WHERE id IN (1, 2, 7) ORDER BY id" ) );
 			}
+		}
+	}
+
+	@Test
+	public void lastAndNextAtTheEnd() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL );
+				Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY ) )
+		{
+			try ( ResultSet rs = st.executeQuery( "SELECT id FROM customer WHERE id > 6" ) )
+			{
+				assertFalse( rs.last() );
+			}
+			try ( ResultSet rs = st.executeQuery( "SELECT id FROM customer ORDER BY id" ) )
+			{
+				rs.afterLast();
+				assertTrue( rs.last() );
+				assertEquals( 6, rs.getInt( 1 ) );
+				// next() past the last row leaves the cursor after it
+				assertFalse( rs.next() );
+				assertTrue( rs.isAfterLast() );
+				assertTrue( rs.previous() );
+				assertEquals( 6, rs.getInt( 1 ) );
+			}
+		}
+	}
+
+	@Test
+	public void sourceErrorWhileFetchingIsRaised() throws SQLException
+	{
+		try ( Connection con = DriverManager.getConnection( URL ) )
+		{
+			// left open: closing them would reach the closed source and fail
+			Statement st = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+			ResultSet rs = st.executeQuery( "SELECT id FROM customer ORDER BY id" );
+			try ( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:east;IFEXISTS=TRUE" ) )
+			{
+				h2.createStatement().execute( "SHUTDOWN" );
+			}
+			assertThrows( SQLException.class, rs::next );
+			assertThrows( SQLException.class, () -> rs.absolute( 2 ) );
+			assertThrows( SQLException.class, rs::afterLast );
 		}
 	}
 
