@@ -87,15 +87,17 @@ public class LocalQuery{
       // value, which is null unless setResultSet was called.
       if ( resultSetScanOp.getDelayedExecution() == false){
 
-        if (parameters == null)
+        if (parameters == null) {
           stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
+          rs = stmt.executeQuery(SQLQueryString);
+        }
         else {
           PreparedStatement ps = con.prepareStatement(SQLQueryString,_resultSetType,_resultSetConcurrency);
           for (int i = 0; i < parameters.length; i++)
             ps.setObject(i + 1, parameters[i]);
           stmt = ps;
+          rs = ps.executeQuery();
         }
-        rs = (parameters == null) ? stmt.executeQuery(SQLQueryString) : ((PreparedStatement) stmt).executeQuery();
         resultSetScanOp.setResultSet(rs);
       }
 
