@@ -87,6 +87,7 @@ public class LocalQuery{
       // value, which is null unless setResultSet was called.
       if ( resultSetScanOp.getDelayedExecution() == false){
 
+        if (stmt != null) stmt.close(); // a repeated execute releases the statement it opened before
         if (parameters == null) {
           stmt = con.createStatement(_resultSetType,_resultSetConcurrency);
           rs = stmt.executeQuery(SQLQueryString);
