@@ -408,7 +408,9 @@ public class EarlyHashJoin extends Operator {
 				if (currentPartitionIndex >= numPartitions) {
 					// A left outer join's unmatched left tuples reloaded in this pass get their null rows.
 					for (int i = 0; isLeftOuterJoin && i < numPartitions; i++) {
-						ArrayList tmp = (partCleanup[i] == 2) ? hashTable.getPartitionTuples(0, i) : new ArrayList();
+						if (partCleanup[i] != 2)
+							continue;
+						ArrayList tmp = hashTable.getPartitionTuples(0, i);
 						for (int x = 0; x < tmp.size(); x++)
 							if (((TupleTS)tmp.get(x)).getTimestamp() > 0)
 								BGresults.add(outputJoinTuple((Tuple)tmp.get(x), nullRightTuple));
