@@ -781,7 +781,7 @@ public class DualHashTable {
     private int getTupleLocation(Tuple t, int source) {
         int[] currentIdx = joinAttrLocs[source];
 
-        if(keyType == 1) {
+        if(keyType == EquiJoinPredicate.INT_KEY) {
             // integer key: treat in optimized manner
             // (simple hash (keyvalue % #buckets))
             if(t.isNull(currentIdx[0])) {
@@ -792,7 +792,7 @@ public class DualHashTable {
                 // HashFunc also maps a negative key to a bucket.
                 return HashFunc.hash(key, NUM_BUCKETS);
             }
-        } else if(keyType == 2) {
+        } else if(keyType == EquiJoinPredicate.STRING_KEY) {
             // string key: hashed via HashFunc
             if(t.isNull(currentIdx[0])) {
                 // for null values, hash to position 0

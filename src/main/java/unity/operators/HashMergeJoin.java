@@ -144,14 +144,14 @@ public class HashMergeJoin extends Operator {
         
         // Key type: 1 = integer, 2 = string, 3 = multiple attributes
         if(numAttrs > 1) {
-            keyType = 3;
+            keyType = EquiJoinPredicate.OBJECT_KEY;
         }
         else {
 	    if(leftSchema.getAttributeType(keyIdxLeft[0]) == Attribute.TYPE_INT) {
-		keyType = 1;
+		keyType = EquiJoinPredicate.INT_KEY;
 	    }
 	    else if(leftSchema.getAttributeType(keyIdxLeft[0]) == Attribute.TYPE_STRING) {
-		keyType = 2;
+		keyType = EquiJoinPredicate.STRING_KEY;
 	    }
 	}
         
@@ -1007,10 +1007,10 @@ public class HashMergeJoin extends Operator {
 
 	    int loc;
 
-	    if(keyType == 1) {
+	    if(keyType == EquiJoinPredicate.INT_KEY) {
 		loc = HashFunc.hash(t.getInt(currentIdx[0]), NUM_BUCKETS); 
 	    }
-	    else if(keyType == 2) {
+	    else if(keyType == EquiJoinPredicate.STRING_KEY) {
 		loc = HashFunc.hash(t.getString(currentIdx[0]), NUM_BUCKETS);
 	    }
 	    else {

@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import unity.jdbc.UnityDriver;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 
 /**
  * This class manages the memory usage of a query by retrieving
@@ -82,7 +83,7 @@ public class MemoryManager {
 		continue; // don't assign it from the memory allocated for this query.
 
 	    // if you get to a join node, just add it to a list to allocate memory to in the end
-	    if(curNode.getType() == 207)
+	    if(curNode.getType() == LQTreeConstants.JOIN)
 		joinNodes.add(curNode);
 	   
 	    int tupleSize = curNode.tupleSize();
@@ -90,7 +91,7 @@ public class MemoryManager {
 	    long requestedMemorySize = (long) ((long) tupleSize * numTuples * FUDGE_FACTOR);
 	 
 	    // Then this node needs some memory, calculate and assign it
-	    if(curNode.getType() == 4){
+	    if(curNode.getType() == LQTreeConstants.ORDERBY){
 		// distribute the memory allocated to the query among the different components.
 		long memAllocated = (long) (memAvail*0.20);
 		

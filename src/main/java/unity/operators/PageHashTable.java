@@ -8,6 +8,7 @@ import java.util.ListIterator;
 
 import unity.io.FileManager;
 import unity.io.Page;
+import unity.predicates.EquiJoinPredicate;
 import unity.relational.Relation;
 import unity.relational.Tuple;
 import unity.util.HashFunc;
@@ -620,9 +621,9 @@ public class PageHashTable {
 				p = (Page) it.next();
 				for (int j = 0; j < p.getTupleCount(); j++) {
 					t = p.getTuple(j);
-					if (keyType == 1)
+					if (keyType == EquiJoinPredicate.INT_KEY)
 						hashTable.insert(t.getInt(keyIdx[0]), t);
-					else if (keyType == 2)
+					else if (keyType == EquiJoinPredicate.STRING_KEY)
 						hashTable.insert(t.getString(keyIdx[0]), t);
 					else {
 						Object[] vals = new Object[numAttrs];
