@@ -227,7 +227,7 @@ public class DualHashTable {
         if(buckets[index] == null) {
             // if table empty, just add tuple in open position
             // (common case during build phase of PMJ / HJ)
-            buckets[index] = (Object) t;
+            buckets[index] = t;
         } else {
             if(isArray[index]) {
                 // already stored an array in this hash table bucket,
@@ -330,7 +330,7 @@ public class DualHashTable {
                     // found a match!
                     // add it to the MATCH array-list for return
                     matches = new ArrayList(1);
-                    matches.add((Tuple) buckets[index]);
+                    matches.add(buckets[index]);
                     
                     if(EARLY_PURGE && probeSource == 0) {
                         // set table bucket entry to null, as this is a 
@@ -687,7 +687,7 @@ public class DualHashTable {
 				if(isArray[i]) {
 					res.addAll((ArrayList) buckets[i]);
 				} else {
-					res.add((Tuple) buckets[i]);
+					res.add(buckets[i]);
 				}
 			}
 		}
