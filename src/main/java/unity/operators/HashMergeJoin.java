@@ -241,9 +241,9 @@ public class HashMergeJoin extends Operator {
                     thisBlockTuples = 0;
                     // Returns -1 when no partition has more than one flushed run, meaning there is
                     // nothing useful to merge.
-                    int x = dualHashTable.beginBlockedMerge();
+                    int runsToMerge = dualHashTable.beginBlockedMerge();
 					
-                    if(x == -1) {
+                    if(runsToMerge == -1) {
 			System.out.println("found no partition to merge during blocking");
 			blocked = false;
 			processingInput = true;
