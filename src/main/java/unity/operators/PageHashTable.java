@@ -343,13 +343,7 @@ public class PageHashTable {
 	public String toString() {
 		String st = "";
 		for (int i = 0; i < tableSize; i++) {
-			st =
-				new StringBuffer(String.valueOf(st)).append(
-					"Contents of bucket ").append(i).append(
-					" # tuples: ").append(
-					buckets[i].getTuples()).append(" \n").append(
-					buckets[i]).append(
-					"\n").toString();
+			st += "Contents of bucket " + i + " # tuples: " + buckets[i].getTuples() + " \n" + buckets[i] + "\n";
 		}
 		return st;
 	}
@@ -492,9 +486,7 @@ public class PageHashTable {
 
 			// Every purge creates a new temporary file for the bucket, so a bucket should be
 			// purged at most once.
-			fileName =
-				FileManager.createTempFileName(
-					new StringBuffer("bucket_").append(num).toString());
+			fileName = FileManager.createTempFileName("bucket_" + num);
 			outFile = FileManager.openOutputFile(fileName);
 
 			// The last page stays in memory as the single write buffer of the frozen bucket, while
@@ -535,9 +527,7 @@ public class PageHashTable {
 		 */
 		public void init(int st) throws IOException {
 			Page p;
-			fileName =
-				FileManager.createTempFileName(
-					new StringBuffer("bucket_").append(num).toString());
+			fileName = FileManager.createTempFileName("bucket_" + num);
 			outFile = FileManager.openOutputFile(fileName);
 			state = st;
 			// A bucket that starts frozen needs its one resident write page at once, because add
@@ -678,11 +668,7 @@ public class PageHashTable {
 
 			while (it.hasNext()) {
 				p = (Page) it.next();
-				st =
-					new StringBuffer(String.valueOf(st)).append("Page ").append(
-						i).append(
-						":\n").append(
-						p.toString()).append("\n").toString();
+				st += "Page " + i + ":\n" + p.toString() + "\n";
 				i++;
 			}
 			return st;
