@@ -227,7 +227,7 @@ public class DualHashTable {
         if(buckets[index] == null) {
             // if table empty, just add tuple in open position
             // (common case during build phase of PMJ / HJ)
-            buckets[index] = (Object) t;
+            buckets[index] = t;
         } else {
             if(isArray[index]) {
                 // already stored an array in this hash table bucket,
@@ -330,7 +330,7 @@ public class DualHashTable {
                     // found a match!
                     // add it to the MATCH array-list for return
                     matches = new ArrayList(1);
-                    matches.add((Tuple) buckets[index]);
+                    matches.add(buckets[index]);
                     
                     if(EARLY_PURGE && probeSource == 0) {
                         // set table bucket entry to null, as this is a 
@@ -687,7 +687,7 @@ public class DualHashTable {
 				if(isArray[i]) {
 					res.addAll((ArrayList) buckets[i]);
 				} else {
-					res.add((Tuple) buckets[i]);
+					res.add(buckets[i]);
 				}
 			}
 		}
@@ -781,7 +781,7 @@ public class DualHashTable {
     private int getTupleLocation(Tuple t, int source) {
         int[] currentIdx = joinAttrLocs[source];
 
-        if(keyType == 1) {
+        if(keyType == EquiJoinPredicate.INT_KEY) {
             // integer key: treat in optimized manner
             // (simple hash (keyvalue % #buckets))
             if(t.isNull(currentIdx[0])) {
@@ -792,7 +792,7 @@ public class DualHashTable {
                 // HashFunc also maps a negative key to a bucket.
                 return HashFunc.hash(key, NUM_BUCKETS);
             }
-        } else if(keyType == 2) {
+        } else if(keyType == EquiJoinPredicate.STRING_KEY) {
             // string key: hashed via HashFunc
             if(t.isNull(currentIdx[0])) {
                 // for null values, hash to position 0
