@@ -810,7 +810,7 @@ public class EarlyHashJoin extends Operator {
 										// memory, so only newer left tuples are new.
 										notGenerated = (probeTS > rightPartitionFlushTS && (buildTS > probeTS)) || probeTS <= rightPartitionFlushTS;
 										if (notGenerated) {
-											Tuple t = outputJoinTuple(match, (Tuple)probeT);
+											Tuple t = outputJoinTuple(match, probeT);
 											BGresults.add(t);
 											outputCount++;
 										}
@@ -818,7 +818,7 @@ public class EarlyHashJoin extends Operator {
 								} else {
 									// m-1, just add match
 									Tuple match = (Tuple)probeMatches.get(j);
-									Tuple t = outputJoinTuple(match, (Tuple)probeT);
+									Tuple t = outputJoinTuple(match, probeT);
 									BGresults.add(t);
 									outputCount++;
 								}
@@ -920,7 +920,7 @@ public class EarlyHashJoin extends Operator {
 								// by an earlier probe of this file.
 								boolean notGenerated = (rightTS > rightPartitionFlushTS && leftTS > rightTS) || rightTS <= rightPartitionFlushTS;
 								if (notGenerated) {
-									Tuple t = owner.outputJoinTuple(match, (Tuple)probeTuple);
+									Tuple t = owner.outputJoinTuple(match, probeTuple);
 									owner.BGresults.add(t);
 									count++;
 								}
