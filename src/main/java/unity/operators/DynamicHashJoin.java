@@ -405,8 +405,7 @@ public class DynamicHashJoin extends Operator
 							for(int i=frozen;i<numBuckets;i++)
 							{
 								ChainedHashTable ht = innerHashTable.getHashTable(i);
-								ArrayList tmp = ht.getNonMatched();
-								matches.addAll(tmp);
+								matches.addAll(ht.getNonMatched());
 							}
 							processingProbe = true; /* flag saying we have a join tuple set */
 							probeTuple = nullRightTuple;

@@ -785,8 +785,7 @@ public class EarlyHashJoin extends Operator {
 								// row only if its timestamp is still positive, so one already
 								// joined is not also output as unmatched.
 								if (!usingTupleTS || ((TupleTS)probeT).getTimestamp() > 0) {
-									Tuple t = outputJoinTuple(nullLeftTuple, probeT);
-									BGresults.add(t);
+									BGresults.add(outputJoinTuple(nullLeftTuple, probeT));
 									outputCount++;
 									continue;
 								}
@@ -810,16 +809,14 @@ public class EarlyHashJoin extends Operator {
 										// memory, so only newer left tuples are new.
 										notGenerated = (probeTS > rightPartitionFlushTS && (buildTS > probeTS)) || probeTS <= rightPartitionFlushTS;
 										if (notGenerated) {
-											Tuple t = outputJoinTuple(match, probeT);
-											BGresults.add(t);
+											BGresults.add(outputJoinTuple(match, probeT));
 											outputCount++;
 										}
 									}
 								} else {
 									// m-1, just add match
 									Tuple match = (Tuple)probeMatches.get(j);
-									Tuple t = outputJoinTuple(match, probeT);
-									BGresults.add(t);
+									BGresults.add(outputJoinTuple(match, probeT));
 									outputCount++;
 								}
 							}
@@ -902,8 +899,7 @@ public class EarlyHashJoin extends Operator {
 						}
 						for (int i = 0; i < probeMatches.size(); i++) {
 							Tuple match = (Tuple)probeMatches.get(i);
-							Tuple t = owner.outputJoinTuple(match, probeTuple);
-							owner.BGresults.add(t);
+							owner.BGresults.add(owner.outputJoinTuple(match, probeTuple));
 							count++;
 						}
 					} else {
@@ -920,8 +916,7 @@ public class EarlyHashJoin extends Operator {
 								// by an earlier probe of this file.
 								boolean notGenerated = (rightTS > rightPartitionFlushTS && leftTS > rightTS) || rightTS <= rightPartitionFlushTS;
 								if (notGenerated) {
-									Tuple t = owner.outputJoinTuple(match, probeTuple);
-									owner.BGresults.add(t);
+									owner.BGresults.add(owner.outputJoinTuple(match, probeTuple));
 									count++;
 								}
 							}

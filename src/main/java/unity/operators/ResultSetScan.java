@@ -80,9 +80,7 @@ public class ResultSetScan extends Operator
         for (int i = 0; i < outputFields.size(); i++) {
             GQFieldRef fref = (GQFieldRef) outputFields.get(i);
             AnnotatedSourceField asf = fref.getField();
-            int type = asf.getDataType();
-            
-            attrs[i] = new Attribute(asf.getColumnName(), type,
+            attrs[i] = new Attribute(asf.getColumnName(), asf.getDataType(),
                 asf.getColumnSize(), fref);
         }
         outputRelation = new Relation(attrs);

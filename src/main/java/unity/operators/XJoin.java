@@ -195,7 +195,6 @@ public class XJoin extends Operator
 	{
 		TupleXJoin probeTuple, match;
 		int leftATS, leftDTS, rightATS, rightDTS;
-		Tuple t;
 		
 		while (true){
 		
@@ -228,15 +227,13 @@ public class XJoin extends Operator
 						// a merge recorded for either side excludes the pair.
 						if (blocked &&
 							!alreadyMerged(leftATS, leftDTS, rightATS, rightDTS, currentPartitionIndex, 1)){
-							t = outputJoinTuple(match, currentTuple);
-							return t;
+							return outputJoinTuple(match, currentTuple);
 						}
 						
 						if (!blocked &&
 							!alreadyMerged(leftATS, leftDTS, rightATS, rightDTS, currentPartitionIndex, 1) &&
 							!alreadyMerged(rightATS, rightDTS, leftATS, leftDTS, currentPartitionIndex, 0)){
-							t = outputJoinTuple(match, currentTuple);
-							return t;
+							return outputJoinTuple(match, currentTuple);
 						}
 					}
 				}
