@@ -85,9 +85,9 @@ public class XJoin extends Operator
 		public int lastDeparture;
 		public int probeTime;
 		
-		public Timing(int a, int b){
-			lastDeparture = a;
-			probeTime = b;
+		public Timing(int lastDeparture, int probeTime){
+			this.lastDeparture = lastDeparture;
+			this.probeTime = probeTime;
 		}
 	}
 	
