@@ -206,11 +206,11 @@ public class DynamicHashJoin extends Operator
 		keyIdxOuter = pred.getRelation2Locs();
 		
 		if(numAttrs > 1) //then it must be a complex key
-			keyType = 3;
+			keyType = EquiJoinPredicate.OBJECT_KEY;
 		else if(inner.getAttributeType(keyIdxInner[0]) == Attribute.TYPE_INT)
-			keyType = 1;
+			keyType = EquiJoinPredicate.INT_KEY;
 		else if(inner.getAttributeType(keyIdxInner[0]) == Attribute.TYPE_STRING)
-			keyType = 2;
+			keyType = EquiJoinPredicate.STRING_KEY;
 
 		/* Create and initialize the hash table */
 		innerHashTable = new PageHashTable(numBuckets, BLOCKING_FACTOR, BUFFER_SIZE, input[0].getOutputRelation());
@@ -305,10 +305,10 @@ public class DynamicHashJoin extends Operator
 						else
 							currentIdx = keyIdxOuter;
 
-						if(keyType == 1){ /* a null key matches nothing */
+						if(keyType == EquiJoinPredicate.INT_KEY){ /* a null key matches nothing */
 							matches = probeTuple.isNull(currentIdx[0]) ? new ArrayList() : hashTable.find(probeTuple.getInt(currentIdx[0]));
 						}
-						else if(keyType == 2){
+						else if(keyType == EquiJoinPredicate.STRING_KEY){
 							matches = hashTable.find(probeTuple.getString(currentIdx[0]));
 						}
 						else{
@@ -439,14 +439,14 @@ public class DynamicHashJoin extends Operator
 						
 						/* get the hash value */
 
-						if(keyType == 1) {
+						if(keyType == EquiJoinPredicate.INT_KEY) {
 							// A null int key is placed in bucket 0 rather than hashed.
 							if(probeTuple.isNull(keyIdxOuter[0])) //then just put it the bucket 0
 								bucket = 0;
 							else
 								bucket = outerHashTable.getHashLocation(probeTuple.getInt(keyIdxOuter[0]));
 						}
-						else if(keyType == 2)
+						else if(keyType == EquiJoinPredicate.STRING_KEY)
 							bucket = outerHashTable.getHashLocation(probeTuple.getString(keyIdxOuter[0]));
 						else //handle complex keys
 						{
@@ -461,9 +461,9 @@ public class DynamicHashJoin extends Operator
 						if(bucket >= frozen)
 						{
 							insertsAvoided++;
-							if(keyType == 1) /* a null key matches nothing */
+							if(keyType == EquiJoinPredicate.INT_KEY) /* a null key matches nothing */
 								matches = probeTuple.isNull(keyIdxOuter[0]) ? new ArrayList() : innerHashTable.probeHashTable(bucket,probeTuple.getInt(keyIdxOuter[0]));
-							else if(keyType == 2)
+							else if(keyType == EquiJoinPredicate.STRING_KEY)
 								matches = innerHashTable.probeHashTable(bucket,probeTuple.getString(keyIdxOuter[0]));
 							else
 							{
@@ -487,13 +487,13 @@ public class DynamicHashJoin extends Operator
 						else
 						{
 							/* we cache the tuple so that we can do the comparison when processing frozen */
-							if(keyType == 1)
+							if(keyType == EquiJoinPredicate.INT_KEY)
 							{
 								/* a null int key is only written as an int key for a right outer join */
 								if(!probeTuple.isNull(keyIdxOuter[0]) || isRightOuterJoin)
 									outerHashTable.insert(probeTuple.getInt(keyIdxOuter[0]),probeTuple);
 							}
-							else if(keyType == 2)
+							else if(keyType == EquiJoinPredicate.STRING_KEY)
 								outerHashTable.insert(probeTuple.getString(keyIdxOuter[0]),probeTuple);
 							else
 							{
@@ -530,13 +530,13 @@ public class DynamicHashJoin extends Operator
 			incrementTuplesRead();
 			result = -1; /* a tuple with a null key is not inserted and must not purge */
 			
-			if(keyType == 1)
+			if(keyType == EquiJoinPredicate.INT_KEY)
 			{
 				/* put the tuple into the right hash bucket based on value */
 				if(!t.isNull(keyIdxInner[0]) || isLeftOuterJoin)
 					result = innerHashTable.insert(t.getInt(keyIdxInner[0]), t);
 			}
-			else if(keyType == 2)
+			else if(keyType == EquiJoinPredicate.STRING_KEY)
 			{
 				if(!t.isNull(keyIdxInner[0]) || isLeftOuterJoin)	
 					result = innerHashTable.insert(t.getString(keyIdxInner[0]), t);
@@ -648,7 +648,7 @@ public class DynamicHashJoin extends Operator
 
 						if(leftBuild)
 						{
-							if(keyType == 1){
+							if(keyType == EquiJoinPredicate.INT_KEY){
 								// Null int keys are stored under key 0, as in the partitioning
 								// phase.
 								if(t.isNull(keyIdxInner[0]))//take them to the first bucket of hashtab
@@ -656,7 +656,7 @@ public class DynamicHashJoin extends Operator
 								else
 									hashTable.insert(t.getInt(keyIdxInner[0]),t);
 							}
-							else if(keyType == 2)
+							else if(keyType == EquiJoinPredicate.STRING_KEY)
 								hashTable.insert(t.getString(keyIdxInner[0]),t);
 							else
 							{
@@ -669,13 +669,13 @@ public class DynamicHashJoin extends Operator
 						}
 						else
 						{
-							if(keyType == 1){
+							if(keyType == EquiJoinPredicate.INT_KEY){
 								if(t.isNull(keyIdxOuter[0]))
 									hashTable.insert(0,t);
 								else
 									hashTable.insert(t.getInt(keyIdxOuter[0]),t);
 							}
-							else if(keyType == 2)
+							else if(keyType == EquiJoinPredicate.STRING_KEY)
 								hashTable.insert(t.getString(keyIdxOuter[0]),t);
 							else
 							{
