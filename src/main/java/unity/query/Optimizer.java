@@ -420,7 +420,7 @@ public class Optimizer implements LQTreeConstants
       {
         // The rebuilt join tree takes the place of the top join of the tree this join comes from.
         joinTreeTop = smallestCostJoin.getChild(0).getParent();
-        while (joinTreeTop.getParent().getType() == 207)
+        while (joinTreeTop.getParent().getType() == JOIN)
           joinTreeTop = joinTreeTop.getParent();
         currentJoinNode = smallestCostJoin;
       }
@@ -602,13 +602,13 @@ public class Optimizer implements LQTreeConstants
   {
     if (root == null)
       return;
-    if (root.getType() == 1)          // project
+    if (root.getType() == PROJECTION)
       projectList.add(root);
-    else if (root.getType() == 2)     // select
+    else if (root.getType() == SELECTION)
       selectList.add(root);
-    else if (root.getType() == 6)     // table
+    else if (root.getType() == TABLE)
       tableList.add(root);
-    else if (root.getType() == 207)   // join
+    else if (root.getType() == JOIN)
       joinList.add(root);
     for (int i=0; i<root.getNumChildren(); i++)
       findProjectSelect(root.getChild(i), projectList, selectList, tableList, joinList);
@@ -657,7 +657,7 @@ public class Optimizer implements LQTreeConstants
   {
     if (root == null) 
       return null;
-    if (root.getType() == 6)   // table
+    if (root.getType() == TABLE)
       return (GQDatabaseRef)root.getReference();
 
     // Determine if we can merge out the current node onto a single database.
@@ -752,7 +752,7 @@ public class Optimizer implements LQTreeConstants
           {
             LQExprNode child = (LQExprNode) exprList.get(k);
             // Only plain field expressions are filtered. Any other expression is always kept.
-            if (child.getType() == 100)   // field expression
+            if (child.getType() == IDENTIFIER)   // field expression
             {
               GQFieldRef fref = (GQFieldRef)child.getContent();
               if (requiredFields.contains(fref))
@@ -904,7 +904,7 @@ public class Optimizer implements LQTreeConstants
       {
         if (UnityDriver.DEBUG)
           System.out.println(" Join type is being changed to Distributed Join!! ");
-        join_node.setJoinType (302);   // distributed join
+        join_node.setJoinType (DISTRIBUTEDJOIN);
         // Swapping happens when the right input is the smaller one or has no database reference.
         if (!leftSmallest  || (rchild_ref == null))
         {
@@ -1063,18 +1063,18 @@ public class Optimizer implements LQTreeConstants
       int nodeType = curNode.getType();
          
       // the output relation
-      if (nodeType == 1)   // project
+      if (nodeType == PROJECTION)
       {
         if (SELECT_clause.length() != 0)
           SELECT_clause.append(curNode.generateSQL());
         else
           SELECT_clause.append("SELECT "+curNode.generateSQL());
       }
-      else if (nodeType == 16)   // distinct
+      else if (nodeType == DUPLICATE_ELIMINATION)   // distinct
         SELECT_clause.append("SELECT "+curNode.generateSQL()+" ");
         
       // the SELECTION part
-      else if (nodeType == 2)
+      else if (nodeType == SELECTION)
       {
         if (!((LQSelNode)curNode).bHavingCondition)
         {
@@ -1088,7 +1088,7 @@ public class Optimizer implements LQTreeConstants
       }
 
       // the JOIN part
-      else if (nodeType == 207)
+      else if (nodeType == JOIN)
       {
         if (WHERE_clause.length() == 0)
           WHERE_clause.append(" WHERE "+curNode.generateSQL());
@@ -1097,7 +1097,7 @@ public class Optimizer implements LQTreeConstants
       }
       
       // the FROM part
-      else if (nodeType == 6 || nodeType == 100)
+      else if (nodeType == TABLE || nodeType == IDENTIFIER)
       {
         if (FROM_clause.length() == 0)
           FROM_clause.append(" FROM "+curNode.generateSQL());
@@ -1108,7 +1108,7 @@ public class Optimizer implements LQTreeConstants
       }
         
       // the ORDER BY 
-      else if (nodeType == 4)
+      else if (nodeType == ORDERBY)
       {
         if (ORDERBY_clause.length() == 0)
           ORDERBY_clause.append(" ORDER BY "+curNode.generateSQL());
@@ -1117,7 +1117,7 @@ public class Optimizer implements LQTreeConstants
       }
         
       // the GROUP BY 
-      else if (nodeType == 5)
+      else if (nodeType == GROUPBY)
       {
         if (!((LQGroupByNode) curNode).isEmptyGrouping())
         {
