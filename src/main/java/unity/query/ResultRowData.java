@@ -224,8 +224,8 @@ public class ResultRowData {
 
 		this.updateCursor = -2;
 		
-		// 1003 is the JDBC TYPE_FORWARD_ONLY value; such result sets cannot reposition.
-		if (this.type == 1003) {
+		// Forward-only result sets cannot reposition.
+		if (this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for absolute");
 		}
@@ -306,7 +306,7 @@ public class ResultRowData {
 	 */
 	public boolean next() throws SQLException {
 
-		if (this.type == 1003){
+		if (this.type == ResultSet.TYPE_FORWARD_ONLY){
 			try {
 				this.forwardOnlyRow = op.next();
 			} catch (IOException e) {
@@ -507,7 +507,7 @@ public class ResultRowData {
 	 */
 	public void beforeFirst() throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for beforeFirst");
 		}
@@ -531,7 +531,7 @@ public class ResultRowData {
 
 	public boolean first() throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for first()");
 		}
@@ -551,7 +551,7 @@ public class ResultRowData {
 	 */
 	public Object getObject(int columnIndex){
 		
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			return this.forwardOnlyRow.getObject(columnIndex - 1);
 		}
@@ -610,7 +610,7 @@ public class ResultRowData {
 
 	public boolean last() throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 			throw new SQLException("Incorrect TYPE for last");
 		}
 
@@ -644,7 +644,7 @@ public class ResultRowData {
 
 	public boolean previous() throws SQLException {
 		
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for method");
 		}
@@ -851,7 +851,7 @@ public class ResultRowData {
 	
 	public boolean relative(int index) throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("incorrect TYPE for method");
 		}
