@@ -72,7 +72,7 @@ public class ResultRowData {
 	private ArrayList outFile = new ArrayList(100);
 	private RandomAccessFile index;  
 	private boolean moreTuples;
-	private boolean flag;
+	private boolean rowsNotOnDisk;
 	private boolean ATINSERT;
 
 	
@@ -104,7 +104,7 @@ public class ResultRowData {
 		this.totalTuplesStored = 0;
 		this.tuplesStoredUsed = 0;
 		this.moreTuples = true;
-		this.flag = true;
+		this.rowsNotOnDisk = true;
 		this.rt = Runtime.getRuntime();
 		this.forwardOnlyRow = null;
 		this.updateCursor = -2;
@@ -463,7 +463,7 @@ public class ResultRowData {
 	        	this.lastIndex++;
 
 	        	this.rows.add(tempTuple);   // add the next row to the collection
-	        	this.flag = true;           // a row not yet on disk
+	        	this.rowsNotOnDisk = true;           // a row not yet on disk
 	        }
 
 		} catch (Exception e) {
@@ -764,7 +764,7 @@ public class ResultRowData {
 	}
 	
 	/**
-	 * The flag ensures the in-memory rows are written only once: it is set when rows come from the
+	 * rowsNotOnDisk ensures the in-memory rows are written only once: it is set when rows come from the
 	 * operator, and rows read back from disk are skipped. Later calls only release memory when the
 	 * heap is low and the cursor is at the list head. A return of -1 means a new batch file was
 	 * opened and the call must be repeated.
@@ -774,8 +774,8 @@ public class ResultRowData {
 		int i;
 		long length = 0;
 			
-		if(this.flag == true) {
-			this.flag = false;
+		if(this.rowsNotOnDisk == true) {
+			this.rowsNotOnDisk = false;
 			try {
 				// Reads and in-place updates move the file pointers, so rows are appended at the ends.
 				((RandomAccessFile)outFile.get(batchNum)).seek(((RandomAccessFile)outFile.get(batchNum)).length());
@@ -802,7 +802,7 @@ public class ResultRowData {
 									
 						this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + this.batchNum + ".dat", "rw"));
 	
-						flag = true;
+						rowsNotOnDisk = true;
 						int k;
 						
 						//delete the written entries from memory, so the next call writes the rest
