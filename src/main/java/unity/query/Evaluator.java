@@ -47,8 +47,7 @@ public class Evaluator
 		}
 
 		ResultRowData rrd = new ResultRowData( globalQuery, resultSetType );
-		UnityResultSet urs = new UnityResultSet( rrd );
-		return urs;
+		return new UnityResultSet( rrd );
 	}
 
 	/**

@@ -1026,8 +1026,7 @@ public class Optimizer implements LQTreeConstants
       for (int i=0; i<root.getNumChildren(); i++)
         children[i] = buildExecTree(root.getChild(i), lqs, localQueryRootNodes);
 
-      Operator op = root.buildOperator(children);
-      return op;
+      return root.buildOperator(children);
     }
   }
 
