@@ -498,11 +498,11 @@ public class Optimizer implements LQTreeConstants
     for (int i=0 ; i<selectList.size(); i++)
     {
       LQSelNode sn = (LQSelNode)selectList.get(i);
-      ArrayList tmp = sn.getRequiredFields();
+      ArrayList snFieldRefs = sn.getRequiredFields();
       ArrayList tableRefList = new ArrayList();
-      for (int j = 0; j<tmp.size(); j++)
+      for (int j = 0; j<snFieldRefs.size(); j++)
       {
-        GQTableRef tref = ((GQFieldRef)tmp.get(j)).getTable();
+        GQTableRef tref = ((GQFieldRef)snFieldRefs.get(j)).getTable();
         if (!tableRefList.contains(tref))
           tableRefList.add(tref);
       }
@@ -919,10 +919,10 @@ public class Optimizer implements LQTreeConstants
    */
   private GQTableRef getTableRef(LQSelNode sn)
   {
-    ArrayList tmp = sn.getRequiredFields();
+    ArrayList snFieldRefs = sn.getRequiredFields();
     // Uses the first required field's table, so it expects at least one required field. Callers
     // pass selections over a single table.
-    return ((GQFieldRef)tmp.get(0)).getTable();
+    return ((GQFieldRef)snFieldRefs.get(0)).getTable();
   }
 
   /**
