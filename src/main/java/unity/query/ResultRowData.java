@@ -128,7 +128,6 @@ public class ResultRowData {
 	private int writeRowsToDisk() throws IOException { 
 
 		Tuple temp;
-		File out = null;
 		int rowsWritten  = 0;
 		long length = 0;
 
@@ -687,7 +686,6 @@ public class ResultRowData {
 		int i = 0;
 		int batch = this.copyCursor / 100001; 
 		int tempCursor = this.copyCursor;  // save and adjust
-		RandomAccessFile inFile = null;
 
 		// BACKWARD prepends rows and recounts cursor from -1, so it ends on the last row read.
 		// FORWARD starts one past copyCursor and appends.
@@ -836,8 +834,6 @@ public class ResultRowData {
 
 				// Frees unused list capacity before deciding whether to drop the rows.
 				this.rows.trimToSize();
-
-				int rowcursor = this.rows.size();
 
 				if(this.cursor == 0) {
 					this.rows.clear();
