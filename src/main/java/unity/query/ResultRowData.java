@@ -72,7 +72,7 @@ public class ResultRowData {
 	private ArrayList outFile = new ArrayList(100);
 	private RandomAccessFile index;  
 	private boolean moreTuples;
-	private boolean flag;
+	private boolean rowsNotOnDisk;
 	private boolean ATINSERT;
 
 	
@@ -104,7 +104,7 @@ public class ResultRowData {
 		this.totalTuplesStored = 0;
 		this.tuplesStoredUsed = 0;
 		this.moreTuples = true;
-		this.flag = true;
+		this.rowsNotOnDisk = true;
 		this.rt = Runtime.getRuntime();
 		this.forwardOnlyRow = null;
 		this.updateCursor = -2;
@@ -128,7 +128,6 @@ public class ResultRowData {
 	private int writeRowsToDisk() throws IOException { 
 
 		Tuple temp;
-		File out = null;
 		int rowsWritten  = 0;
 		long length = 0;
 
@@ -224,8 +223,8 @@ public class ResultRowData {
 
 		this.updateCursor = -2;
 		
-		// 1003 is the JDBC TYPE_FORWARD_ONLY value; such result sets cannot reposition.
-		if (this.type == 1003) {
+		// Forward-only result sets cannot reposition.
+		if (this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for absolute");
 		}
@@ -306,7 +305,7 @@ public class ResultRowData {
 	 */
 	public boolean next() throws SQLException {
 
-		if (this.type == 1003){
+		if (this.type == ResultSet.TYPE_FORWARD_ONLY){
 			try {
 				this.forwardOnlyRow = op.next();
 			} catch (IOException e) {
@@ -463,7 +462,7 @@ public class ResultRowData {
 	        	this.lastIndex++;
 
 	        	this.rows.add(tempTuple);   // add the next row to the collection
-	        	this.flag = true;           // a row not yet on disk
+	        	this.rowsNotOnDisk = true;           // a row not yet on disk
 	        }
 
 		} catch (Exception e) {
@@ -507,7 +506,7 @@ public class ResultRowData {
 	 */
 	public void beforeFirst() throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for beforeFirst");
 		}
@@ -531,7 +530,7 @@ public class ResultRowData {
 
 	public boolean first() throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for first()");
 		}
@@ -551,7 +550,7 @@ public class ResultRowData {
 	 */
 	public Object getObject(int columnIndex){
 		
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			return this.forwardOnlyRow.getObject(columnIndex - 1);
 		}
@@ -610,7 +609,7 @@ public class ResultRowData {
 
 	public boolean last() throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 			throw new SQLException("Incorrect TYPE for last");
 		}
 
@@ -644,7 +643,7 @@ public class ResultRowData {
 
 	public boolean previous() throws SQLException {
 		
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("Incorrect TYPE for method");
 		}
@@ -687,7 +686,6 @@ public class ResultRowData {
 		int i = 0;
 		int batch = this.copyCursor / 100001; 
 		int tempCursor = this.copyCursor;  // save and adjust
-		RandomAccessFile inFile = null;
 
 		// BACKWARD prepends rows and recounts cursor from -1, so it ends on the last row read.
 		// FORWARD starts one past copyCursor and appends.
@@ -764,7 +762,7 @@ public class ResultRowData {
 	}
 	
 	/**
-	 * The flag ensures the in-memory rows are written only once: it is set when rows come from the
+	 * rowsNotOnDisk ensures the in-memory rows are written only once: it is set when rows come from the
 	 * operator, and rows read back from disk are skipped. Later calls only release memory when the
 	 * heap is low and the cursor is at the list head. A return of -1 means a new batch file was
 	 * opened and the call must be repeated.
@@ -774,8 +772,8 @@ public class ResultRowData {
 		int i;
 		long length = 0;
 			
-		if(this.flag == true) {
-			this.flag = false;
+		if(this.rowsNotOnDisk == true) {
+			this.rowsNotOnDisk = false;
 			try {
 				// Reads and in-place updates move the file pointers, so rows are appended at the ends.
 				((RandomAccessFile)outFile.get(batchNum)).seek(((RandomAccessFile)outFile.get(batchNum)).length());
@@ -802,7 +800,7 @@ public class ResultRowData {
 									
 						this.outFile.add(FileManager.openInputOutputFile(this.absolutePath + File.separator + "batch" + this.batchNum + ".dat", "rw"));
 	
-						flag = true;
+						rowsNotOnDisk = true;
 						int k;
 						
 						//delete the written entries from memory, so the next call writes the rest
@@ -837,8 +835,6 @@ public class ResultRowData {
 				// Frees unused list capacity before deciding whether to drop the rows.
 				this.rows.trimToSize();
 
-				int rowcursor = this.rows.size();
-
 				if(this.cursor == 0) {
 					this.rows.clear();
 					this.rt.gc();
@@ -851,7 +847,7 @@ public class ResultRowData {
 	
 	public boolean relative(int index) throws SQLException {
 
-		if(this.type == 1003) {
+		if(this.type == ResultSet.TYPE_FORWARD_ONLY) {
 
 			throw new SQLException("incorrect TYPE for method");
 		}
