@@ -43,15 +43,15 @@ public class LQCondNode extends LQNode implements Cloneable
 	{
 		// The operands of OR, AND and NOT are put in parentheses to keep their grouping, and NOT
 		// stands before its operand.
-		boolean group = this.type == 110 || this.type == 111 || this.type == 112;
-		String result = this.type == 112 ? this.getContent() + " " : "";
+		boolean group = this.type == OR || this.type == AND || this.type == NOT;
+		String result = this.type == NOT ? this.getContent() + " " : "";
 		if ( getChild( 0 ) != null )
 			result += group ? "(" + getChild( 0 ).generateSQL() + ") " : getChild( 0 ).generateSQL() + " ";
 
 		// Type 100 nodes hold a GQFieldRef and print its table-qualified local name with no
 		// trailing space. Other nodes print their content followed by a space.
-		if ( this.type != 112 )
-			result += this.type == 100 ? ( (GQFieldRef)this.getContent() ).getLocalName() : this.getContent() + " ";
+		if ( this.type != NOT )
+			result += this.type == IDENTIFIER ? ( (GQFieldRef)this.getContent() ).getLocalName() : this.getContent() + " ";
 
 		if ( getChild( 1 ) != null )
 			result += group ? "(" + getChild( 1 ).generateSQL() + ") " : getChild( 1 ).generateSQL() + " ";
@@ -89,7 +89,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		int nodeType = root.getType();
 		// Every node reached here must carry String content, or this cast fails.
 		String nodeContent = (String)root.getContent();
-		if ( nodeType == 114 )			// comparison
+		if ( nodeType == COMPARISON_OP )			// comparison
 		{
 			// expression
 			Predicate p = null;
@@ -131,22 +131,22 @@ public class LQCondNode extends LQNode implements Cloneable
 			SelectionExprPredicate exprPred = new SelectionExprPredicate( leftChild, rightChild, p );
 			return exprPred;
 		}
-		else if ( nodeType == 112 )		// not
+		else if ( nodeType == NOT )		// not
 		{
 			// NOT uses only child 0.
 			return new Not( buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ) );
 		}
-		else if ( nodeType == 110 )		// or
+		else if ( nodeType == OR )		// or
 		{
 			return new Or(  buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ),
 			                buildSelPredicate( (LQCondNode)root.getChild( 1 ), inputRel ) );
 		}
-		else if ( nodeType == 111 )		// and
+		else if ( nodeType == AND )		// and
 		{
 			return new And( buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ),
 			                buildSelPredicate( (LQCondNode)root.getChild( 1 ), inputRel ) );
 		}
-		else if ( nodeType == 118 )		// xor
+		else if ( nodeType == XOR )		// xor
 		{
 			return new XOr( buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ),
 			                buildSelPredicate( (LQCondNode)root.getChild( 1 ), inputRel ) );
@@ -164,7 +164,7 @@ public class LQCondNode extends LQNode implements Cloneable
 	private static void getJoinFields(LQCondNode root, ArrayList leftFields, ArrayList rightFields, Relation leftRelation, Relation rightRelation) throws SQLException
 	{
 		int type = root.getType();
-		if ( type == 114 && ((String)root.content).equals("=") )
+		if ( type == COMPARISON_OP && ((String)root.content).equals("=") )
 		{
 			GQFieldRef fref = (GQFieldRef)root.getChild(0).getContent();
 			// The left relation is checked first, so a field present in both relations goes to the
@@ -182,7 +182,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			else
 				throw new SQLException( "Error building join predicate.  Cannot find field: " + fref.getName() );
 		}
-		else if ( type == 111 )  // AND
+		else if ( type == AND )  // AND
 		{
 			getJoinFields( (LQCondNode)root.getChild( 0 ), leftFields, rightFields, leftRelation, rightRelation );
 			getJoinFields( (LQCondNode)root.getChild( 1 ), leftFields, rightFields, leftRelation, rightRelation );
@@ -247,10 +247,10 @@ public class LQCondNode extends LQNode implements Cloneable
 
 		//TODO: What is table cardinality here?
 
-		if ( type == 114 )
+		if ( type == COMPARISON_OP )
 		{
 			LQNode leftChildNode = (LQNode)children.get( 0 );
-			if ( leftChildNode.getType() != 100 )
+			if ( leftChildNode.getType() != IDENTIFIER )
 				return selectivity;
 
 			GQFieldRef fref = (GQFieldRef)( (LQNode)children.get( 0 ) ).getContent();

@@ -15,7 +15,7 @@ public class LQDupElimNode extends LQNode
 {
 	public LQDupElimNode()
 	{
-		this.type = 16;
+		this.type = DUPLICATE_ELIMINATION;
 	}
 
 	public String generateSQL()

@@ -31,7 +31,7 @@ public class LQGroupByNode extends LQNode {
 		functionList = new ArrayList();
 		// Marks this node as a GROUP BY node in the logical tree; other code branches on this type
 		// code.
-		type = 5;
+		type = GROUPBY;
 	}
 	/**
 	 *  addGroupByExpression adds an expression to the group list
@@ -105,19 +105,19 @@ public class LQGroupByNode extends LQNode {
 			LQExprNode en = (LQExprNode) nodeStack.pop();
 			// Type 100 holds a field reference as its content; it is collected and not descended
 			// into.
-			if(en.getType() == 100) {
+			if(en.getType() == IDENTIFIER) {
 				fieldRefs.add(en.getContent());
 				continue;
 			}
 			// For type 103 only the first child is walked, so any further children are never
 			// checked.
-			if(en.getType() == 103) {
+			if(en.getType() == AS_IDENTIFIER) {
 				nodeStack.push(en.getChild(0));
 				continue;
 			}
 			// Type 125 subtrees are skipped entirely, so fields under them never count as
 			// ungrouped.
-			if(en.getType() == 125) {
+			if(en.getType() == AGGREGATEFUNCTION) {
 				continue;
 			}
 			for (int j = 0; j < en.getNumChildren(); j++) {
@@ -276,7 +276,7 @@ public class LQGroupByNode extends LQNode {
 	public ArrayList getProjectedFields(ArrayList projectFields) {
 		for (int i = 0; i < groupList.size(); i++) {
 			LQExprNode child = (LQExprNode) groupList.get(i);
-			if(child.getType() == 100) {
+			if(child.getType() == IDENTIFIER) {
 				// Only bare field references (type 100) are projected; computed grouping
 				// expressions add nothing here.
 				projectFields.add(child.getContent());

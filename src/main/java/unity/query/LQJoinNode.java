@@ -79,9 +79,9 @@ public class LQJoinNode extends LQNode {
 	 *  Creates a join node that uses the non-buffered early hash join by default.
 	 */
 	public LQJoinNode() {
-		type = 207;
+		type = JOIN;
 		// Type 304 is the early hash join without input buffering.
-		joinType = 304;
+		joinType = EARLYHASHJOIN_NOBUFFER;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class LQJoinNode extends LQNode {
 		LQNode left = getChild(0);
 		while (left.getNumChildren() == 1)
 			left = left.getChild(0);
-		if (left.getType() == 6 && leftRelation.isPrimaryKey(leftFieldsASF)) {
+		if (left.getType() == TABLE && leftRelation.isPrimaryKey(leftFieldsASF)) {
 			is1NJoin = true;
 			return is1NJoin;
 		}
@@ -200,17 +200,17 @@ public class LQJoinNode extends LQNode {
 		outputRelation.mergeRelation(((LQNode) this.children.get(1)).getOutputRelation());
 
 		// chooosing an appropriate join algorithm.
-		if (joinType == 301) {
+		if (joinType == DYNAMICHASHJOIN) {
 
 			int blockingFactor = 10;
 			// Divided by the blocking factor, so a memory size of 50000 tuples gives 5000 buffered
 			// blocks.
 			int bufferSizeTuples = (int) memorySizeTuples / blockingFactor;
 			// enforce a minimum buffer size
-			if (bufferSizeTuples < 1000/blockingFactor) {
+			if (bufferSizeTuples < MINIMUM_JOIN_BUFFER_SIZE/blockingFactor) {
 				// The floor is 100 blocks (1000 tuples at factor 10); the debug line prints blocks
 				// times 10 as tuples.
-				bufferSizeTuples = 1000/blockingFactor;
+				bufferSizeTuples = MINIMUM_JOIN_BUFFER_SIZE/blockingFactor;
 			}
 
 			int numBuckets = 23;
@@ -222,12 +222,12 @@ public class LQJoinNode extends LQNode {
 				blockingFactor, numBuckets);
 		}
 
-		else if ((joinType == 303) || (joinType == 304)) {
+		else if ((joinType == EARLYHASHJOIN) || (joinType == EARLYHASHJOIN_NOBUFFER)) {
 
 			int blockingFactor = 10;
 			int bufferSizeTuples = (int) (memorySizeTuples);
-			if (bufferSizeTuples < 1000)
-				bufferSizeTuples = 1000;
+			if (bufferSizeTuples < MINIMUM_JOIN_BUFFER_SIZE)
+				bufferSizeTuples = MINIMUM_JOIN_BUFFER_SIZE;
 
 			// Requires leftFields and rightFields to be set for this join type, even when
 			// predicate is null.
@@ -242,7 +242,7 @@ public class LQJoinNode extends LQNode {
 			Operator[] childOps = children;
 			// Type 303 wraps each input in a buffer of at most 5000 tuples; type 304 reads the
 			// inputs directly.
-			if (joinType == 303) {
+			if (joinType == EARLYHASHJOIN) {
 				final int MAX_BUF_SIZE = 5000;
 				childOps = new Operator[2];
 				childOps[0] = new BufferOperator(children[0], MAX_BUF_SIZE, MAX_BUF_SIZE/2, MAX_BUF_SIZE/3);
@@ -256,7 +256,7 @@ public class LQJoinNode extends LQNode {
 			setOperator(ehj);
 			return ehj;
 		}
-		else if (joinType == 302) {
+		else if (joinType == DISTRIBUTEDJOIN) {
 			// The child that is not swapped to the driving side is the one shipped to its
 			// database, and its scan must be a ResultSetScan held back until the join runs.
 			GQDatabaseRef dbref = null;
@@ -273,7 +273,7 @@ public class LQJoinNode extends LQNode {
 			setOperator(dhj);
 			return dhj;
 		}
-		else if (joinType == 305) {
+		else if (joinType == NESTEDLOOPJOIN) {
 			// Unlike the other branches, this operator is not registered with setOperator.
 			int bufferSizeTuples = 50001;
 			NestedLoopJoin nlj = new NestedLoopJoin(children, predicate, bufferSizeTuples);
@@ -293,15 +293,15 @@ public class LQJoinNode extends LQNode {
 
 		String joinString = "";
 
-		if (joinType == 301) {
+		if (joinType == DYNAMICHASHJOIN) {
 			joinString = "Dynamic Hash";
-		} else if (joinType == 302) {
+		} else if (joinType == DISTRIBUTEDJOIN) {
 			joinString = "Distributed";
-		} else if (joinType == 303) {
+		} else if (joinType == EARLYHASHJOIN) {
 			joinString = "Early Hash";
-		} else if (joinType == 304) {
+		} else if (joinType == EARLYHASHJOIN_NOBUFFER) {
 			joinString = "Early Hash (not buffered)";
-		} else if (joinType == 305) {
+		} else if (joinType == NESTEDLOOPJOIN) {
 			joinString = "Nested Loop Join";
 		}
 
@@ -371,7 +371,7 @@ public class LQJoinNode extends LQNode {
 		LQNode lchild = conditionRoot.getChild(0);
 		LQNode rchild = conditionRoot.getChild(1);
 		// Type 114 wraps the comparison, so the compared operands are its two children.
-		if (lchild.getType() == 114) {
+		if (lchild.getType() == COMPARISON_OP) {
 			lchild = conditionRoot.getChild(0).getChild(0);
 			rchild = conditionRoot.getChild(0).getChild(1);
 		}

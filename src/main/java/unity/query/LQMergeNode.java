@@ -37,8 +37,8 @@ public class LQMergeNode extends LQJoinNode {
 		super();
 		// Type 200 marks a merge node; the early hash join is used with both outer-join flags set,
 		// so rows unmatched on either side are kept.
-		type = 200;
-		joinType = 304;
+		type = MERGE;
+		joinType = EARLYHASHJOIN_NOBUFFER;
 		isLeftOuterJoin  = true;
 		isRightOuterJoin = true;
 		matchFuncs = null;
@@ -126,7 +126,7 @@ public class LQMergeNode extends LQJoinNode {
 
 		if (conditionRoot == null) {
 			// With no condition the merge falls back to a nested loop join, which pairs every row.
-			joinType = 305;
+			joinType = NESTEDLOOPJOIN;
 		} else {
 			// Must run before the join is built, since the join predicate is built from this
 			// condition.
