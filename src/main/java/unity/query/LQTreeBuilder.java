@@ -181,7 +181,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                                     fieldName, fieldName, tref);
                                 // This uses type 100, the same type BuildExpressionNode gives
                                 // field identifiers.
-                                keyField.setType(100);
+                                keyField.setType(IDENTIFIER);
                                 keyField.setContent(gqf);
                                 ((LQProjNode)n).addExpression(keyField);
                             }
@@ -200,7 +200,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         LQOrderByNode orderByNode = new LQOrderByNode();
         for (int i = 0; i < obNode.jjtGetNumChildren(); i++) {
             SimpleNode sn = (SimpleNode) obNode.jjtGetChild(i);
-            LQExprNode en = BuildExpressionNode(4, sn, 0, groupByNode);
+            LQExprNode en = BuildExpressionNode(ORDERBY, sn, 0, groupByNode);
             // Once projectLast is set it stays set, and later expressions skip this check. The
             // whole expression text is looked up first, then each field name inside it.
             if (!orderByNode.getProjectLast()
@@ -249,7 +249,7 @@ public class LQTreeBuilder implements LQTreeConstants {
             if (!(sn instanceof ASTHaving)) {
                 // Type 5 keeps aggregates in the grouping list as they are rather than turning
                 // them into references.
-                LQExprNode en = BuildExpressionNode(5, sn, 0, null);
+                LQExprNode en = BuildExpressionNode(GROUPBY, sn, 0, null);
                 groupByNode.addGroupByExpression(en);
             } else {
                 LQSelNode selNode =
@@ -278,7 +278,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                 LQExprNode lqAddNode = new LQExprNode();
                 String strFieldName = (String) itField.next();
                 GQFieldRef gqf = (GQFieldRef) hFields.get(strFieldName);
-                lqAddNode.setType(100);
+                lqAddNode.setType(IDENTIFIER);
                 lqAddNode.setContent(gqf);
                 projNode.addNoDupExpression(lqAddNode);
                 // In a cross-database query, each projected field is also added once to its own
@@ -303,7 +303,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                     pjNode.jjtRemoveChild(i - 1);
                     snCurrent.jjtSetParent(snAhead);
                     snAhead.InsertChild(0, snCurrent);
-                    en = BuildExpressionNode(1, snAhead, 0, groupByNode);
+                    en = BuildExpressionNode(PROJECTION, snAhead, 0, groupByNode);
                     if (i < pjNode.jjtGetNumChildren()) {
                         snCurrent = (SimpleNode)pjNode.jjtGetChild(i);
                     }
@@ -312,14 +312,14 @@ public class LQTreeBuilder implements LQTreeConstants {
                     }
                 } else {
                     // No AS follows, so just process snCurrent
-                    en = BuildExpressionNode(1, snCurrent, 0, groupByNode);
+                    en = BuildExpressionNode(PROJECTION, snCurrent, 0, groupByNode);
                     snCurrent = snAhead;
                 }
                 projNode.addExpression(en);
             }
             if (snCurrent != null) {
                 // Process the last remaining item of the select list
-                en = BuildExpressionNode(1, snCurrent, 0, groupByNode);
+                en = BuildExpressionNode(PROJECTION, snCurrent, 0, groupByNode);
                 projNode.addExpression(en);
             }
         }
@@ -352,8 +352,8 @@ public class LQTreeBuilder implements LQTreeConstants {
         LQExprNode lqReturnNode = new LQExprNode();
         String exprText = sn.toString();
         if (sn instanceof ASTMyID) {
-            lqReturnNode.setType(100);
-            if (type == 200 || type == 208) {
+            lqReturnNode.setType(IDENTIFIER);
+            if (type == MERGE || type == FILTER) {
                 // This drops the fixed 12-character prefix of the identifier node's text. The name
                 // is lowercased, so lookups ignore case.
                 String fullQualifiedName = exprText.substring(12).toLowerCase();
@@ -377,7 +377,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                     }
                 } else {
                     lqReturnNode.setContent("*");
-                    lqReturnNode.setType(101);
+                    lqReturnNode.setType(STRING);
                     // "*" is accepted only when the parent node's text contains "count", as in
                     // COUNT(*).
                     if (sn.jjtGetParent().toString().indexOf("count") < 0)
@@ -387,7 +387,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                 }
             }
         } else if (sn instanceof ASTAs) {
-            if (type != 1 && type != 200) {
+            if (type != PROJECTION && type != MERGE) {
                 throw new SQLException("Renaming using AS only allowed in " + 
                                        "SELECT/MATCH clause.");
             }
@@ -397,13 +397,13 @@ public class LQTreeBuilder implements LQTreeConstants {
                                            "identifier on right-hand side.");
             }
             
-            lqReturnNode.setType(103);
+            lqReturnNode.setType(AS_IDENTIFIER);
             LQExprNode lc = BuildExpressionNode(type, (SimpleNode) sn
                     .jjtGetChild(0), 0, groupByNode);
             
             lqReturnNode.addChild(lc);
             LQExprNode rc = new LQExprNode();
-            rc.setType(100);
+            rc.setType(IDENTIFIER);
             // The new name keeps its case, whereas field references are lowercased.
             String newName = sn.jjtGetChild(1).toString().substring(12);
             rc.setContent(newName);
@@ -423,12 +423,12 @@ public class LQTreeBuilder implements LQTreeConstants {
             // Aggregates are deduplicated. If an equal aggregate is already registered on the
             // group by node, it is reused, so the same aggregate in SELECT and HAVING yields two
             // reference nodes (type 120) to one saved node.
-            if (LQGroupByNode.isAggregateFunction(strFunctionName) && type != 200 && type != 208) {
+            if (LQGroupByNode.isAggregateFunction(strFunctionName) && type != MERGE && type != FILTER) {
                 // Set the type to agg. fun. in order to gen. group by expr. list
-                lqReturnNode.setType(125);
+                lqReturnNode.setType(AGGREGATEFUNCTION);
                 // In the GROUP BY list itself, the aggregate node is returned without being
                 // replaced by a reference.
-                if (type != 5) {
+                if (type != GROUPBY) {
                     // Create an aggregate reference and return that
                     LQExprNode saved = ((LQGroupByNode)groupByNode).findAggregateFunction(lqReturnNode);
                     if (saved == null) {
@@ -437,17 +437,17 @@ public class LQTreeBuilder implements LQTreeConstants {
                         saved = lqReturnNode;
                     }
                     lqReturnNode = new LQExprNode();
-                    lqReturnNode.setType(120);
+                    lqReturnNode.setType(EXPRESSION);
                     lqReturnNode.setContent(saved);
                     lqReturnNode.setReference(null);
                 }
                 return lqReturnNode;
-            } else if (type == 200 || type == 208) {
-                lqReturnNode.setType(128);
-                if (type == 208) {
+            } else if (type == MERGE || type == FILTER) {
+                lqReturnNode.setType(MATCHFUNCTION);
+                if (type == FILTER) {
                     if (strFunctionName.equalsIgnoreCase("GetValue")) {
                         // GetValue needs no lookup
-                        lqReturnNode.setType(102);
+                        lqReturnNode.setType(FUNCTION);
                         return lqReturnNode;
                     } // else for all other functions a lookup must succeed...
                     LQExprNode saved = ((LQMergeNode)groupByNode).findMatchFunction(lqReturnNode);
@@ -455,33 +455,33 @@ public class LQTreeBuilder implements LQTreeConstants {
                         throw new SQLException("Invalid field reference in FILTER clause: " + exprText);
                     }
                     lqReturnNode = new LQExprNode();
-                    lqReturnNode.setType(120);
+                    lqReturnNode.setType(EXPRESSION);
                     lqReturnNode.setContent(saved);
                     lqReturnNode.setReference(null);
                 }
                 return lqReturnNode;
             }
             // Other functions keep their parameters as children.
-            lqReturnNode.setType(102);
+            lqReturnNode.setType(FUNCTION);
             return lqReturnNode;
         } else if (sn instanceof ASTInteger || sn instanceof ASTReal || sn instanceof ASTString) {
             // The value is the text after the first ':', trimmed.
             String constantVal = exprText.substring(exprText.indexOf(":") + 1).trim();
             if (sn instanceof ASTInteger) {
-                lqReturnNode.setType(104);
+                lqReturnNode.setType(INTEGER);
                 // An integer literal outside the int range makes the Integer constructor throw
                 // NumberFormatException.
                 lqReturnNode.setContent(new Integer(constantVal));
             } else if (sn instanceof ASTReal) {
-                lqReturnNode.setType(105);
+                lqReturnNode.setType(REAL);
                 lqReturnNode.setContent(new Double(constantVal));
             } else {
-                lqReturnNode.setType(101);
+                lqReturnNode.setType(STRING);
                 lqReturnNode.setContent(constantVal);
             }
         } else if (sn instanceof ASTSQLPattern) {
             String patternVal = exprText.substring(exprText.indexOf(":") + 1).trim();
-            lqReturnNode.setType(117);
+            lqReturnNode.setType(SQLPATTERN);
             lqReturnNode.setContent(patternVal);
         } else if (sn instanceof ASTUnary) {
             // The sign is read at index 7 of the node's text. For example, -x is built as x * -1:
@@ -490,9 +490,9 @@ public class LQTreeBuilder implements LQTreeConstants {
                 // Unary minus becomes a multiplication by -1
                 LQExprNode leftExpr = BuildExpressionNode(type, (SimpleNode) sn.jjtGetChild(0), 0, groupByNode);
                 LQExprNode rightExpr = new LQExprNode();
-                rightExpr.setType(104);
+                rightExpr.setType(INTEGER);
                 rightExpr.setContent(new Integer(-1));
-                lqReturnNode.setType(126);
+                lqReturnNode.setType(ARITHMETICFUNCTION);
                 lqReturnNode.setContent("*");
                 lqReturnNode.addChild(leftExpr);
                 lqReturnNode.addChild(rightExpr);
@@ -505,7 +505,7 @@ public class LQTreeBuilder implements LQTreeConstants {
             for (int i = 1; i < sn.jjtGetNumChildren(); i += 2) {
                 LQExprNode rightExpr = BuildExpressionNode(type, (SimpleNode) sn.jjtGetChild(i + 1), 0, groupByNode);
                 opNode = new LQExprNode();
-                opNode.setType(126);
+                opNode.setType(ARITHMETICFUNCTION);
                 String strFunctionNotation = sn.jjtGetChild(i).toString();
                 strFunctionNotation = strFunctionNotation.substring(strFunctionNotation.indexOf(":") + 1).trim();
                 opNode.setContent(strFunctionNotation);
@@ -527,7 +527,7 @@ public class LQTreeBuilder implements LQTreeConstants {
             LQExprNode tblNode = new LQExprNode();
             // Each table ref gets a leaf node holding the ref, with its parent database as
             // reference. Join nodes later compare these references.
-            tblNode.setType(6);
+            tblNode.setType(TABLE);
             tblNode.setContent(tref);
             tblNode.setReference(tref.getParentDB());
             tref.setNode(tblNode);
@@ -661,7 +661,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                 }
                 else {
                     selNode = new LQSelNode();
-                    selNode.setCondition(buildConditionNode(condNode, 207, null));
+                    selNode.setCondition(buildConditionNode(condNode, JOIN, null));
                     selNode.setParent(prevNode);
                     prevNode.addChild(selNode);
                     prevNode = selNode;
@@ -677,7 +677,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                 // Not a join condition, so just create a
                 // single selection node:
                 selNode = new LQSelNode();
-                selNode.setCondition(buildConditionNode(cn, 207, null));
+                selNode.setCondition(buildConditionNode(cn, JOIN, null));
                 selNode.setParent(parentNode);
                 parentNode.addChild(selNode);
             }
@@ -690,7 +690,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         LQSelNode selNode = new LQSelNode();
         // Type 9 lets aggregates in the condition resolve to the group by node's saved aggregates.
         selNode.setHavingCondition(true);
-        selNode.setCondition(buildConditionNode(cn, 9, groupByNode));
+        selNode.setCondition(buildConditionNode(cn, HAVING, groupByNode));
         return selNode;
     }
 
@@ -706,7 +706,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         String operator = condNode.toString().substring(15);
         String joinConditionText = leftExpr + " " + operator + " " + rightExpr;
 
-        LQCondNode joinCondition = buildConditionNode(condNode, 207, null);
+        LQCondNode joinCondition = buildConditionNode(condNode, JOIN, null);
 
         // build a new join node
         GQFieldRef leftfref = subQuery.getFieldRef(leftExpr); 
@@ -780,7 +780,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
             joinNode.setContent(joinConditionTextOld + " AND " + joinConditionText);
             LQCondNode newCondition = new LQCondNode();
-            newCondition.setType(111);
+            newCondition.setType(AND);
             newCondition.setContent("AND");
             // The new condition becomes the left child and the previous condition the right.
             newCondition.addChild(joinCondition);
@@ -818,27 +818,27 @@ public class LQTreeBuilder implements LQTreeConstants {
         String cnType = cn.toString().toLowerCase();
         
         if (cnType.equals("or")) {
-            type = 110;
+            type = OR;
             content = "OR";
         } else if (cnType.equals("and")) {
-            type = 111; 
+            type = AND; 
             content = "AND";
         } else if (cnType.equals("not")) {
-            type = 112;
+            type = NOT;
             content = "NOT";
         } else if (cnType.equals("xor")) {
-            type = 118;
+            type = XOR;
             content = "XOR";
         } else {
             type = -1;
         }
         
-        if (type == 112) {
+        if (type == NOT) {
             SimpleNode pp = (SimpleNode) cn.jjtGetChild(0);
             LQCondNode lcn = buildConditionNode(pp, optype, groupByNode);
             condNode.addChild(lcn);
             lcn.setParent(condNode);
-        } else if (type == 110 || type == 111 || type == 118) {
+        } else if (type == OR || type == AND || type == XOR) {
             // The node may have more than two children, so
             // split it up into nested binary nodes
             int number = cn.jjtGetNumChildren();
@@ -857,10 +857,10 @@ public class LQTreeBuilder implements LQTreeConstants {
             // IN gets type 113 and no operand children.
             if (cnType.equals("in")) {
                 // IN conditions get no children here
-                type = 113;
+                type = IN;
                 content = "IN";
             } else {
-                type = 114;
+                type = COMPARISON_OP;
                 SimpleNode leftChild = (SimpleNode) cn.jjtGetChild(0);
                 SimpleNode rightChild = (SimpleNode) cn.jjtGetChild(1);
                 // The operator is the text from index 15 on, one character past the 14-character
