@@ -74,7 +74,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 	public SelectionPredicate buildSelectionPredicate( Relation inputRel ) throws SQLException
 	{
-		return buildSelPredicate( (LQCondNode)this, inputRel );
+		return buildSelPredicate( this, inputRel );
 	}
 
 	/**
@@ -128,8 +128,7 @@ public class LQCondNode extends LQNode implements Cloneable
 				{	((ConstantValue) rightChild).changeType(leftChild.getReturnType());}
 			}
 
-			SelectionExprPredicate exprPred = new SelectionExprPredicate( leftChild, rightChild, p );
-			return exprPred;
+			return new SelectionExprPredicate( leftChild, rightChild, p );
 		}
 		else if ( nodeType == NOT )		// not
 		{
@@ -197,8 +196,6 @@ public class LQCondNode extends LQNode implements Cloneable
 	 */
 	public EquiJoinPredicate buildJoinPredicate( Operator[] children, LQJoinNode opNode ) throws SQLException
 	{
-		EquiJoinPredicate predicate = null;
-
 		// Build set of equijoin attributes from condition structure
 		ArrayList leftFields = new ArrayList();
 		ArrayList rightFields = new ArrayList();
@@ -233,8 +230,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			rightFieldIndex[i] = rightRelation.getAttributeIndex( rightFields.get(i) );
 		}
 
-		predicate = new EquiJoinPredicate( leftFieldIndex, rightFieldIndex, joinType );
-		return predicate;
+		return new EquiJoinPredicate( leftFieldIndex, rightFieldIndex, joinType );
 	}
 
 	/**
@@ -260,12 +256,12 @@ public class LQCondNode extends LQNode implements Cloneable
 			{
 				// Example: 50 distinct values give 1/50 = 0.02. A distinct count of 0 gives
 				// Infinity.
-				selectivity = 1.0/(double)numDistinct;
+				selectivity = 1.0/numDistinct;
 			}
 			else if ( content.equals( "!=" ) )
 			{
 				// Example: 50 distinct values give 1 - 0.02 = 0.98.
-				selectivity = 1.0 - 1.0/(double)numDistinct;
+				selectivity = 1.0 - 1.0/numDistinct;
 			}
 			else if ( ( content.equals( "<" ) ) || ( content.equals( "<=" ) ) || ( content.equals( ">" ) )
 					|| ( content.equals( ">=" ) ) )
@@ -278,9 +274,9 @@ public class LQCondNode extends LQNode implements Cloneable
 					// Treats the constant as a share of the distinct count. For 50 distinct values
 					// and constant 10, < gives 10/50 = 0.2 and > gives 1 - 0.2 = 0.8.
 					if ( ( content.equals( "<" ) ) || ( content.equals( "<=" ) ) )
-						selectivity = 1.0 * (double)constVal/(double)numDistinct;
+						selectivity = 1.0 * constVal/numDistinct;
 					else
-						selectivity = (double)(1 - constVal/(double)numDistinct);
+						selectivity = 1 - constVal/(double)numDistinct;
 				}
 				catch ( Exception e )
 				{

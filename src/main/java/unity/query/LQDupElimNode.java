@@ -51,8 +51,7 @@ public class LQDupElimNode extends LQNode
 		int bsize = numInputTuples;
 		MergeSort mergeSortOp = new MergeSort( children[ 0 ], bsize, bfr, sorter );
 
-		SortEliminator eliminator = new SortEliminator( mergeSortOp, sorter );
-		return eliminator;
+		return new SortEliminator( mergeSortOp, sorter );
 	}
 
 	/**
@@ -62,9 +61,7 @@ public class LQDupElimNode extends LQNode
 	{
 		//TODO: numTuples on non-table nodes
 
-		int numTuples = ( (LQNode)children.get( 0 ) ).numTuples();
-
-		return numTuples;
+		return ( (LQNode)children.get( 0 ) ).numTuples();
 	}
 
 	public int tupleSize()

@@ -192,7 +192,6 @@ public class LQGroupByNode extends LQNode {
 	 */
 	public String toString() {
 
-		String result;
 		String groupByListStr = generateSQL();
 
 		if (groupByListStr.equals(""))
@@ -203,9 +202,7 @@ public class LQGroupByNode extends LQNode {
 			LQExprNode en = (LQExprNode) functionList.get(i);
 			functionListStr += en.generateSQL() + " ";
 		}
-		result = "GROUPBY: " + groupByListStr + " Computed functions: " + functionListStr;
-
-		return result;
+		return "GROUPBY: " + groupByListStr + " Computed functions: " + functionListStr;
 	}
 
 

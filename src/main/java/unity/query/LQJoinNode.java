@@ -395,7 +395,7 @@ public class LQJoinNode extends LQNode {
 		// the smaller input is on the left.
 		if (ltuples > rtuples) {
 			// swap left and right
-			LQNode tmp = (LQNode) getChild(1);		// right
+			LQNode tmp = getChild(1);		// right
 			setChild(1, getChild(0));
 			setChild(0, tmp);
 

@@ -213,13 +213,11 @@ public abstract class LQNode implements LQTreeConstants {
 	public ArrayList getRequiredFields() {
 
 		ArrayList a = new ArrayList();
-		ArrayList b = null; // result
 
 		// Fields are concatenated in child order, keeping duplicates. This requires a non-null
 		// children list.
 		for (int i = 0; i < children.size(); i++) {
-			b = ((LQNode) children.get(i)).getRequiredFields();
-			a.addAll(b);
+			a.addAll(((LQNode) children.get(i)).getRequiredFields());
 		}
 
 		return a;

@@ -133,10 +133,7 @@ public class LQProjNode extends LQNode {
 	}
 
 	public ArrayList getRequiredFields() {
-
-		ArrayList a = new ArrayList();
-
-		return getProjectedFields(a);
+		return getProjectedFields(new ArrayList());
 	}
 
 	public int numTuples() {

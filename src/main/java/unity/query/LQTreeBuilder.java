@@ -554,7 +554,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         if (tableRefs.size() == 1) {
             // a single table with no joins
             LQNode tableNode = ((GQTableRef) tableRefs
-                    .get((String) tables.next())).getNode();
+                    .get(tables.next())).getNode();
             tableNode.setParent(parentNode);
             parentNode.addChild(tableNode);
         } else {
@@ -717,8 +717,6 @@ public class LQTreeBuilder implements LQTreeConstants {
         LQNode table2Node =
             subQuery.getTableRef(
                     rightfref.getTable().getReferenceName()).getNode();
-        LQNode tbl1Node = table1Node;
-        LQNode tbl2Node = table2Node;
         LQJoinNode joinNode ;
         LQNode root1 = table1Node, root2 = table2Node;
         while (root1.getParent() != null)

@@ -66,10 +66,8 @@ public class LQUnionNode extends LQNode {
 		bsize = getChild(1).numTuples();
 		MergeSort mergeSortOpRight = new MergeSort(children[1], bsize, bfr, sorter);
 		// UNION selects the set operation in SortSetOp.
-		Operator unionOp = new SortSetOp(new Operator[] { mergeSortOpLeft, mergeSortOpRight }, sorter, outputRelation,
+		return new SortSetOp(new Operator[] { mergeSortOpLeft, mergeSortOpRight }, sorter, outputRelation,
 				UNION);
-
-		return unionOp;
 	}
 
 	public String toString() {
