@@ -82,10 +82,10 @@ public class LQOrderByNode extends LQNode {
 			}
 
 			// build list of whether each attribute is asc/desc
-			String type = (String) sortOrderList.get(i);
+			String direction = (String) sortOrderList.get(i);
 			// Only the exact, case-sensitive "ASC" sorts ascending; any other value sorts
 			// descending.
-			ascDesc[i] = type.equals("ASC");
+			ascDesc[i] = direction.equals("ASC");
 		}
 
 		SortComparator sorter = null;
