@@ -56,7 +56,6 @@ public class LQUnionNode extends LQNode {
 		}
 		SortComparator sorter = new SortComparator(locs, ascDesc);
 
-		// each side's run size is its child's estimated tuple count
 		int bfr = 2;
 		// Each side's run size is its own estimated tuple count.
 		int numInputTuples = getChild(0).numTuples();
