@@ -43,15 +43,15 @@ public class LQCondNode extends LQNode implements Cloneable
 	{
 		// The operands of OR, AND and NOT are put in parentheses to keep their grouping, and NOT
 		// stands before its operand.
-		boolean group = this.type == 110 || this.type == 111 || this.type == 112;
-		String result = this.type == 112 ? this.getContent() + " " : "";
+		boolean group = this.type == OR || this.type == AND || this.type == NOT;
+		String result = this.type == NOT ? this.getContent() + " " : "";
 		if ( getChild( 0 ) != null )
 			result += group ? "(" + getChild( 0 ).generateSQL() + ") " : getChild( 0 ).generateSQL() + " ";
 
 		// Type 100 nodes hold a GQFieldRef and print its table-qualified local name with no
 		// trailing space. Other nodes print their content followed by a space.
-		if ( this.type != 112 )
-			result += this.type == 100 ? ( (GQFieldRef)this.getContent() ).getLocalName() : this.getContent() + " ";
+		if ( this.type != NOT )
+			result += this.type == IDENTIFIER ? ( (GQFieldRef)this.getContent() ).getLocalName() : this.getContent() + " ";
 
 		if ( getChild( 1 ) != null )
 			result += group ? "(" + getChild( 1 ).generateSQL() + ") " : getChild( 1 ).generateSQL() + " ";
@@ -74,7 +74,7 @@ public class LQCondNode extends LQNode implements Cloneable
 
 	public SelectionPredicate buildSelectionPredicate( Relation inputRel ) throws SQLException
 	{
-		return buildSelPredicate( (LQCondNode)this, inputRel );
+		return buildSelPredicate( this, inputRel );
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class LQCondNode extends LQNode implements Cloneable
 		int nodeType = root.getType();
 		// Every node reached here must carry String content, or this cast fails.
 		String nodeContent = (String)root.getContent();
-		if ( nodeType == 114 )			// comparison
+		if ( nodeType == COMPARISON_OP )			// comparison
 		{
 			// expression
 			Predicate p = null;
@@ -128,25 +128,24 @@ public class LQCondNode extends LQNode implements Cloneable
 				{	((ConstantValue) rightChild).changeType(leftChild.getReturnType());}
 			}
 
-			SelectionExprPredicate exprPred = new SelectionExprPredicate( leftChild, rightChild, p );
-			return exprPred;
+			return new SelectionExprPredicate( leftChild, rightChild, p );
 		}
-		else if ( nodeType == 112 )		// not
+		else if ( nodeType == NOT )		// not
 		{
 			// NOT uses only child 0.
 			return new Not( buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ) );
 		}
-		else if ( nodeType == 110 )		// or
+		else if ( nodeType == OR )		// or
 		{
 			return new Or(  buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ),
 			                buildSelPredicate( (LQCondNode)root.getChild( 1 ), inputRel ) );
 		}
-		else if ( nodeType == 111 )		// and
+		else if ( nodeType == AND )		// and
 		{
 			return new And( buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ),
 			                buildSelPredicate( (LQCondNode)root.getChild( 1 ), inputRel ) );
 		}
-		else if ( nodeType == 118 )		// xor
+		else if ( nodeType == XOR )		// xor
 		{
 			return new XOr( buildSelPredicate( (LQCondNode)root.getChild( 0 ), inputRel ),
 			                buildSelPredicate( (LQCondNode)root.getChild( 1 ), inputRel ) );
@@ -164,7 +163,7 @@ public class LQCondNode extends LQNode implements Cloneable
 	private static void getJoinFields(LQCondNode root, ArrayList leftFields, ArrayList rightFields, Relation leftRelation, Relation rightRelation) throws SQLException
 	{
 		int type = root.getType();
-		if ( type == 114 && ((String)root.content).equals("=") )
+		if ( type == COMPARISON_OP && ((String)root.content).equals("=") )
 		{
 			GQFieldRef fref = (GQFieldRef)root.getChild(0).getContent();
 			// The left relation is checked first, so a field present in both relations goes to the
@@ -182,7 +181,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			else
 				throw new SQLException( "Error building join predicate.  Cannot find field: " + fref.getName() );
 		}
-		else if ( type == 111 )  // AND
+		else if ( type == AND )  // AND
 		{
 			getJoinFields( (LQCondNode)root.getChild( 0 ), leftFields, rightFields, leftRelation, rightRelation );
 			getJoinFields( (LQCondNode)root.getChild( 1 ), leftFields, rightFields, leftRelation, rightRelation );
@@ -197,8 +196,6 @@ public class LQCondNode extends LQNode implements Cloneable
 	 */
 	public EquiJoinPredicate buildJoinPredicate( Operator[] children, LQJoinNode opNode ) throws SQLException
 	{
-		EquiJoinPredicate predicate = null;
-
 		// Build set of equijoin attributes from condition structure
 		ArrayList leftFields = new ArrayList();
 		ArrayList rightFields = new ArrayList();
@@ -233,8 +230,7 @@ public class LQCondNode extends LQNode implements Cloneable
 			rightFieldIndex[i] = rightRelation.getAttributeIndex( rightFields.get(i) );
 		}
 
-		predicate = new EquiJoinPredicate( leftFieldIndex, rightFieldIndex, joinType );
-		return predicate;
+		return new EquiJoinPredicate( leftFieldIndex, rightFieldIndex, joinType );
 	}
 
 	/**
@@ -247,10 +243,10 @@ public class LQCondNode extends LQNode implements Cloneable
 
 		//TODO: What is table cardinality here?
 
-		if ( type == 114 )
+		if ( type == COMPARISON_OP )
 		{
 			LQNode leftChildNode = (LQNode)children.get( 0 );
-			if ( leftChildNode.getType() != 100 )
+			if ( leftChildNode.getType() != IDENTIFIER )
 				return selectivity;
 
 			GQFieldRef fref = (GQFieldRef)( (LQNode)children.get( 0 ) ).getContent();
@@ -260,12 +256,12 @@ public class LQCondNode extends LQNode implements Cloneable
 			{
 				// Example: 50 distinct values give 1/50 = 0.02. A distinct count of 0 gives
 				// Infinity.
-				selectivity = 1.0/(double)numDistinct;
+				selectivity = 1.0/numDistinct;
 			}
 			else if ( content.equals( "!=" ) )
 			{
 				// Example: 50 distinct values give 1 - 0.02 = 0.98.
-				selectivity = 1.0 - 1.0/(double)numDistinct;
+				selectivity = 1.0 - 1.0/numDistinct;
 			}
 			else if ( ( content.equals( "<" ) ) || ( content.equals( "<=" ) ) || ( content.equals( ">" ) )
 					|| ( content.equals( ">=" ) ) )
@@ -278,9 +274,9 @@ public class LQCondNode extends LQNode implements Cloneable
 					// Treats the constant as a share of the distinct count. For 50 distinct values
 					// and constant 10, < gives 10/50 = 0.2 and > gives 1 - 0.2 = 0.8.
 					if ( ( content.equals( "<" ) ) || ( content.equals( "<=" ) ) )
-						selectivity = 1.0 * (double)constVal/(double)numDistinct;
+						selectivity = 1.0 * constVal/numDistinct;
 					else
-						selectivity = (double)(1 - constVal/(double)numDistinct);
+						selectivity = 1 - constVal/(double)numDistinct;
 				}
 				catch ( Exception e )
 				{

@@ -56,7 +56,6 @@ public class LQUnionNode extends LQNode {
 		}
 		SortComparator sorter = new SortComparator(locs, ascDesc);
 
-		// each side's run size is its child's estimated tuple count
 		int bfr = 2;
 		// Each side's run size is its own estimated tuple count.
 		int numInputTuples = getChild(0).numTuples();
@@ -66,10 +65,8 @@ public class LQUnionNode extends LQNode {
 		bsize = getChild(1).numTuples();
 		MergeSort mergeSortOpRight = new MergeSort(children[1], bsize, bfr, sorter);
 		// UNION selects the set operation in SortSetOp.
-		Operator unionOp = new SortSetOp(new Operator[] { mergeSortOpLeft, mergeSortOpRight }, sorter, outputRelation,
+		return new SortSetOp(new Operator[] { mergeSortOpLeft, mergeSortOpRight }, sorter, outputRelation,
 				UNION);
-
-		return unionOp;
 	}
 
 	public String toString() {
