@@ -33,6 +33,7 @@ import unity.query.LQMergeNode;
 import unity.query.LQNode;
 import unity.query.LQTree;
 import unity.query.LQTreeBuilder;
+import unity.query.LQTreeConstants;
 import unity.query.LQUnionNode;
 import unity.query.Optimizer;
 import unity.query.SubQuery;
@@ -89,7 +90,7 @@ public class UnityStatement implements Statement
 			{
 				SimpleNode clause = (SimpleNode)root.jjtGetChild( i );
 				if ( clause instanceof ASTOn )
-					merge.setCondition( builder.buildConditionNode( (SimpleNode)clause.jjtGetChild( 0 ), 200, null ) );
+					merge.setCondition( builder.buildConditionNode( (SimpleNode)clause.jjtGetChild( 0 ), LQTreeConstants.MERGE, null ) );
 				else if ( clause instanceof ASTMatch )
 				{
 					for ( int j = 0; j < clause.jjtGetNumChildren(); j++ )
@@ -98,12 +99,12 @@ public class UnityStatement implements Statement
 						if ( item instanceof ASTMyID && name( item ).equals( "*" ) )
 							merge.setOutputAllFields( true );
 						else
-							funcs.add( builder.BuildExpressionNode( 200, item, 0, null ) );
+							funcs.add( builder.BuildExpressionNode( LQTreeConstants.MERGE, item, 0, null ) );
 					}
 					merge.setMatchFunctions( funcs );
 				}
 				else if ( clause instanceof ASTFilter )
-					merge.setFilterCondition( builder.buildConditionNode( (SimpleNode)clause.jjtGetChild( 0 ), 208, merge ) );
+					merge.setFilterCondition( builder.buildConditionNode( (SimpleNode)clause.jjtGetChild( 0 ), LQTreeConstants.FILTER, merge ) );
 			}
 			sq = SubQuery.mergeSubqueries( left, right, merge );
 			gq.addSubQuery( sq );
