@@ -203,16 +203,12 @@ public class StringFunc {
 
     public static String tidySQL(String inputSQL) {
 
-        String output;
-        output = inputSQL;
-        return output;
+        return inputSQL;
 
     }
 
     public static String oneLineSQL(String inputSQL) {
-        String output;
-        output = inputSQL.replaceAll("\n", " ");
-        return output;
+        return inputSQL.replaceAll("\n", " ");
     }
 
     public static String delimitName(String name)
