@@ -88,7 +88,7 @@ public class AnnotatedSourceForeignKey extends SourceForeignKey {
                         String fieldName = CommonMethods.getName(grandChild1).toLowerCase();
                         // Field names are lowercased before lookup, as the field map is keyed; a
                         // name not in the map adds a null entry to the key.
-                        key.add((SourceField)sourceFields.get(fieldName));
+                        key.add(sourceFields.get(fieldName));
                     }
                     grandChild1 = grandChild1.getNextSibling();
                 }

@@ -94,7 +94,7 @@ public class AnnotatedSourceKey extends SourceKey {
 						// As in the foreign key reader, names are lowercased before lookup, so
 						// the map must use lowercase keys; unmatched names add null.
 						String fieldName = CommonMethods.getName(grandChild1).toLowerCase();
-						key.add((SourceField)sourceFields.get(fieldName));
+						key.add(sourceFields.get(fieldName));
 					}
 					grandChild1 = grandChild1.getNextSibling();
 				}
