@@ -90,7 +90,7 @@ public class Multiply extends Expression {
             }else{
                 d2 =  ((Number) v2).doubleValue();
             }
-            returnVal =  (Object) new Double(d1 * d2);
+            returnVal =  new Double(d1 * d2);
         }else if (returnType == Attribute.TYPE_DECIMAL){
             // Each side is converted by its own declared type before multiplying; a decimal or
             // another integral value is read from its text. BigDecimal.multiply gives an exact

@@ -101,7 +101,7 @@ public class Plus extends Expression {
             // default text form.
             String s1 = v1.toString();
             String s2 = v2.toString();
-            returnVal = (Object)new String(new StringBuffer(String.valueOf(s1)).append(s2).toString());
+            returnVal = new String(new StringBuffer(String.valueOf(s1)).append(s2).toString());
         }
         
         // The result is rewrapped with the recorded source to keep provenance.

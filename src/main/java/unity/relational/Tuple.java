@@ -38,13 +38,13 @@ public class Tuple {
     /** The values are copied, so the caller may reuse its array. */
     public Tuple(Object[] vals, Relation r) {
 	relation = r;
-	values = (Object[]) vals.clone();
+	values = vals.clone();
     }
 
     /** Copy of t: its own values array, holding the same value objects. */
     public Tuple(Tuple t) {
 	relation = t.relation;
-	values = (Object[]) t.values.clone();
+	values = t.values.clone();
     }
 
     /** Concatenation of t1's values followed by t2's, as a tuple of r. */
@@ -92,7 +92,7 @@ public class Tuple {
     }
 
     public Object[] getValuesCopy() {
-	return (Object[]) values.clone();
+	return values.clone();
     }
 
     /**
@@ -100,7 +100,7 @@ public class Tuple {
      * @return false if the stream is at its end
      */
     public boolean read(BufferedInputStream in) throws IOException {
-	return read((DataInput) new DataInputStream(in));
+	return read(new DataInputStream(in));
     }
 
     public boolean read(RandomAccessFile in) throws IOException {
@@ -108,7 +108,7 @@ public class Tuple {
     }
 
     public void write(BufferedOutputStream out) throws IOException {
-	write((DataOutput) new DataOutputStream(out));
+	write(new DataOutputStream(out));
     }
 
     public void write(RandomAccessFile out) throws IOException {
