@@ -111,8 +111,7 @@ public class Plus extends Expression {
     }
 
     public String toString(Relation relation){
-        String op = " + ";
-        return new StringBuffer(String.valueOf(((Expression)children.get(0)).toString(relation))).append(op).append(((Expression)children.get(1)).toString(relation)).toString();
+        return new StringBuffer(String.valueOf(((Expression)children.get(0)).toString(relation))).append(" + ").append(((Expression)children.get(1)).toString(relation)).toString();
     }
     
 }

@@ -75,8 +75,7 @@ public class TupleTS extends Tuple{
   }
 
   public String toString(){
-    String st = new StringBuffer("TS: ").append(timestamp).append("\tTuple: ").append(super.toString()).toString();
-    return st;
+    return new StringBuffer("TS: ").append(timestamp).append("\tTuple: ").append(super.toString()).toString();
   }
 
 }

@@ -92,8 +92,7 @@ public class TupleXJoin extends Tuple{
   }
 
   public String toString(){
-    String st = new StringBuffer("ATS: ").append(arrivalTimestamp).append("\tDTS: ").append(departureTimestamp).append("\tTuple: ").append(super.toString()).toString();
-    return st;
+    return new StringBuffer("ATS: ").append(arrivalTimestamp).append("\tDTS: ").append(departureTimestamp).append("\tTuple: ").append(super.toString()).toString();
   }
 
 }
