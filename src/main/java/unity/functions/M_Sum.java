@@ -25,7 +25,7 @@ public class M_Sum extends MatchFunction {
     }
     
     public Object evaluate(Tuple t){
-        int tmpVal = 0;
+        int intSum = 0;
         
         Object val1 =  attr1Expr.evaluate(t);
         Object val2 =  attr2Expr.evaluate(t);
@@ -36,19 +36,19 @@ public class M_Sum extends MatchFunction {
 
         if (isIntType) {
             if (val1 != null)
-                tmpVal += ((Number)val1).intValue();
+                intSum += ((Number)val1).intValue();
             if (val2 != null)
-                tmpVal += ((Number)val2).intValue();
-            return new Integer(tmpVal);
+                intSum += ((Number)val2).intValue();
+            return new Integer(intSum);
         }
         // Every non-int return type is summed as double, so a decimal operand loses BigDecimal
         // precision here.
-        double ftmpVal = 0;
+        double doubleSum = 0;
         if (val1 != null)
-            ftmpVal += ((Number)val1).doubleValue();
+            doubleSum += ((Number)val1).doubleValue();
         if (val2 != null)
-            ftmpVal += ((Number)val2).doubleValue();
-        return new Double(ftmpVal);
+            doubleSum += ((Number)val2).doubleValue();
+        return new Double(doubleSum);
         
     }
     
