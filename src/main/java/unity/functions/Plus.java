@@ -101,7 +101,7 @@ public class Plus extends Expression {
             // default text form.
             String s1 = v1.toString();
             String s2 = v2.toString();
-            returnVal = (Object)new String(new StringBuffer(String.valueOf(s1)).append(s2).toString());
+            returnVal = new String(new StringBuffer(String.valueOf(s1)).append(s2).toString());
         }
         
         // The result is rewrapped with the recorded source to keep provenance.
@@ -111,8 +111,7 @@ public class Plus extends Expression {
     }
 
     public String toString(Relation relation){
-        String op = " + ";
-        return new StringBuffer(String.valueOf(((Expression)children.get(0)).toString(relation))).append(op).append(((Expression)children.get(1)).toString(relation)).toString();
+        return new StringBuffer(String.valueOf(((Expression)children.get(0)).toString(relation))).append(" + ").append(((Expression)children.get(1)).toString(relation)).toString();
     }
     
 }
